@@ -276,14 +276,14 @@ public class AlbumsNavigator extends Activity
             finish();
         }
         // All pictures, Captures and Video leave this activity for ImageGallery with TYPE 0, 1 and
-        // 3, saving the chosen position first. Tag and Folder stay here and reload with mViewType
+        // 3, saving that type first. Tag and Folder stay here and reload with mViewType
         // 2 or 4.
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 GLog.i(TAG, "spinner item selected!! at " + position);
                 mSpinnerPos = position;
                 if (position == GlobalConfig.ITEM_ALL_PIC) {
-                    GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, position, mMode);
+                    GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, 0, mMode);
                     Intent itent1 = getDefaultIntent();
                     itent1.putExtra("TYPE", 0);
                     setIntentForImageGallery2(itent1);
@@ -291,7 +291,7 @@ public class AlbumsNavigator extends Activity
                     finish();
                 }
                 if (position == GlobalConfig.ITEM_Captures) {
-                    GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, position, mMode);
+                    GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, 1, mMode);
                     Intent itent1 = getDefaultIntent();
                     itent1.putExtra("TYPE", 1);
                     setIntentForImageGallery2(itent1);
@@ -299,7 +299,7 @@ public class AlbumsNavigator extends Activity
                     finish();
                 }
                 if (position == GlobalConfig.ITEM_VIDEO) {
-                    GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, position, mMode);
+                    GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, 3, mMode);
                     Intent itent1 = getDefaultIntent();
                     itent1.putExtra("TYPE", 3);
                     itent1.putExtra("TITLE", "All received videos");

@@ -456,7 +456,7 @@ public class ImageGallery extends Activity implements
                                     || position == GlobalConfig.ITEM_FOLDER) {
                                 GLog.d("ImageGallery", "Spinner set others");
                                 GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos,
-                                        position, mMode);
+                                        position == GlobalConfig.ITEM_TAG ? 2 : 4, mMode);
                                 Intent pp2 = new Intent();
                                 Bundle b = getIntent().getExtras();
                                 // The single picker passes its own extras and inclusion on, so the
