@@ -77,8 +77,9 @@ public class CropImage extends Activity {
         if (image != null) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             try {
-                mBitmap = image.fullSizeBitmap(Math.max(dm.widthPixels, mOutputX),
-                        Math.max(dm.heightPixels, mOutputY));
+                int side = Math.max(Math.max(dm.widthPixels, dm.heightPixels),
+                        Math.max(mOutputX, mOutputY));
+                mBitmap = image.fullSizeBitmap(side, side * side);
             } catch (ImageManager.ImageSizeTooBigException e) {
                 GLog.e("CropImage", "too big: " + target);
             }

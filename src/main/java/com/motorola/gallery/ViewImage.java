@@ -189,7 +189,8 @@ public class ViewImage extends Activity {
             mImageView.setVisibility(View.VISIBLE);
             DisplayMetrics dm = getResources().getDisplayMetrics();
             try {
-                mBitmap = image.fullSizeBitmap(dm.widthPixels, dm.heightPixels);
+                mBitmap = image.fullSizeBitmap(Math.max(dm.widthPixels, dm.heightPixels),
+                        dm.widthPixels * dm.heightPixels);
             } catch (ImageManager.ImageSizeTooBigException e) {
                 Toast.makeText(this, getResources().getString(R.string.size_big), 5000).show();
             }

@@ -30,8 +30,9 @@ public class Wallpaper extends Activity {
         }
         DisplayMetrics dm = getResources().getDisplayMetrics();
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setClass(this, ImageGallery.class);
         intent.setType("image/*");
+        // The gallery's own picker (ImageGallery) answers it.
+        intent.setPackage(getPackageName());
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", dm.widthPixels);
         intent.putExtra("aspectY", dm.heightPixels);
