@@ -62,8 +62,9 @@ public class GalleryStart {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(app, LaunchActivity.class);
         for (int screen = 1; intent != null && screen <= 10; screen++) {
-            Class<?> cls = Class.forName(intent.getComponent().getClassName());
-            Activity a = (Activity) Robolectric.buildActivity(cls, intent).setup().get();
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity a = Robolectric.buildActivity(cls, intent).setup().get();
             settle();
             System.out.println("\n== " + screen + ". " + cls.getSimpleName() + " " + intent
                     + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
