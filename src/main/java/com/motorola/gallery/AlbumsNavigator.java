@@ -196,7 +196,7 @@ public class AlbumsNavigator extends Activity
                     else
                         position = mFlowView.getTopImageIndex();
                 }
-                if ((position < 0) || (position > mAlbumList.size())) {
+                if ((position < 0) || (position >= mAlbumList.size())) {
                     return;
                 }
                 ImageManager.Album selectedAlbum = mAlbumList.get(position);
@@ -364,7 +364,7 @@ public class AlbumsNavigator extends Activity
                             else
                                 position = mFlowView.getTopImageIndex();
                         }
-                        if (position < 0 || position > mAlbumList.size())
+                        if (position < 0 || position >= mAlbumList.size())
                         {
                             return false;
                         }

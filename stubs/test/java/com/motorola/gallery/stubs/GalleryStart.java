@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,10 +36,12 @@ import java.nio.file.StandardCopyOption;
  * The program's start under Robolectric; host code, not a test (its name keeps it out of a plain
  * "mvn test"). It registers the stand-ins of stubs/, mounts external storage, copies the media
  * folder named by -Dgallery.media (default stubs/media) onto it and lets the media stand-in scan
- * it, then starts LaunchActivity and follows each activity the program starts in turn. For each
- * screen it prints what it shows and saves a screenshot as target/start/N-Activity.png.
+ * it, then starts LaunchActivity, which opens the category stored last (-Dgallery.type, default
+ * 0: all pictures), and follows each activity the program starts in turn. For each screen it
+ * prints what it shows and saves a screenshot as target/start/N-Activity.png.
  *
  * mvn -q test -Dtest=GalleryStart -Dsurefire.failIfNoSpecifiedTests=false [-Dgallery.media=DIR]
+ *     [-Dgallery.type=0..4]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +59,8 @@ public class GalleryStart {
         int n = MediaProvider.scan(app.getContentResolver(), external);
         System.out.println("Media: " + n + " files from " + media.getAbsolutePath());
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("TYPE", Integer.getInteger("gallery.type", 0)).commit();
         File out = new File("target/start");
         out.mkdirs();
         Intent intent = new Intent(Intent.ACTION_MAIN);
