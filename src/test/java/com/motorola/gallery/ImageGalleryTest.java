@@ -63,23 +63,25 @@ public class ImageGalleryTest {
     }
 
     /** Copies stubs/media onto the card, a second apart from newest to oldest, and scans it. */
-    private void media(long newest) throws Exception {
+    static void media(long newest) throws Exception {
+        File ext = Environment.getExternalStorageDirectory();
         String[] files = {"DCIM/Camera/sun.jpg", "DCIM/Camera/clip.avi", "DCIM/Camera/tree.jpg",
                 "Pictures/card.png"};
         for (int i = 0; i < files.length; i++) {
-            File to = new File(mExt, files[i]);
+            File to = new File(ext, files[i]);
             to.getParentFile().mkdirs();
             Files.copy(new File("stubs/media", files[i]).toPath(), to.toPath());
             to.setLastModified(newest - 1000 * i);
         }
-        MediaProvider.scan(mApp.getContentResolver(), mExt);
+        MediaProvider.scan(RuntimeEnvironment.getApplication().getContentResolver(), ext);
     }
 
     /** Starts LaunchActivity with the stored category and runs the screen it opens. */
-    private Intent launch(int type) {
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("TYPE", type).commit();
+    static Intent launch(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("TYPE", type).commit();
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        return shadowOf(mApp).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private ImageGallery gallery(Intent intent) throws Exception {
@@ -90,7 +92,7 @@ public class ImageGalleryTest {
     }
 
     /** Lets the loader threads finish and the main thread run what they posted. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(60);
@@ -98,7 +100,7 @@ public class ImageGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void touch(View v, int action, float x, float y) {
+    static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
@@ -141,7 +143,7 @@ public class ImageGalleryTest {
         return shadowOf(mApp).getNextStartedActivity();
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
