@@ -376,6 +376,15 @@ public class GridViewSpecial extends View {
 	}
 
 	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		ImageBlockManager ibm = mImageBlockManager;
+		if (ibm != null) {
+			ibm.moveDataWindow(mDirectionBiasDown, false);
+		}
+	}
+
+	@Override
 	protected int computeVerticalScrollRange() {
 		return Math.max(0, mMaxScrollY) + getHeight();
 	}

@@ -191,6 +191,39 @@ public class ImageGalleryTest {
     }
 
     @Test
+    public void scrollingLoadsTheRowsAndMovesTheIndicator() throws Exception {
+        media(System.currentTimeMillis());
+        long march = new GregorianCalendar(2020, 2, 5).getTimeInMillis();
+        for (int i = 0; i < 15; i++) {
+            File f = new File(mExt, "Old/" + i + ".jpg");
+            f.getParentFile().mkdirs();
+            Files.copy(new File("stubs/media/DCIM/Camera/sun.jpg").toPath(), f.toPath());
+            f.setLastModified(march - i);
+            MediaProvider.add(mApp.getContentResolver(), f);
+        }
+        ImageGallery a = gallery(launch(0));
+        GridViewSpecial g = a.mGvs;
+        assertEquals(18, a.mAllImages.getCount());
+        touch(g, MotionEvent.ACTION_DOWN, 50, 400);
+        for (int y = 380; y >= 0; y -= 20) {
+            touch(g, MotionEvent.ACTION_MOVE, 50, y);
+        }
+        touch(g, MotionEvent.ACTION_UP, 50, 0);
+        settle();
+        assertTrue(g.getScrollY() > 0);
+        assertEquals("March 2020", a.mIndicator.getText().toString());
+
+        // The last cell, scrolled into view, shows the sun too.
+        Bitmap shot = Bitmap.createBitmap(g.getWidth(), g.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.translate(0, -g.getScrollY());
+        g.draw(canvas);
+        Rect r = g.getRectForPosition(17);
+        int c = shot.getPixel(r.centerX(), r.centerY() - g.getScrollY());
+        assertTrue(Integer.toHexString(c), (c >> 16 & 0xff) > 0xc0 && (c & 0xff) < 0x60);
+    }
+
+    @Test
     public void dateIndicatorShowsTheMonthOfOlderItems() throws Exception {
         media(new GregorianCalendar(2020, 2, 5).getTimeInMillis());
         ImageGallery a = gallery(launch(0));
