@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Share target: collects the shared URIs and opens a Gmail compose with the stored addresses, or
- * the Email app if Gmail is absent. With no stored addresses it opens WebUploadSetting instead.
+ * the Email app if Gmail is absent. With no stored addresses it opens WebAddrsSetting instead.
  */
 public class WebUpload extends Activity {
     private Cursor mWebUploadCursor;
@@ -123,7 +123,8 @@ public class WebUpload extends Activity {
         GLog.d("WebUpload", "launch WebUpload setting");
         Intent intent = getIntent();
         // The incoming intent is reused so its extras and type reach the setting screen.
-        intent.setClass(this, WebUploadSetting.class);
+        intent.setClass(this, WebAddrsSetting.class);
+        intent.putExtra("SEND_EMAIL", true);
         startActivity(intent);
         finish();
     }
@@ -141,7 +142,7 @@ public class WebUpload extends Activity {
  
         mIntent.putExtra(Intent.EXTRA_SUBJECT, content);
         mIntent.putExtra(Intent.EXTRA_EMAIL, toName);
-        mIntent.putExtra(Intent.EXTRA_STREAM, murisList);
+        mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, murisList);
         // Needed because this activity finishes right after starting the composer.
         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
