@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Contacts;
 import android.text.TextUtils;
 import android.text.util.Rfc822Token;
 import android.view.View;
@@ -14,7 +15,7 @@ import android.widget.TextView;
  * Completes the typed text with contacts' e-mail addresses, shown and entered as "Name <address>".
  */
 public class EmailAddressAdapter extends ResourceCursorAdapter {
-    private static final String[] PROJECTION = {Email._ID, Email.DISPLAY_NAME, Email.ADDRESS};
+    private static final String[] PROJECTION = {Email._ID, Contacts.DISPLAY_NAME, Email.ADDRESS};
     private static final int NAME_INDEX = 1;
     private static final int ADDRESS_INDEX = 2;
 
