@@ -93,7 +93,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
         super.removeRenderable(widget);
     }
 
-    private void sortByDepth() {
+    void sortByDepth() {
         long s = System.currentTimeMillis();
         int passes = 0;
         boolean sorted = false;
