@@ -34,7 +34,7 @@ class WorldViewOpenGLRenderer implements WorldViewOpenGL.Renderer {
     private final WorldViewOpenGL view;
     private final boolean usePOT;
     private final CameraTransformable camera = new CameraTransformable();
-    private GLTransformable glTransformable;
+    private final GLTransformable glTransformable = new GLTransformable(null);
     /** Names of freed textures, deleted on the GL thread by deleteTextures. */
     private final ArrayList<Integer> deadTextures = new ArrayList<Integer>();
     private int frameCount = 0;
@@ -54,7 +54,6 @@ class WorldViewOpenGLRenderer implements WorldViewOpenGL.Renderer {
     }
 
     public void surfaceCreated(GL10 gl) {
-        glTransformable = new GLTransformable(gl);
         gl.glDisable(GL10.GL_DITHER);
         gl.glDisable(GL10.GL_DEPTH_TEST);
         gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -105,6 +104,8 @@ class WorldViewOpenGLRenderer implements WorldViewOpenGL.Renderer {
     }
 
     public void drawFrame(GL10 gl) {
+        // Each new window surface comes with its own GL object.
+        glTransformable.gl = gl;
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         synchronized (view.getLock()) {
             Widget mainWidget = view.getMainWidget();
