@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,7 +49,7 @@ public class GalleryStart {
     @Test
     public void start() throws Exception {
         MediaProvider.install();
-        installIfPresent("com.motorola.gallery.stubs.ContactsProvider", ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
 
         File media = new File(System.getProperty("gallery.media", "stubs/media"));
@@ -87,16 +86,6 @@ public class GalleryStart {
                 System.out.println("\n== outside the program: " + intent);
                 intent = null;
             }
-        }
-    }
-
-    /** Registers a stand-in provider that another part of stubs/ may bring. */
-    private static void installIfPresent(String name, String authority) {
-        try {
-            Robolectric.setupContentProvider(
-                    Class.forName(name).asSubclass(ContentProvider.class), authority);
-        } catch (ClassNotFoundException e) {
-            System.out.println("(no " + name + ")");
         }
     }
 
