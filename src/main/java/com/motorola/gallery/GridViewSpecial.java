@@ -68,7 +68,8 @@ public class GridViewSpecial extends View {
 	// moving up.
 	private boolean mDirectionBiasDown = true;
 
-	// Layout. The spec has at least one column from the start, since key handling divides by it.
+	// Layout. The constructor makes it with one column, since key handling divides by it; onLayout
+	// fits the columns to the width.
 	LayoutSpec mCurrentSpec;
 
 	private int mMaxScrollY;

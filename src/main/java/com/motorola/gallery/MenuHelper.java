@@ -61,27 +61,11 @@ public class MenuHelper {
                     onInvoke);
         }
         if ((inclusions & INCLUDE_SET) != 0) {
-            menu.add(0, MENU_IMAGE_SET, 0, R.string.menu_set_as).setOnMenuItemClickListener(
-                    new MenuItem.OnMenuItemClickListener() {
-                        public boolean onMenuItemClick(MenuItem item) {
-                            onInvoke.run(new MenuCallback() {
-                                public void run(Uri uri, ImageManager.IImage image) {
-                                    if (image == null) {
-                                        return;
-                                    }
-                                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                                    intent.setDataAndType(uri, image.getMimeType());
-                                    intent.putExtra("mimeType", image.getMimeType());
-                                    activity.startActivity(Intent.createChooser(intent,
-                                            activity.getText(R.string.menu_set_as)));
-                                }
-                            });
-                            return true;
-                        }
-                    });
+            addChooser(menu, MENU_IMAGE_SET, R.string.menu_set_as, Intent.ACTION_ATTACH_DATA,
+                    activity, onInvoke);
         }
         if ((inclusions & INCLUDE_EDIT) != 0) {
-            addStart(menu, MENU_IMAGE_EDIT, R.string.menu_edit, activity, CropImage.class,
+            addChooser(menu, MENU_IMAGE_EDIT, R.string.menu_edit, Intent.ACTION_EDIT, activity,
                     onInvoke);
         }
         if ((inclusions & INCLUDE_DELETE) != 0) {
@@ -122,6 +106,29 @@ public class MenuHelper {
                                     intent.setClass(activity, screen);
                                     activity.startActivity(intent);
                                 }
+                            }
+                        });
+                        return true;
+                    }
+                });
+    }
+
+    /** Adds an entry that hands the current item to the apps that take the action. */
+    private static void addChooser(Menu menu, int id, final int title, final String action,
+            final Activity activity, final MenuInvoker onInvoke) {
+        menu.add(0, id, 0, title).setOnMenuItemClickListener(
+                new MenuItem.OnMenuItemClickListener() {
+                    public boolean onMenuItemClick(MenuItem item) {
+                        onInvoke.run(new MenuCallback() {
+                            public void run(Uri uri, ImageManager.IImage image) {
+                                if (image == null) {
+                                    return;
+                                }
+                                Intent intent = new Intent(action);
+                                intent.setDataAndType(uri, image.getMimeType());
+                                intent.putExtra("mimeType", image.getMimeType());
+                                activity.startActivity(Intent.createChooser(intent,
+                                        activity.getText(title)));
                             }
                         });
                         return true;

@@ -306,10 +306,8 @@ public class ImageGalleryTest {
         ImageGallery a = gallery(launch(0));
         longPress(a, 0);
         Uri uri = a.mAllImages.getImageAt(0).fullSizeImageUri();
-        int[] ids = {0, MenuHelper.MENU_IMAGE_DETAILS, MenuHelper.MENU_IMAGE_ROTATE,
-                MenuHelper.MENU_IMAGE_EDIT};
-        Class<?>[] screens = {ViewImage.class, ShowDetail.class, RotateImage.class,
-                CropImage.class};
+        int[] ids = {0, MenuHelper.MENU_IMAGE_DETAILS, MenuHelper.MENU_IMAGE_ROTATE};
+        Class<?>[] screens = {ViewImage.class, ShowDetail.class, RotateImage.class};
         for (int k = 0; k < ids.length; k++) {
             assertTrue(a.mContextMenu.findItem(ids[k]).isVisible());
             a.mContextMenu.performIdentifierAction(ids[k], 0);
@@ -321,6 +319,10 @@ public class ImageGalleryTest {
         Intent set = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, set.getAction());
         assertEquals(uri, set.getData());
+        a.mContextMenu.performIdentifierAction(MenuHelper.MENU_IMAGE_EDIT, 0);
+        Intent edit = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals("image/jpeg", edit.getType());
 
         // A video offers neither edit nor set-as.
         a.mSpinner.setSelection(GlobalConfig.ITEM_VIDEO);
