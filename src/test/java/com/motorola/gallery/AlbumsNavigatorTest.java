@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -232,8 +233,9 @@ public class AlbumsNavigatorTest {
 
     @Test
     public void orientationFollowsTheSetting() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString(MenuHelper.PREF_ORIENTATION, "landscape").commit();
+        GallerySettings settings = Robolectric.buildActivity(GallerySettings.class).setup().get();
+        ((ListPreference) settings.findPreference(MenuHelper.PREF_ORIENTATION))
+                .setValue("landscape");
         AlbumsNavigator a = albums(launch(4));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
     }
