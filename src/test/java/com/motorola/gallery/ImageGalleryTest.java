@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -129,14 +131,17 @@ public class ImageGalleryTest {
         assertNotNull(a.mContextMenu);
     }
 
-    /** Confirms the dialog shown last, then waits for the work it starts. */
-    private static void confirm(BooleanSupplier done) throws InterruptedException {
+    /** Confirms the dialog shown last, then waits for the work it starts; returns its dialog. */
+    private static Dialog confirm(BooleanSupplier done) throws InterruptedException {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
             settle();
         }
         settle();
+        return progress;
     }
 
     private Intent next() {
@@ -396,7 +401,9 @@ public class ImageGalleryTest {
         tap(a.mGvs, 0);
         tap(a.mGvs, 1);
         option(a, R.id.menu_item_delete);
-        confirm(() -> a.mAllImages.getCount() == 1);
+        Dialog progress = confirm(() -> a.mAllImages.getCount() == 1);
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
         assertEquals(1, a.mAllImages.getCount());
         assertEquals(2, a.mMode);
         assertFalse(new File(mExt, "DCIM/Camera/sun.jpg").exists());
