@@ -1,5 +1,6 @@
 package com.motorola.gallery;
 
+import static com.motorola.gallery.ImageGalleryTest.assertSunAt;
 import static com.motorola.gallery.ImageGalleryTest.launch;
 import static com.motorola.gallery.ImageGalleryTest.media;
 import static com.motorola.gallery.ImageGalleryTest.settle;
@@ -15,8 +16,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -111,19 +110,18 @@ public class AlbumsNavigatorTest {
         media(System.currentTimeMillis());
         AlbumsNavigator a = albums(launch(4));
         AlbumsListView v = list(a);
+        // The cover of Camera is the sun, in the middle of the cover.
+        assertSunAt(v, 22 + 57, 8 + 2 + 20 + 43);
         Field f = AlbumsListView.class.getDeclaredField("mThumbs");
         f.setAccessible(true);
         SparseArray<AlbumsItemInfo> thumbs = (SparseArray<AlbumsItemInfo>) f.get(v);
+        for (int i = 0; i < 10 && thumbs.get(1) == null; i++) {
+            settle();
+        }
         assertEquals("Camera", thumbs.get(0).name);
         assertEquals(3, thumbs.get(0).count);
         assertEquals("Pictures", thumbs.get(1).name);
         assertEquals(1, thumbs.get(1).count);
-
-        // The cover of Camera is the sun: its yellow disc in the middle of the cover.
-        Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(shot));
-        int c = shot.getPixel(22 + 57, 8 + 2 + 20 + 43);
-        assertTrue(Integer.toHexString(c), (c >> 16 & 0xff) > 0xc0 && (c & 0xff) < 0x60);
     }
 
     @Test

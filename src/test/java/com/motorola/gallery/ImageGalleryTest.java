@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,6 +103,26 @@ public class ImageGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits, a few seconds at most, until the view shows the sun's yellow disc at (x, y) of its
+     * visible part: its thumbnail was loaded and drawn.
+     */
+    static void assertSunAt(View v, int x, int y) throws InterruptedException {
+        int c = 0;
+        for (int i = 0; i < 10; i++) {
+            Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(shot);
+            canvas.translate(0, -v.getScrollY());
+            v.draw(canvas);
+            c = shot.getPixel(x, y);
+            if ((c >> 16 & 0xff) > 0xc0 && (c & 0xff) < 0x60) {
+                return;
+            }
+            settle();
+        }
+        fail(Integer.toHexString(c));
+    }
+
     static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -182,12 +203,9 @@ public class ImageGalleryTest {
         assertTrue(g.mCurrentSpec.mColumns > 1);
         assertEquals(a.getString(R.string.today), a.mIndicator.getText().toString());
 
-        // The sun's thumbnail is drawn in the first cell: its yellow disc in the middle.
-        Bitmap shot = Bitmap.createBitmap(g.getWidth(), g.getHeight(), Bitmap.Config.ARGB_8888);
-        g.draw(new Canvas(shot));
+        // The sun's thumbnail is drawn in the first cell.
         Rect r = g.getRectForPosition(0);
-        int c = shot.getPixel(r.centerX(), r.centerY());
-        assertTrue(Integer.toHexString(c), (c >> 16 & 0xff) > 0xc0 && (c & 0xff) < 0x60);
+        assertSunAt(g, r.centerX(), r.centerY());
 
         // The D-pad selects the first cell, then moves right.
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -219,13 +237,8 @@ public class ImageGalleryTest {
         assertEquals("March 2020", a.mIndicator.getText().toString());
 
         // The last cell, scrolled into view, shows the sun too.
-        Bitmap shot = Bitmap.createBitmap(g.getWidth(), g.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(shot);
-        canvas.translate(0, -g.getScrollY());
-        g.draw(canvas);
         Rect r = g.getRectForPosition(17);
-        int c = shot.getPixel(r.centerX(), r.centerY() - g.getScrollY());
-        assertTrue(Integer.toHexString(c), (c >> 16 & 0xff) > 0xc0 && (c & 0xff) < 0x60);
+        assertSunAt(g, r.centerX(), r.centerY() - g.getScrollY());
     }
 
     @Test
