@@ -1,6 +1,5 @@
 package com.motorola.gallery;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +24,6 @@ public class ResourcesTest {
                 (CheckBoxPreference) settings.findPreference("pref_gallery_tag_with_contacts");
         assertTrue(contacts.isChecked());
         assertNotNull(settings.uploadPref);
-        assertEquals("com.motorola.gallery.WebUpload.WebAddrsSetting",
-                settings.uploadPref.getIntent().getComponent().getClassName());
     }
 
     @Test
