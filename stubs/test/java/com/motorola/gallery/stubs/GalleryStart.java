@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.motorola.gallery.ImageManager;
 import com.motorola.gallery.LaunchActivity;
 
 import org.junit.Test;
@@ -28,8 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 /**
  * The program's start under Robolectric; host code, not a test (its name keeps it out of a plain
@@ -76,6 +79,7 @@ public class GalleryStart {
                 System.out.println("   (finished at once)");
             } else {
                 describe(a.getWindow().getDecorView(), "   ");
+                items(a);
                 File png = new File(out, screen + "-" + cls.getSimpleName() + ".png");
                 screenshot(a.getWindow().getDecorView(), png);
                 System.out.println("   screenshot: " + png.getPath());
@@ -130,6 +134,27 @@ public class GalleryStart {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 describe(g.getChildAt(i), indent);
+            }
+        }
+    }
+
+    /** Names the items the screen lists: the gallery's pictures and videos, or the albums. */
+    private static void items(Activity a) throws IllegalAccessException {
+        for (Field f : a.getClass().getDeclaredFields()) {
+            f.setAccessible(true);
+            Object v = f.get(a);
+            if (f.getName().equals("mAllImages") && v != null) {
+                ImageManager.IImageList list = (ImageManager.IImageList) v;
+                for (int i = 0; i < list.getCount(); i++) {
+                    ImageManager.IImage image = list.getImageAt(i);
+                    System.out.println("   item " + i + ": " + image.getDisplayName() + " ("
+                            + image.getMimeType() + ")");
+                }
+            } else if (f.getName().equals("mAlbumList") && v != null) {
+                for (Object album : (List<?>) v) {
+                    System.out.println("   album: "
+                            + ((ImageManager.Album) album).getAlbumName());
+                }
             }
         }
     }
