@@ -293,7 +293,7 @@ public class ImageManager {
         /** The stored thumbnail, made and stored first when missing; null if none can be made. */
         Bitmap thumbnail(boolean mini) throws IOException {
             File f = thumbFile(mini);
-            if (f.exists()) {
+            if (f.lastModified() >= new File(mData).lastModified()) {
                 Bitmap b = BitmapFactory.decodeFile(f.getPath());
                 if (b != null) {
                     return b;
@@ -316,7 +316,9 @@ public class ImageManager {
         }
 
         boolean hasThumbnails() {
-            return thumbFile(true).exists() && thumbFile(false).exists();
+            long modified = new File(mData).lastModified();
+            return thumbFile(true).lastModified() >= modified
+                    && thumbFile(false).lastModified() >= modified;
         }
 
         void dropThumbnails() {

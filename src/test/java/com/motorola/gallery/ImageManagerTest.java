@@ -273,4 +273,27 @@ public class ImageManagerTest {
         assertNull(ImageManager.makeImageList(Uri.parse("content://media/external/audio/media/1"),
                 mApp, 1));
     }
+
+    @Test
+    public void checkThumbnailsStoresMissingThumbnailsUntilStopped() throws Exception {
+        MediaProvider.add(mCr, picture("Trip/a.jpg", 16, 16, 1000000000000L));
+        MediaProvider.add(mCr, picture("Trip/b.jpg", 16, 16, 900000000000L));
+        ImageManager.IImageList list = ImageManager.instance().new Albums(mApp).buildAllMedia();
+        final List<String> calls = new ArrayList<String>();
+        ImageManager.IImageList.ThumbCheckCallback stopAtSecond =
+                new ImageManager.IImageList.ThumbCheckCallback() {
+            public boolean checking(int left, int count) {
+                calls.add(left + "/" + count);
+                return left == count;
+            }
+
+            public void finish() {
+                calls.add("finish");
+            }
+        };
+        list.checkThumbnails(stopAtSecond);
+        assertEquals("[2/2, 1/2, finish]", calls.toString());
+        File thumbs = new File(mExt, "DCIM/.thumbnails");
+        assertEquals(2, thumbs.list().length);
+    }
 }
