@@ -543,8 +543,13 @@ public class ImageManager {
         }
 
         Bitmap makeThumbnail(int size) {
-            Bitmap frame = ThumbnailUtils.createVideoThumbnail(mData,
-                    MediaStore.Images.Thumbnails.MINI_KIND);
+            Bitmap frame;
+            try {
+                frame = ThumbnailUtils.createVideoThumbnail(mData,
+                        MediaStore.Images.Thumbnails.MINI_KIND);
+            } catch (RuntimeException e) {
+                frame = null; // a stream the platform can't read has no frame to show
+            }
             if (frame == null) {
                 return null;
             }
