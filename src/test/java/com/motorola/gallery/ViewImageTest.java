@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -76,35 +77,39 @@ public class ViewImageTest {
         return MediaProvider.add(mCr, f);
     }
 
-    /** The intent ImageGallery.composeImageIntent sends for the item at pos of type's list. */
-    private static Intent viewIntent(Uri uri, int pos, int type) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        intent.setClass(RuntimeEnvironment.getApplication(), ViewImage.class);
-        intent.putExtra("GalleryMode", true);
-        intent.putExtra("POS", pos);
-        intent.putExtra("TYPE", type);
-        return intent;
-    }
-
     private static Bitmap shown(Activity activity) {
         ImageView view = (ImageView) activity.findViewById(R.id.image);
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
-    @Test
-    public void nextPictureIndexComesBackAsResult() throws IOException {
-        picture("old.png", 40, 30, 1000000000000L);
-        Uri newest = picture("new.png", 60, 20, 2000000000000L);
+    /** Runs the gallery as LaunchActivity opens it on the stored category, and taps item pos. */
+    private static Intent galleryTap(ImageGallery[] gallery, int type, int pos) throws Exception {
+        gallery[0] = Robolectric.buildActivity(ImageGallery.class, ImageGalleryTest.launch(type))
+                .setup().get();
+        ImageGalleryTest.settle();
+        gallery[0].onImageClicked(pos);
+        return shadowOf(gallery[0]).getNextStartedActivityForResult().intent;
+    }
 
-        ViewImage viewer = Robolectric.buildActivity(ViewImage.class,
-                viewIntent(newest, 0, 0)).setup().get();
-        assertEquals(60, shown(viewer).getWidth());
+    @Test
+    public void nextPictureIndexComesBackToTheGallery() throws Exception {
+        picture("old.png", 40, 30, 1000000000000L);
+        picture("mid.png", 50, 30, 2000000000000L);
+        picture("new.png", 60, 20, 3000000000000L);
+        ImageGallery[] gallery = new ImageGallery[1];
+        Intent intent = galleryTap(gallery, 0, 1);
+
+        ViewImage viewer = Robolectric.buildActivity(ViewImage.class, intent).setup().get();
+        assertEquals(50, shown(viewer).getWidth());
         viewer.findViewById(R.id.next).performClick();
         assertEquals(40, shown(viewer).getWidth());
         // past the end it stays on the last picture
         viewer.findViewById(R.id.next).performClick();
         viewer.finish();
-        assertEquals(1, shadowOf(viewer).getResultCode());
+        assertEquals(2, shadowOf(viewer).getResultCode());
+
+        shadowOf(gallery[0]).receiveResult(intent, shadowOf(viewer).getResultCode(), null);
+        assertEquals(2, gallery[0].mCurrentImageInd);
     }
 
     @Test
@@ -134,12 +139,12 @@ public class ViewImageTest {
     }
 
     @Test
-    public void videoItemPlays() throws IOException {
+    public void videoItemPlays() throws Exception {
         picture("p.png", 20, 20, 1000000000000L);
+        video("old.mp4", 1000000000000L);
         Uri clip = video("clip.mp4", 2000000000000L);
+        Intent intent = galleryTap(new ImageGallery[1], 3, 0);
 
-        Intent intent = viewIntent(clip, 0, 3);
-        intent.putExtra("playvideo", true);
         ViewImage viewer = Robolectric.buildActivity(ViewImage.class, intent).setup().get();
         ShadowVideoView video = shadowOf((VideoView) viewer.findViewById(R.id.video));
         assertEquals(clip.toString(), video.getVideoURIString());
@@ -193,28 +198,27 @@ public class ViewImageTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
     }
 
-    /**
-     * ImageGallery does not compile in this branch yet: its picker's step (a picked item with a
-     * "crop" extra goes to CropImage with the caller's extras, and the crop's result is handed
-     * back unchanged) is driven by hand here, as launchCropperOrFinish does it.
-     */
     @Test
     @Config(shadows = WallpaperShadow.class)
-    public void pickWallpaperSetsTheCroppedPicture() throws IOException {
-        Uri uri = picture("wall.png", 300, 200, 1000000000000L);
+    public void pickWallpaperSetsTheCroppedPicture() throws Exception {
+        picture("wall.png", 300, 200, 1000000000000L);
         PickWallpaper pick = Robolectric.buildActivity(PickWallpaper.class).setup().get();
         Intent picker = shadowOf(pick).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        assertEquals("image/*", picker.getType());
-        assertEquals("true", picker.getStringExtra("crop"));
+        ActivityInfo answers = pick.getPackageManager().resolveActivity(picker, 0).activityInfo;
+        assertEquals(ImageGallery.class.getName(), answers.name);
 
-        Intent cropIntent = cropIntent(uri);
-        cropIntent.putExtras(picker.getExtras());
+        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class,
+                new Intent(picker).setClass(pick, ImageGallery.class)).setup().get();
+        ImageGalleryTest.settle();
+        gallery.onImageClicked(0);
+        Intent cropIntent = shadowOf(gallery).getNextStartedActivityForResult().intent;
         CropImage crop = Robolectric.buildActivity(CropImage.class, cropIntent).setup().get();
         crop.findViewById(R.id.btn_save).performClick();
-
-        shadowOf(pick).receiveResult(picker, shadowOf(crop).getResultCode(),
+        shadowOf(gallery).receiveResult(cropIntent, shadowOf(crop).getResultCode(),
                 shadowOf(crop).getResultIntent());
+        shadowOf(pick).receiveResult(picker, shadowOf(gallery).getResultCode(),
+                shadowOf(gallery).getResultIntent());
+
         Bitmap wallpaper = WallpaperShadow.sBitmap;
         assertNotNull(wallpaper);
         DisplayMetrics dm = pick.getResources().getDisplayMetrics();
