@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -100,6 +103,26 @@ public class ImageGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits, a few seconds at most, until the view shows the sun's yellow disc at (x, y) of its
+     * visible part: its thumbnail was loaded and drawn.
+     */
+    static void assertSunAt(View v, int x, int y) throws InterruptedException {
+        int c = 0;
+        for (int i = 0; i < 10; i++) {
+            Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(shot);
+            canvas.translate(0, -v.getScrollY());
+            v.draw(canvas);
+            c = shot.getPixel(x, y);
+            if ((c >> 16 & 0xff) > 0xc0 && (c & 0xff) < 0x60) {
+                return;
+            }
+            settle();
+        }
+        fail(Integer.toHexString(c));
+    }
+
     static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -129,14 +152,17 @@ public class ImageGalleryTest {
         assertNotNull(a.mContextMenu);
     }
 
-    /** Confirms the dialog shown last, then waits for the work it starts. */
-    private static void confirm(BooleanSupplier done) throws InterruptedException {
+    /** Confirms the dialog shown last, then waits for the work it starts; returns its dialog. */
+    private static Dialog confirm(BooleanSupplier done) throws InterruptedException {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
             settle();
         }
         settle();
+        return progress;
     }
 
     private Intent next() {
@@ -177,12 +203,9 @@ public class ImageGalleryTest {
         assertTrue(g.mCurrentSpec.mColumns > 1);
         assertEquals(a.getString(R.string.today), a.mIndicator.getText().toString());
 
-        // The sun's thumbnail is drawn in the first cell: its yellow disc in the middle.
-        Bitmap shot = Bitmap.createBitmap(g.getWidth(), g.getHeight(), Bitmap.Config.ARGB_8888);
-        g.draw(new Canvas(shot));
+        // The sun's thumbnail is drawn in the first cell.
         Rect r = g.getRectForPosition(0);
-        int c = shot.getPixel(r.centerX(), r.centerY());
-        assertTrue(Integer.toHexString(c), (c >> 16 & 0xff) > 0xc0 && (c & 0xff) < 0x60);
+        assertSunAt(g, r.centerX(), r.centerY());
 
         // The D-pad selects the first cell, then moves right.
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -214,13 +237,8 @@ public class ImageGalleryTest {
         assertEquals("March 2020", a.mIndicator.getText().toString());
 
         // The last cell, scrolled into view, shows the sun too.
-        Bitmap shot = Bitmap.createBitmap(g.getWidth(), g.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(shot);
-        canvas.translate(0, -g.getScrollY());
-        g.draw(canvas);
         Rect r = g.getRectForPosition(17);
-        int c = shot.getPixel(r.centerX(), r.centerY() - g.getScrollY());
-        assertTrue(Integer.toHexString(c), (c >> 16 & 0xff) > 0xc0 && (c & 0xff) < 0x60);
+        assertSunAt(g, r.centerX(), r.centerY() - g.getScrollY());
     }
 
     @Test
@@ -306,10 +324,8 @@ public class ImageGalleryTest {
         ImageGallery a = gallery(launch(0));
         longPress(a, 0);
         Uri uri = a.mAllImages.getImageAt(0).fullSizeImageUri();
-        int[] ids = {0, MenuHelper.MENU_IMAGE_DETAILS, MenuHelper.MENU_IMAGE_ROTATE,
-                MenuHelper.MENU_IMAGE_EDIT};
-        Class<?>[] screens = {ViewImage.class, ShowDetail.class, RotateImage.class,
-                CropImage.class};
+        int[] ids = {0, MenuHelper.MENU_IMAGE_DETAILS, MenuHelper.MENU_IMAGE_ROTATE};
+        Class<?>[] screens = {ViewImage.class, ShowDetail.class, RotateImage.class};
         for (int k = 0; k < ids.length; k++) {
             assertTrue(a.mContextMenu.findItem(ids[k]).isVisible());
             a.mContextMenu.performIdentifierAction(ids[k], 0);
@@ -321,6 +337,10 @@ public class ImageGalleryTest {
         Intent set = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, set.getAction());
         assertEquals(uri, set.getData());
+        a.mContextMenu.performIdentifierAction(MenuHelper.MENU_IMAGE_EDIT, 0);
+        Intent edit = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals("image/jpeg", edit.getType());
 
         // A video offers neither edit nor set-as.
         a.mSpinner.setSelection(GlobalConfig.ITEM_VIDEO);
@@ -394,7 +414,9 @@ public class ImageGalleryTest {
         tap(a.mGvs, 0);
         tap(a.mGvs, 1);
         option(a, R.id.menu_item_delete);
-        confirm(() -> a.mAllImages.getCount() == 1);
+        Dialog progress = confirm(() -> a.mAllImages.getCount() == 1);
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
         assertEquals(1, a.mAllImages.getCount());
         assertEquals(2, a.mMode);
         assertFalse(new File(mExt, "DCIM/Camera/sun.jpg").exists());
