@@ -1,0 +1,119 @@
+package com.motorola.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RotateImageTest extends MediaTestBase {
+
+    private RotateImage start(Uri uri) {
+        return Robolectric.buildActivity(RotateImage.class, new Intent(Intent.ACTION_EDIT, uri))
+                .setup().get();
+    }
+
+    /** Where the preview's bitmap lies in its view. */
+    private static RectF shown(ImageView v) {
+        Drawable d = v.getDrawable();
+        RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        v.getImageMatrix().mapRect(r);
+        return r;
+    }
+
+    private static void press(RotateImage a, int keyCode) {
+        a.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    @Test
+    public void keysTurnThePreviewAndSaveTurnsThePicture() throws Exception {
+        File f = picture("DCIM/wide.jpg", 40, 20);
+        RotateImage a = start(add(f));
+        ImageView image = (ImageView) a.findViewById(R.id.image);
+        RectF r = shown(image);
+        assertTrue(r.width() > r.height());
+        assertEquals(image.getWidth() / 2F, r.centerX(), 1);
+
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        r = shown(image);
+        assertTrue(r.height() > r.width());
+        assertEquals(image.getWidth() / 2F, r.centerX(), 1);
+        assertEquals(image.getHeight() / 2F, r.centerY(), 1);
+        press(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(shown(image).width() > shown(image).height());
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+
+        a.findViewById(R.id.btn_save).performClick();
+        assertTrue(a.isFinishing());
+        // Turned clockwise: the red left half is now on top.
+        android.graphics.Bitmap b = BitmapFactory.decodeFile(f.getPath());
+        assertEquals(20, b.getWidth());
+        assertEquals(40, b.getHeight());
+        assertEquals(Color.RED, nearest(b.getPixel(10, 5)));
+        assertEquals(Color.BLUE, nearest(b.getPixel(10, 35)));
+    }
+
+    private static int nearest(int c) {
+        return Color.red(c) > Color.blue(c) ? Color.RED : Color.BLUE;
+    }
+
+    @Test
+    public void draggingTheAnchorTurnsThePreviewAndCancelKeepsThePicture() throws Exception {
+        File f = picture("DCIM/wide.jpg", 40, 20);
+        long length = f.length();
+        RotateImage a = start(add(f));
+        View anchor = a.findViewById(R.id.anchor);
+        int cx = a.getWindowManager().getDefaultDisplay().getWidth() / 2;
+        int cy = a.getWindowManager().getDefaultDisplay().getHeight() / 2;
+        // The anchor starts straight above the centre; drag it round to the right.
+        touch(anchor, MotionEvent.ACTION_DOWN, cx - 30, cy - 210);
+        touch(anchor, MotionEvent.ACTION_MOVE, cx + 150, cy - 20);
+        touch(anchor, MotionEvent.ACTION_UP, cx + 150, cy - 20);
+        RectF r = shown((ImageView) a.findViewById(R.id.image));
+        assertTrue(r.height() > r.width());
+
+        a.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(length, f.length());
+        assertEquals(40, BitmapFactory.decodeFile(f.getPath()).getWidth());
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void anUnreadablePictureShowsTheErrorAndCloses() throws Exception {
+        File f = picture("DCIM/broken.jpg", 8, 8);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write("not a picture".getBytes());
+        out.close();
+        RotateImage a = start(add(f));
+        idle();
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.rotateImg_err_fileProblem),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
