@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.motorola.gallery.stubs.MediaProvider;
 
@@ -50,6 +52,22 @@ abstract class MediaTestBase {
 
     Uri add(File f) {
         return MediaProvider.add(mCr, f);
+    }
+
+    /** Adds f with some columns given rather than read from the file. */
+    Uri add(File f, ContentValues given) {
+        given.put(MediaStore.MediaColumns.DATA, f.getPath());
+        return mCr.insert(f.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, given);
+    }
+
+    /** Tags the item, as a finished tag edit leaves it. */
+    ITag tag(String name, Uri... uris) {
+        ITag tag = TagManager.instance().addTag(mCr, name);
+        for (Uri u : uris) {
+            TagManager.instance().attachTagToURIWithoutUpdateExif(mCr, tag, u);
+        }
+        return tag;
     }
 
     static void idle() {
