@@ -12,14 +12,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.motorola.gallery.stubs.ContactsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +108,10 @@ public class TagEditTest extends MediaTestBase {
         tag("Beach", mFirstUri, mSecondUri);
         tag("Sunset");
         tag("Home", mFirstUri);
+        ContentValues person = new ContentValues();
+        person.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann Lee");
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        mCr.insert(ContactsContract.Contacts.CONTENT_URI, person);
         TagEdit a = startForItems();
         assertEquals(Arrays.asList("Beach"), shown(a));
         ListAdapter completion = ((AutoCompleteTextView) a.findViewById(R.id.tag_add_text))
@@ -112,7 +120,7 @@ public class TagEditTest extends MediaTestBase {
         for (int i = 0; i < completion.getCount(); i++) {
             offered.add((String) completion.getItem(i));
         }
-        assertTrue(offered.containsAll(Arrays.asList("Beach", "Sunset", "Home")));
+        assertTrue(offered.containsAll(Arrays.asList("Beach", "Sunset", "Home", "Ann Lee")));
 
         type(a, "Sunset");
         TextView input = (TextView) a.findViewById(R.id.tag_add_text);
