@@ -29,9 +29,10 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RotateImageTest extends MediaTestBase {
 
+    /** As the rotate menu entry starts it. */
     private RotateImage start(Uri uri) {
-        return Robolectric.buildActivity(RotateImage.class, new Intent(Intent.ACTION_EDIT, uri))
-                .setup().get();
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setClass(mApp, RotateImage.class);
+        return Robolectric.buildActivity(RotateImage.class, intent).setup().get();
     }
 
     /** Where the preview's bitmap lies in its view. */

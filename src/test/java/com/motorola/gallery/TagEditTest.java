@@ -76,10 +76,10 @@ public class TagEditTest extends MediaTestBase {
     }
 
     private static List<String> shown(Activity a) {
-        ListAdapter adapter = ((ListView) a.findViewById(R.id.tag_add_list)).getAdapter();
+        ListView list = (ListView) a.findViewById(R.id.tag_add_list);
+        ListAdapter adapter = list.getAdapter();
         List<String> tags = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            ListView list = (ListView) a.findViewById(R.id.tag_add_list);
             tags.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.tag_add_item))
                     .getText().toString());
         }
