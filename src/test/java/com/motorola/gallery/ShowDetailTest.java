@@ -57,8 +57,12 @@ public class ShowDetailTest extends MediaTestBase {
         assertEquals("40 X 20 px", text(a, R.id.txt_sub_infor));
         assertEquals(Formatter.formatFileSize(a, f.length()), text(a, R.id.txt_size));
         assertEquals(View.GONE, a.findViewById(R.id.btn_tag_show_map).getVisibility());
+        View editButton = a.findViewById(R.id.btn_tag_edit);
+        int barWidth = a.findViewById(R.id.bottom_bar).getWidth();
+        assertTrue(editButton.getWidth() < barWidth);
+        assertEquals(barWidth / 2F, editButton.getLeft() + editButton.getWidth() / 2F, 2);
 
-        a.findViewById(R.id.btn_tag_edit).performClick();
+        editButton.performClick();
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(TagEdit.class.getName(), edit.getComponent().getClassName());
         assertEquals(uri, edit.getData());
