@@ -1,8 +1,11 @@
 package com.motorola.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -61,15 +64,58 @@ public class LandscapeFlowTest {
         ImageFlowView flow = (ImageFlowView) gallery.findViewById(R.id.imageflow);
         assertEquals(3, flow.mListGroup.getCount());
         assertEquals(flow.mListGroup, flow.mWorldView.getMainWidget());
-        flow.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        settle();
+        key(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(gallery, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(1, flow.getTopImageIndex());
         assertEquals(1, gallery.mCurrentImageInd);
+        // The frame on top fills the detail bar and the date indicator.
+        ImageManager.IImage top = gallery.mAllImages.getImageAt(1);
+        assertEquals(top.getDisplayName(), ImageGalleryTest.text(gallery, R.id.line1));
+        assertEquals(gallery.buildSection(top), ImageGalleryTest.text(gallery, R.id.text_title));
         flow.performItemClick(flow.getTopImageIndex());
         settle();
         Intent view = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ViewImage.class.getName(), view.getComponent().getClassName());
         assertEquals(gallery.mAllImages.getImageAt(1).fullSizeImageUri(), view.getData());
+    }
+
+    /** Presses and releases a D-pad key on the screen. */
+    private static void key(Activity a, int code) throws InterruptedException {
+        a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        settle();
+    }
+
+    @Test
+    public void multiSelectChecksFramesAndPickModeReturnsTheClickedOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("TYPE", 0).commit();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        settle();
+        gallery.openOptionsMenu();
+        gallery.mOptionMenu.performIdentifierAction(R.id.menu_item_mul, 0);
+        settle();
+        ImageFlowView flow = (ImageFlowView) gallery.findViewById(R.id.imageflow);
+        flow.performItemClick(flow.getTopImageIndex());
+        settle();
+        assertTrue(gallery.getCheckStatus(0) && !gallery.getCheckStatus(1));
+        assertTrue(flow.mListGroup.isItemSelected[0]);
+        assertEquals(1, gallery.mCheckedCount);
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*").setClass(app, ImageGallery.class);
+        gallery = Robolectric.buildActivity(ImageGallery.class, pick).setup().get();
+        settle();
+        key(gallery, KeyEvent.KEYCODE_DPAD_RIGHT);
+        flow = (ImageFlowView) gallery.findViewById(R.id.imageflow);
+        flow.performItemClick(flow.getTopImageIndex());
+        settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        assertEquals(gallery.mAllImages.getImageAt(1).fullSizeImageUri(),
+                shadowOf(gallery).getResultIntent().getData());
+        assertTrue(gallery.isFinishing());
     }
 
     @Test
