@@ -207,10 +207,15 @@ public class ImageGalleryTest {
         Rect r = g.getRectForPosition(0);
         assertSunAt(g, r.centerX(), r.centerY());
 
-        // The D-pad selects the first cell, then moves right.
+        // The D-pad selects the first cell, then moves right, and stays on the last item.
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(1, g.mCurrentSelection);
+        a.mSpinner.setSelection(GlobalConfig.ITEM_VIDEO);
+        settle();
+        g.select(0);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(0, g.mCurrentSelection);
     }
 
     @Test
@@ -322,8 +327,8 @@ public class ImageGalleryTest {
     public void contextMenuOpensTheScreensOfThePicture() throws Exception {
         media(System.currentTimeMillis());
         ImageGallery a = gallery(launch(0));
-        longPress(a, 0);
-        Uri uri = a.mAllImages.getImageAt(0).fullSizeImageUri();
+        longPress(a, 1);
+        Uri uri = a.mAllImages.getImageAt(1).fullSizeImageUri();
         int[] ids = {0, MenuHelper.MENU_IMAGE_DETAILS, MenuHelper.MENU_IMAGE_ROTATE};
         Class<?>[] screens = {ViewImage.class, ShowDetail.class, RotateImage.class};
         for (int k = 0; k < ids.length; k++) {
