@@ -276,8 +276,8 @@ public class AlbumsNavigator extends Activity
             finish();
         }
         // All pictures, Captures and Video leave this activity for ImageGallery with TYPE 0, 1 and
-        // 3, saving that type first. Tag and Folder stay here and reload with mViewType
-        // 2 or 4.
+        // 3, saving that type first; in Mode 0 Video stays until onActivityResult passes the pick
+        // on. Tag and Folder stay here and reload with mViewType 2 or 4.
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 GLog.i(TAG, "spinner item selected!! at " + position);
@@ -309,8 +309,8 @@ public class AlbumsNavigator extends Activity
                     }
                     else {
                         startActivity(itent1);
+                        finish();
                     }
-                    finish();
                 }
                 if (position == GlobalConfig.ITEM_TAG) {
                     mViewType = 2;
