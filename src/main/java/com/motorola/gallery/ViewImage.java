@@ -109,15 +109,10 @@ public class ViewImage extends Activity {
     }
 
     /**
-     * The gallery's own starts carry its category in the extras (TYPE 0 all pictures, 1
-     * captures, 2 tag, 3 videos, 4 folder); the list is the one ImageGalleryModel builds for it.
-     * Any other start shows the list of the data URI alone.
+     * The gallery's starts carry its category in the extras (TYPE 0 all pictures, 1 captures,
+     * 2 tag, 3 videos, 4 folder); the list is the one ImageGalleryModel builds for it.
      */
     private ImageManager.IImageList buildImageList(Intent intent) {
-        Uri uri = intent.getData();
-        if (!intent.getBooleanExtra("GalleryMode", false)) {
-            return uri == null ? null : ImageManager.makeImageList(uri, this, 1);
-        }
         ImageProperty property = new ImageProperty();
         property.mInclusion = 5;
         property.mType = intent.getIntExtra("TYPE", 0);
