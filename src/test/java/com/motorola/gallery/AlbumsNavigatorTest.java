@@ -7,6 +7,7 @@ import static com.motorola.gallery.ImageGalleryTest.settle;
 import static com.motorola.gallery.ImageGalleryTest.text;
 import static com.motorola.gallery.ImageGalleryTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +94,7 @@ public class AlbumsNavigatorTest {
     }
 
     /** Tags the first picture of the Camera folder. */
-    private void tag(String name) {
+    private ITag tag(String name) {
         ContentResolver cr = mApp.getContentResolver();
         ImageManager.Albums albums = ImageManager.instance().new Albums(mApp);
         albums.setInclusion(5);
@@ -101,8 +102,9 @@ public class AlbumsNavigatorTest {
                 new File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
                         .getAbsolutePath().toLowerCase().hashCode()));
         TagManager tm = TagManager.instance();
-        tm.attachTagToURIWithoutUpdateExif(cr, tm.addTag(cr, name),
-                camera.getImageAt(0).fullSizeImageUri());
+        ITag tag = tm.addTag(cr, name);
+        tm.attachTagToURIWithoutUpdateExif(cr, tag, camera.getImageAt(0).fullSizeImageUri());
+        return tag;
     }
 
     @Test
@@ -143,6 +145,20 @@ public class AlbumsNavigatorTest {
         assertEquals(ImageGallery.class.getName(), i.getComponent().getClassName());
         assertEquals(3, i.getIntExtra("TYPE", 0));
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("TYPE", 0));
+        assertTrue(a.isFinishing());
+
+        // A single picker keeps this screen until the video picked comes back to its caller.
+        a = albums(new Intent(mApp, AlbumsNavigator.class).putExtra("TYPE", 4).putExtra("Mode", 0));
+        ((Spinner) a.findViewById(R.id.albums_spinner)).setSelection(GlobalConfig.ITEM_VIDEO);
+        settle();
+        assertFalse(a.isFinishing());
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ImageGallery g = Robolectric.buildActivity(ImageGallery.class, pick).setup().get();
+        settle();
+        g.onImageClicked(0);
+        shadowOf(a).receiveResult(pick, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
+        assertEquals(g.mAllImages.getImageAt(0).fullSizeImageUri(),
+                shadowOf(a).getResultIntent().getData());
         assertTrue(a.isFinishing());
 
         // Videos only: Captures is the first entry; the type stored is still 1.
@@ -187,6 +203,16 @@ public class AlbumsNavigatorTest {
 
         // Movies holds only a video.
         assertEquals(0, press(a, 1, true).size());
+
+        // A tag album's slideshow shows the tagged picture alone.
+        tag("Sun");
+        a = albums(launch(2));
+        press(a, 0, true).performIdentifierAction(207, 0);
+        i = next();
+        ViewImage v = Robolectric.buildActivity(ViewImage.class, i).setup().get();
+        assertEquals(1, v.mAllImages.getCount());
+        assertEquals(i.getData().buildUpon().clearQuery().build(),
+                v.mAllImages.getImageAt(0).fullSizeImageUri());
     }
 
     @Test
@@ -202,7 +228,7 @@ public class AlbumsNavigatorTest {
     @Test
     public void albumPickReturnsTheAlbum() throws Exception {
         media(System.currentTimeMillis());
-        tag("Sun");
+        ITag sun = tag("Sun");
         Intent pick = new Intent(mApp, AlbumsNavigator.class).putExtra("listPickMode", 2);
         AlbumsNavigator a = albums(pick);
         press(a, 1, false);
@@ -215,6 +241,7 @@ public class AlbumsNavigatorTest {
         a = albums(new Intent(pick).putExtra("listPickMode", 1));
         press(a, 0, false);
         assertEquals("Sun", shadowOf(a).getResultIntent().getStringExtra("name"));
+        assertEquals(String.valueOf(sun.getId()), shadowOf(a).getResultIntent().getStringExtra("id"));
     }
 
     @Test
