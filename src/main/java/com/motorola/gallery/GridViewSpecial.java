@@ -303,8 +303,9 @@ public class GridViewSpecial extends View {
 
 	/** Selects a cell (-1 for none) and scrolls it into view. */
 	void select(int newSel) {
+		// Past the last item the selection stays on the last one.
 		if (newSel >= count()) {
-			newSel = -1;
+			newSel = count() - 1;
 		}
 		mShowSelection = (newSel != -1);
 		mCurrentSelection = newSel;

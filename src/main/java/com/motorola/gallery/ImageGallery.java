@@ -1994,9 +1994,9 @@ public class ImageGallery extends Activity implements
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    // DPAD_RIGHT stops at the last item and at the last column of a row. With
-                    // nCols=4, pos=7 gives 7 % 4 = 3 >= 3, so the selection stays put.
-                    if (pos == count - 1 || pos % nCols >= (nCols - 1)) {
+                    // DPAD_RIGHT stops at the last column of a row. With nCols=4, pos=7 gives 7 %
+                    // 4 = 3 >= 3, so the selection stays put.
+                    if (pos == count || pos % nCols >= (nCols - 1)) {
                         break;
                     }
                     ++pos;
