@@ -62,14 +62,22 @@ public class ImageSearchTest extends MediaTestBase {
     }
 
     @Test
-    public void viewOnATagUriOpensItDirectly() {
+    public void viewOnATagOrFolderUriOpensItDirectly() {
         ITag tag = tag("Beach");
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("content://media/external/image/tags/" + tag.getId() + "/Beach"));
-        ImageSearch a = Robolectric.buildActivity(ImageSearch.class,
-                intent.setClass(mApp, ImageSearch.class)).setup().get();
+        ImageSearch a = view("content://media/external/image/tags/" + tag.getId() + "/Beach");
         assertEquals(tag.getId(), opened(a).getIntExtra("TAG_ID", -1));
         assertTrue(a.isFinishing());
+
+        a = view("content://media/external/image/folders/-12/Camera");
+        Intent folder = opened(a);
+        assertEquals("-12", folder.getStringExtra("BUCKET_ID"));
+        assertEquals("Camera", folder.getStringExtra("TITLE"));
+        assertTrue(a.isFinishing());
+    }
+
+    private ImageSearch view(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(mApp, ImageSearch.class);
+        return Robolectric.buildActivity(ImageSearch.class, intent).setup().get();
     }
 
     @Test

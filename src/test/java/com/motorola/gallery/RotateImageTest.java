@@ -3,6 +3,7 @@ package com.motorola.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -80,10 +81,11 @@ public class RotateImageTest extends MediaTestBase {
     }
 
     @Test
-    public void draggingTheAnchorTurnsThePreviewAndCancelKeepsThePicture() throws Exception {
+    public void draggingTheAnchorTurnsThePreviewAndCancelOrBackKeepsThePicture() throws Exception {
         File f = picture("DCIM/wide.jpg", 40, 20);
         long length = f.length();
-        RotateImage a = start(add(f));
+        Uri uri = add(f);
+        RotateImage a = start(uri);
         View anchor = a.findViewById(R.id.anchor);
         int cx = a.getWindowManager().getDefaultDisplay().getWidth() / 2;
         int cy = a.getWindowManager().getDefaultDisplay().getHeight() / 2;
@@ -96,6 +98,10 @@ public class RotateImageTest extends MediaTestBase {
 
         a.findViewById(R.id.btn_cancel).performClick();
         assertTrue(a.isFinishing());
+        RotateImage again = start(uri);
+        press(again, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(again, KeyEvent.KEYCODE_BACK);
+        assertTrue(again.isFinishing());
         assertEquals(length, f.length());
         assertEquals(40, BitmapFactory.decodeFile(f.getPath()).getWidth());
     }
@@ -103,6 +109,28 @@ public class RotateImageTest extends MediaTestBase {
     private static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void aFailedSaveShowsItsErrorAndCloses() throws Exception {
+        File f = picture("DCIM/wide.jpg", 40, 20);
+        RotateImage a = start(add(f));
+        new FileOutputStream(f).close();
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        a.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.rotateImg_err), ShadowToast.getTextOfLatestToast());
+
+        ContentValues huge = new ContentValues();
+        huge.put("width", 4000);
+        huge.put("height", 3000);
+        a = start(add(picture("DCIM/huge.jpg", 40, 30), huge));
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        a.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.rotateImg_err_bigSize), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +101,23 @@ public class ShowDetailTest extends MediaTestBase {
         Intent shown = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shown.getAction());
         assertEquals("http://maps.google.com/maps?f=q&q=(37.5,-122.25)", shown.getDataString());
+        assertTrue(a.isFinishing());
+
+        // Without the Maps app any geo: viewer takes the place, and without one a toast says so.
+        shadowOf(mApp).checkActivities(true);
+        ComponentName viewer = new ComponentName("org.example.maps", "org.example.maps.Viewer");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addDataScheme("geo");
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(viewer, geo);
+        a = start(uri, false);
+        a.findViewById(R.id.btn_tag_show_map).performClick();
+        assertEquals("geo:37.5,-122.25", shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(mApp.getPackageManager()).removeActivity(viewer);
+        a = start(uri, false);
+        a.findViewById(R.id.btn_tag_show_map).performClick();
+        assertEquals(a.getString(R.string.actv_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 
         assertEquals(View.GONE, start(uri, true).findViewById(R.id.bottom_bar).getVisibility());

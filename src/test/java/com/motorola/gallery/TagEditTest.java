@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,6 +88,16 @@ public class TagEditTest extends MediaTestBase {
         return tags;
     }
 
+    private static List<String> offered(Activity a) {
+        ListAdapter completion = ((AutoCompleteTextView) a.findViewById(R.id.tag_add_text))
+                .getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < completion.getCount(); i++) {
+            names.add((String) completion.getItem(i));
+        }
+        return names;
+    }
+
     private static void type(Activity a, String text) {
         ((TextView) a.findViewById(R.id.tag_add_text)).setText(text);
         a.findViewById(R.id.tag_set).performClick();
@@ -114,13 +126,7 @@ public class TagEditTest extends MediaTestBase {
         mCr.insert(ContactsContract.Contacts.CONTENT_URI, person);
         TagEdit a = startForItems();
         assertEquals(Arrays.asList("Beach"), shown(a));
-        ListAdapter completion = ((AutoCompleteTextView) a.findViewById(R.id.tag_add_text))
-                .getAdapter();
-        List<String> offered = new ArrayList<String>();
-        for (int i = 0; i < completion.getCount(); i++) {
-            offered.add((String) completion.getItem(i));
-        }
-        assertTrue(offered.containsAll(Arrays.asList("Beach", "Sunset", "Home", "Ann Lee")));
+        assertTrue(offered(a).containsAll(Arrays.asList("Beach", "Sunset", "Home", "Ann Lee")));
 
         type(a, "Sunset");
         TextView input = (TextView) a.findViewById(R.id.tag_add_text);
@@ -149,6 +155,12 @@ public class TagEditTest extends MediaTestBase {
         assertNull(shadowOf(notifications(a)).getNotification(2789));
         assertEquals("TagOnChange", shadowOf(mApp).getBroadcastIntents().get(0).getAction());
         assertFalse(GlobalConfig.getPrefsBoolean(mApp, "IS_TAG"));
+
+        // With the contacts setting off only tag names are offered.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean("pref_gallery_tag_with_contacts", false).commit();
+        List<String> tagsOnly = offered(startForItems());
+        assertTrue(tagsOnly.contains("Trip") && !tagsOnly.contains("Ann Lee"));
     }
 
     @Test
@@ -186,6 +198,12 @@ public class TagEditTest extends MediaTestBase {
             for (int i = 0; i < 500 && !GlobalConfig.getPrefsBoolean(mApp, "IS_TAG"); i++) {
                 Thread.sleep(10);
             }
+            // A second edit meanwhile is turned away.
+            TagEdit second = Robolectric.buildActivity(TagEdit.class,
+                    new Intent(mApp, TagEdit.class).putExtra("Uris", mFirstUri.toString()))
+                    .create().get();
+            assertTrue(second.isFinishing());
+            assertEquals(a.getString(R.string.tag_prog_message), ShadowToast.getTextOfLatestToast());
             Notification n = shadowOf(notifications(a)).getNotification(2789);
             CancelTagDlg dlg = Robolectric.buildActivity(CancelTagDlg.class,
                     shadowOf(n.contentIntent).getSavedIntent()).setup().get();
