@@ -293,9 +293,10 @@ public class ImageGallery extends Activity implements
 
             // A tag or folder search carries "TAG_ID" or "BUCKET_ID" together with "TITLE"
             if (isPickIntent()) {
-                // Pickers take the category from the "TYPE" extra. Other launches start from the
-                // last saved category, and tag or folder searches override it.
-                mType = b.getInt("TYPE", 0);
+                // Pickers take the category from the "TYPE" extra, a video-only request defaulting
+                // to videos. Other launches start from the last saved category, and tag or folder
+                // searches override it.
+                mType = b.getInt("TYPE", (mInclusion == 4) ? 3 : 0);
             } else {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                 mType = sp.getInt("TYPE", 0);
@@ -356,7 +357,7 @@ public class ImageGallery extends Activity implements
                 case 3:
                     mBuketName = b.getString("TITLE");
                     mBucketId = b.getString("BUCKET_ID");
-                    setMode(b.getInt("Mode", 2));
+                    setMode(b.getInt("Mode", mMode));
                     break;
                 case 4:
                     mInclusion = b.getInt("inclusion");
@@ -694,8 +695,8 @@ public class ImageGallery extends Activity implements
                 break;
             case R.id.menu_item_share:
                 if (isChecked() != -1) {
-                    shareImage(mSelectedImageGetter.getCurrentImageUri(),
-                            mSelectedImageGetter.getCurrentImage());
+                    ImageManager.IImage checkedImage = mAllImages.getImageAt(isChecked());
+                    shareImage(checkedImage.fullSizeImageUri(), checkedImage);
                 }
                 break;
             case R.id.menu_item_tag:
@@ -1357,10 +1358,10 @@ public class ImageGallery extends Activity implements
     private String getDelMessage() {
         String msg;
 
-        // With a single item the message names photo or video. Without a current image, the first
-        // image of the list decides.
+        // With a single item the message names photo or video of the checked image. Without one,
+        // the first image of the list decides.
         if (mCheckedCount == 1) {
-            ImageManager.IImage curImg = mSelectedImageGetter.getCurrentImage();
+            ImageManager.IImage curImg = mAllImages.getImageAt(isChecked());
             if (curImg == null) {
                 curImg = mAllImages.getImageAt(0);
             }

@@ -468,6 +468,39 @@ public class ImageGalleryTest {
     }
 
     @Test
+    public void videoPickerWithAnExtraListsAndReturnsTheVideos() throws Exception {
+        media(System.currentTimeMillis());
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("video/*")
+                .putExtra(Intent.EXTRA_LOCAL_ONLY, true).setClass(mApp, ImageGallery.class);
+        ImageGallery a = gallery(pick);
+        assertEquals(1, a.mAllImages.getCount());
+        assertTrue(ImageManager.isVideo(a.mAllImages.getImageAt(0)));
+        tap(a.mGvs, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(a.mAllImages.getImageAt(0).fullSizeImageUri(),
+                shadowOf(a).getResultIntent().getData());
+    }
+
+    @Test
+    public void oneCheckedItemIsSharedAndNamedInTheDeleteQuestion() throws Exception {
+        media(System.currentTimeMillis());
+        ImageGallery a = gallery(launch(1));
+        option(a, R.id.menu_item_mul);
+        tap(a.mGvs, 1);
+        tap(a.mGvs, 0);
+        tap(a.mGvs, 0);
+        assertTrue(text(a, R.id.title_text).startsWith("1 "));
+        option(a, R.id.menu_item_share);
+        Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(a.mAllImages.getImageAt(1).fullSizeImageUri(),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        option(a, R.id.menu_item_delete);
+        assertEquals(a.getString(R.string.delete_video), shadowOf(ShadowAlertDialog
+                .getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void emptyAndNoStorageViews() throws Exception {
         ImageGallery a = gallery(launch(0));
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_images_view).getVisibility());
