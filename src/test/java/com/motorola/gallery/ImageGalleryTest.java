@@ -505,6 +505,8 @@ public class ImageGalleryTest {
         ImageGallery a = gallery(launch(0));
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_images_view).getVisibility());
 
+        // Scanned media are not listed once the card is unmounted.
+        media(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         a = gallery(launch(0));
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_media_exist).getVisibility());

@@ -37,7 +37,7 @@ import java.util.Locale;
  * from the real files (size, MIME type, dimensions, dates, EXIF orientation and place, folder
  * bucket); the tag and tag/media association tables of MediaStoreExt; the tag and folder search
  * suggestions; and the media scanner's volume. Deleting a picture or video deletes its file and
- * its tag associations.
+ * its tag associations. While external storage is not mounted its tables give no rows.
  * install() registers it and mounts external storage; scan(cr, folder) fills it from a folder.
  */
 public class MediaProvider extends ContentProvider {
@@ -218,8 +218,13 @@ public class MediaProvider extends ContentProvider {
         }
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(table);
+        // Without the card the platform has no external database, so its tables give no rows.
+        String where = where(uri, match, selection);
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            where = DatabaseUtils.concatenateWhere(where, "0");
+        }
         Cursor c = qb.query(mHelper.getReadableDatabase(), projection,
-                where(uri, match, selection), whereArgs(uri, match, args), null, null, sortOrder);
+                where, whereArgs(uri, match, args), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
