@@ -177,7 +177,7 @@ public class GridViewSpecial extends View {
 	}
 
 	/**
-	 * A new list drops the cached rows; they are built again at the next layout or start().
+	 * A new list drops the cached rows; they are built again at the next layout, draw or start().
 	 */
 	void setImageList(ImageManager.IImageList list) {
 		if (list != mAllImages) {
@@ -250,6 +250,10 @@ public class GridViewSpecial extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
+		// Rows released by a pause are loaded again when the grid is drawn.
+		if (mImageBlockManager == null) {
+			start();
+		}
 		ImageBlockManager ibm = mImageBlockManager;
 		if (ibm != null) {
 			ibm.doDraw(canvas);

@@ -2174,10 +2174,13 @@ public class ImageGallery extends Activity implements
         GLog.e("ImageGallery",
                 "ImageGallery onRestoreInstanceState was called! ");
         super.onRestoreInstanceState(state);
-        // The restored scroll offset is applied to the grid in onStart.
+        // This comes after onStart, so the grid scrolls to the restored image at its first layout.
         mTargetScroll = state.getInt("scrollY", 0);
         GLog.e("ImageGallery", "restore mTargetScroll=" + mTargetScroll);
         mCurrentImageInd = state.getInt("currentImg", 0);
+        if (mGvs != null) {
+            mGvs.setStartPosition(mCurrentImageInd);
+        }
     }
 
     @Override

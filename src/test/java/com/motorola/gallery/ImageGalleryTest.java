@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -244,6 +245,37 @@ public class ImageGalleryTest {
         // The last cell, scrolled into view, shows the sun too.
         Rect r = g.getRectForPosition(17);
         assertSunAt(g, r.centerX(), r.centerY() - g.getScrollY());
+    }
+
+    @Test
+    public void theGridDrawsItsRowsAgainAfterAPause() throws Exception {
+        media(System.currentTimeMillis());
+        ActivityController<ImageGallery> c = Robolectric.buildActivity(ImageGallery.class,
+                launch(0)).setup();
+        settle();
+        c.pause().resume();
+        settle();
+        Rect r = c.get().mGvs.getRectForPosition(0);
+        assertSunAt(c.get().mGvs, r.centerX(), r.centerY());
+    }
+
+    @Test
+    public void aRecreatedGridKeepsItsPlace() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            File f = new File(mExt, "DCIM/" + i + ".jpg");
+            f.getParentFile().mkdirs();
+            Files.copy(new File("stubs/media/DCIM/Camera/sun.jpg").toPath(), f.toPath());
+        }
+        MediaProvider.scan(mApp.getContentResolver(), mExt);
+        ActivityController<ImageGallery> c = Robolectric.buildActivity(ImageGallery.class,
+                launch(0)).setup();
+        settle();
+        GridViewSpecial g = c.get().mGvs;
+        g.scrollTo(0, 6 * g.blockHeight() + 10);
+        c.recreate();
+        settle();
+        g = c.get().mGvs;
+        assertEquals(6, g.getScrollY() / g.blockHeight());
     }
 
     @Test
