@@ -1942,6 +1942,15 @@ public class ImageGallery extends Activity implements
         }
     };
 
+    // The mark set by a held D-pad centre serves only the context menu it opened.
+    @Override
+    public void onContextMenuClosed(Menu menu) {
+        if (isModeNav()) {
+            unSelectAll();
+        }
+        super.onContextMenuClosed(menu);
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;

@@ -400,6 +400,25 @@ public class ImageGalleryTest {
     }
 
     @Test
+    public void theMarkOfAHeldCentreGoesWithItsMenu() throws Exception {
+        media(System.currentTimeMillis());
+        ImageGallery a = gallery(launch(0));
+        String held = a.mAllImages.getImageAt(2).getDataPath();
+        String touched = a.mAllImages.getImageAt(0).getDataPath();
+        a.mGvs.select(2);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getLongPressTimeout() + 100));
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        longPress(a, 0);
+        a.mContextMenu.performIdentifierAction(MenuHelper.MENU_IMAGE_DELETE, 0);
+        confirm(() -> a.mAllImages.getCount() == 2);
+        assertFalse(new File(touched).exists());
+        assertTrue(new File(held).exists());
+    }
+
+    @Test
     public void multiSelectSharesTagsAndSelectsAll() throws Exception {
         media(System.currentTimeMillis());
         ImageGallery a = gallery(launch(0));
