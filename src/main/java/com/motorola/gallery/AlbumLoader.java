@@ -158,13 +158,13 @@ class AlbumLoader {
 							while (!mDone) {
 								WorkItem item = null;
 								synchronized (mQueue) {
-									// if the queue is empty, wait
+									// if the queue is empty, wait unless stop() has begun
 									if (mQueue.size() > 0) {
 										// The item moves to mInProgress inside the same lock, so
 										// getBitmap never sees it in neither list.
 										item = mQueue.remove(0);
 										mInProgress.add(item);
-									} else {
+									} else if (!mDone) {
 										try {
 											mQueue.wait();
 										} catch (InterruptedException ex) {
@@ -179,9 +179,8 @@ class AlbumLoader {
 									Bitmap b = null;
 									try {
 										IImage image = getData(item.mAlbumIndex);
-										if (image == null)
-											return;
-										b = image.miniThumbBitmap();
+										if (image != null)
+											b = image.miniThumbBitmap();
 									} catch (SDFullException e) {
 										b = null;
 										result = 1;

@@ -96,6 +96,7 @@ public class AlbumsListView extends View {
 		setVerticalScrollBarEnabled(true);
 		TypedArray a = context.obtainStyledAttributes(android.R.styleable.View);
 		initializeScrollbars(a);
+		a.recycle();
 
 		// Scrolling
 		mGestureDetector = new GestureDetector(

@@ -142,13 +142,13 @@ public class AlbumsNavigator extends Activity
                     else if(action.equals(Intent.ACTION_MEDIA_UNMOUNTED))
                     {
                         GLog.d(TAG, "sd card no longer available");
-                        Toast.makeText(AlbumsNavigator.this, getResources().getString(R.string.counting_pictures), 5000 );
+                        Toast.makeText(AlbumsNavigator.this, getResources().getString(R.string.counting_pictures), 5000 ).show();
                          rebake(true, false);
                     }
                     else if(action.equals(Intent.ACTION_MEDIA_SCANNER_STARTED))
                     {
                         // showing or dismiss dialog
-                        Toast.makeText(AlbumsNavigator.this, getResources().getString(R.string.counting_pictures), 5000 );
+                        Toast.makeText(AlbumsNavigator.this, getResources().getString(R.string.counting_pictures), 5000 ).show();
                         rebake(false, true);
                     }
                     else if(action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED))
@@ -744,7 +744,7 @@ public class AlbumsNavigator extends Activity
 
     private Runnable mLongPressCallback = new Runnable() {
         public void run() {
-            if(mOrientation == Configuration.ORIENTATION_PORTRAIT)
+            if(mOrientation == Configuration.ORIENTATION_PORTRAIT && mListView != null)
                 mListView.showContextMenu();
             if(mOrientation == Configuration.ORIENTATION_LANDSCAPE){
                     mFlowView.showContextMenu();
@@ -856,6 +856,11 @@ public class AlbumsNavigator extends Activity
         }
         if(mReceiver != null)
             unregisterReceiver(mReceiver);
+        // onResume shows the dialog again while the scanner still runs.
+        if (mMediaScanningDialog != null) {
+            mMediaScanningDialog.dismiss();
+            mMediaScanningDialog = null;
+        }
 
         BitmapUtil.status();
     }

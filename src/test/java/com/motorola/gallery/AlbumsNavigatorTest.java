@@ -18,10 +18,12 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.time.Duration;
 
 /**
@@ -124,6 +127,29 @@ public class AlbumsNavigatorTest {
         assertEquals(3, thumbs.get(0).count);
         assertEquals("Pictures", thumbs.get(1).name);
         assertEquals(1, thumbs.get(1).count);
+    }
+
+    @Test
+    public void anAlbumEmptiedSinceItsListLeavesTheLoaderWorking() throws Exception {
+        media(System.currentTimeMillis());
+        AlbumsNavigator a = albums(launch(4));
+        ImageManager.Albums folders = ImageManager.instance().new Albums(mApp);
+        folders.setInclusion(5);
+        folders.buildBucketAlbumsList();
+        ArrayList<ImageManager.Album> list = new ArrayList<ImageManager.Album>();
+        list.add(new ImageManager.Album("Gone", "1", null));
+        list.add(folders.getAlbums().get(0));
+        AlbumLoader loader = new AlbumLoader(new Handler(Looper.getMainLooper()), 1, list, 4, 5,
+                list(a), new SparseArray<AlbumsItemInfo>());
+        String[] names = new String[2];
+        loader.getBitmap(0, (b, name, result) -> names[0] = "none", false, false);
+        loader.getBitmap(1, (b, name, result) -> names[1] = name, false, false);
+        for (int i = 0; i < 50 && names[1] == null; i++) {
+            Thread.sleep(100);
+        }
+        loader.stop();
+        assertEquals("none", names[0]);
+        assertTrue(names[1].startsWith("3 "));
     }
 
     @Test
@@ -249,6 +275,11 @@ public class AlbumsNavigatorTest {
         AlbumsNavigator a = albums(launch(2));
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_images_container).getVisibility());
         assertEquals(a.getString(R.string.empty_tags), text(a, R.id.empty_position));
+        // A held centre key on the empty screen opens no menu.
+        a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER,
+                1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getLongPressTimeout() + 100));
         a = albums(launch(4));
         assertEquals(a.getString(R.string.no_albums), text(a, R.id.empty_position));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
