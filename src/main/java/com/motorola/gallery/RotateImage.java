@@ -31,6 +31,7 @@ public class RotateImage extends Activity {
 
     ContentResolver mContentResolver;
     Handler mHandler = new Handler();
+    private Runnable mRecycleBitmaps;
 
     private RotateImageView anchor;
     private int saveDegree = 0;
@@ -85,7 +86,7 @@ public class RotateImage extends Activity {
                                 public void run() {
                                 Toast.makeText(RotateImage.this,
                                         RotateImage.this.getResources().getString(R.string.rotateImg_sdfull),
-                                        5000).show();
+                                        Toast.LENGTH_LONG).show();
                                 }
                             });
                         } catch (ImageManager.ImageSizeTooBigException e) {
@@ -94,7 +95,7 @@ public class RotateImage extends Activity {
                                 public void run() {
                                 Toast.makeText(RotateImage.this,
                                         RotateImage.this.getResources().getString(R.string.rotateImg_err_bigSize),
-                                        5000).show();
+                                        Toast.LENGTH_LONG).show();
                                 }
                             });
                         } catch (IOException e) {
@@ -103,7 +104,7 @@ public class RotateImage extends Activity {
                                 public void run() {
                                 Toast.makeText(RotateImage.this,
                                         RotateImage.this.getResources().getString(R.string.rotateImg_err),
-                                        5000).show();
+                                        Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -150,7 +151,7 @@ public class RotateImage extends Activity {
                         Toast.makeText(
                         RotateImage.this,
                         RotateImage.this.getResources().getString(R.string.rotateImg_sdfull_f),
-                        5000).show();
+                        Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (ImageManager.ImageSizeTooBigException e) {
@@ -159,7 +160,7 @@ public class RotateImage extends Activity {
                         Toast.makeText(
                         RotateImage.this,
                         RotateImage.this.getResources().getString(R.string.rotateImg_err_bigSize),
-                        5000).show();
+                        Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (java.io.IOException e) {
@@ -168,7 +169,7 @@ public class RotateImage extends Activity {
                         Toast.makeText(
                         RotateImage.this,
                         RotateImage.this.getResources().getString(R.string.rotateImg_err_fileProblem),
-                        5000).show();
+                        Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -182,7 +183,7 @@ public class RotateImage extends Activity {
                 public void run() {
                     Toast.makeText(RotateImage.this,
                             RotateImage.this.getResources().getString(R.string.rotateImg_err_fileProblem),
-                            5000).show();
+                            Toast.LENGTH_LONG).show();
                 }
             });
             finish();
@@ -282,8 +283,9 @@ public class RotateImage extends Activity {
     public void onPause() {
         super.onPause();
 
-        // Frees the bitmap 100 ms after pausing; onResume reloads it when it is null or recycled.
-        mHandler.postDelayed(new Runnable() {
+        // Frees the bitmap 100 ms after pausing; onResume cancels that, and reloads the bitmap
+        // when it is null or recycled.
+        mHandler.postDelayed(mRecycleBitmaps = new Runnable() {
             public void run() {
                 mImageView.recycleBitmaps();
                 mImageView.mBitmap = null;
@@ -294,6 +296,7 @@ public class RotateImage extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        mHandler.removeCallbacks(mRecycleBitmaps);
         if (mImageView.mBitmap == null || mImageView.mBitmap.isRecycled()) {
             setRotateImage();
         }
@@ -336,7 +339,7 @@ public class RotateImage extends Activity {
                     // A press within 75 px of the anchor point on both axes starts a drag.
                     if ((Math.abs(eventX - mRotateImage.anchorX) < 75)
                             && (Math.abs(eventY - mRotateImage.anchorY) < 75)) {
-                        mRotateDegree = 0;
+                        mRotateDegree = mRotateImage.mImageView.mCurrentDegrees * Math.PI / 180;
                         anchorPressed = true;
                     }
                     break;
@@ -352,7 +355,7 @@ public class RotateImage extends Activity {
                             mRotateDegree = Math.atan(X / Y);
                             mRotateDegree = -mRotateDegree;
                         } else {
-                            if (X > 0) {
+                            if (X >= 0) {
                                 mRotateDegree = Math.atan(Y / X);
                                 mRotateDegree = mRotateDegree + Math.PI / 2;
                             } else {

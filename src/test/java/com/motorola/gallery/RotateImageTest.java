@@ -2,14 +2,17 @@ package com.motorola.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +79,17 @@ public class RotateImageTest extends MediaTestBase {
         assertEquals(40, b.getHeight());
         assertEquals(Color.RED, nearest(b.getPixel(10, 5)));
         assertEquals(Color.BLUE, nearest(b.getPixel(10, 35)));
+    }
+
+    @Test
+    public void aPauseUndoneAtOnceKeepsThePreview() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, add(picture("DCIM/wide.jpg", 40, 20)))
+                .setClass(mApp, RotateImage.class);
+        ActivityController<RotateImage> c = Robolectric.buildActivity(RotateImage.class, intent);
+        ImageView image = (ImageView) c.setup().pause().resume().get().findViewById(R.id.image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        android.graphics.Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertTrue(shown != null && !shown.isRecycled());
     }
 
     private static int nearest(int c) {

@@ -170,7 +170,7 @@ public class WebUpload extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast mToast = Toast.makeText(this, getResources().getString(R.string.noemailapp), 5000);
+            Toast mToast = Toast.makeText(this, getResources().getString(R.string.noemailapp), Toast.LENGTH_LONG);
             mToast.show();
         }
     }
