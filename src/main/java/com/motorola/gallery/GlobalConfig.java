@@ -77,7 +77,7 @@ public class GlobalConfig {
 
     public static int setSpinner(Spinner spinner, int defaultPos, int inclusion, Activity act) throws IndexOutOfBoundsException {
         int id = 2131230722;
-        if (inclusion == 5) {
+        if (inclusion != 1 && inclusion != 4) {
             ITEM_ALL_PIC = 0;
             ITEM_Captures = 1;
             ITEM_TAG = 2;
@@ -100,8 +100,7 @@ public class GlobalConfig {
             ITEM_VIDEO = 2;
             ITEM_FOLDER = 3;
         }
-        // For any other inclusion the default array is used and the positions keep the values the
-        // last call left.
+        // Any inclusion other than 1 or 4 takes the default array and its positions.
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(act, id, 2130903063);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);

@@ -53,6 +53,7 @@ public class ImageGallery extends Activity implements
     boolean mLayoutComplete;
     // Threads running in this activity.
     CameraThread mThumbnailCheckThread;
+    private Runnable mThumbnailCheckDone;
     private long mStartTime;
     // Media inclusion flags: 1 images, 4 videos, 5 all media
     int mInclusion = 5;
@@ -137,14 +138,14 @@ public class ImageGallery extends Activity implements
                 mCurrentImageInd = (count > 0) ? (count - 1) : 0;
             }
 
-            if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                mGvs.setImageList(mAllImages);
-            }
-
             // The runnable runs on the thread started by deleteImageImpl, so dialog and view
             // updates are posted to the UI thread.
             mHandler.post(new Runnable() {
                 public void run() {
+                    if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                        mGvs.setImageList(mAllImages);
+                    }
+
                     if (mDeletingDialog != null) {
                         // The cancel listener is cleared first so this programmatic cancel is not
                         // taken as a user request to stop deleting.
@@ -2327,6 +2328,12 @@ public class ImageGallery extends Activity implements
 
         unRegisterTagReceiver();
 
+        // onStart's rebake shows the dialog again while the scanner still runs.
+        if (mMediaScanningDialog != null) {
+            mMediaScanningDialog.dismiss();
+            mMediaScanningDialog = null;
+        }
+
         if (mOrientation == Configuration.ORIENTATION_PORTRAIT && mGvs != null) {
             mGvs.onStop();
         }
@@ -2358,6 +2365,9 @@ public class ImageGallery extends Activity implements
             GLog.e("ImageGallery", "Before mThumbnailCheckThread");
             mThumbnailCheckThread.join();
             GLog.e("ImageGallery", "After mThumbnailCheckThread");
+            // The ended thread's own clearing is dropped, so a check started next keeps its field.
+            mHandler.removeCallbacks(mThumbnailCheckDone);
+            mThumbnailCheckThread = null;
         }
 
         mStopThumbnailChecking = false;
@@ -2456,7 +2466,7 @@ public class ImageGallery extends Activity implements
 
                     wakeLock.release();
 
-                    mHandler.post(new Runnable() {
+                    mHandler.post(mThumbnailCheckDone = new Runnable() {
                         public void run() {
                             mThumbnailCheckThread = null;
                         }

@@ -107,7 +107,7 @@ public class ImageSearch extends Activity {
     
     private void queryData(String query) {
         Cursor cur = null;
-        String uri = "content://media/external/image/search/search_suggest_query/"+query;
+        String uri = "content://media/external/image/search/search_suggest_query/"+Uri.encode(query);
         ContentResolver cr = getContentResolver();
 
         try {
