@@ -169,7 +169,11 @@ public class TagEdit extends Activity {
         super.onStart();
         Object data = getLastNonConfigurationInstance();
         if (data == null) {
-            initData();
+            // A return after onStop keeps the list and its pending changes, unless the scan was
+            // cut short.
+            if (mColTagThread == null || mTagData.mColDone) {
+                initData();
+            }
         } else {
             EditTagModel org = (EditTagModel)data;
             mTagData.mTags = org.mTags;

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,13 +69,18 @@ public class TagEditTest extends MediaTestBase {
         Intent intent = new Intent(mApp, TagEdit.class);
         intent.putExtra("Uris", mFirstUri + "," + mSecondUri);
         TagEdit a = Robolectric.buildActivity(TagEdit.class, intent).setup().get();
+        awaitScan();
+        return a;
+    }
+
+    /** Waits until the last tag collection's progress dialog has gone. */
+    private static void awaitScan() throws Exception {
         Dialog loading = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 500 && loading.isShowing(); i++) {
             Thread.sleep(10);
             idle();
         }
         assertFalse(loading.isShowing());
-        return a;
     }
 
     private static List<String> shown(Activity a) {
@@ -218,5 +224,18 @@ public class TagEditTest extends MediaTestBase {
         assertTrue(tagsOf(mFirstUri).isEmpty());
         assertTrue(tagsOf(mSecondUri).isEmpty());
         assertTrue(shadowOf(mApp).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void editsStayShownAfterLeavingAndComingBack() throws Exception {
+        tag("Beach", mFirstUri, mSecondUri);
+        Intent intent = new Intent(mApp, TagEdit.class)
+                .putExtra("Uris", mFirstUri + "," + mSecondUri);
+        ActivityController<TagEdit> c = Robolectric.buildActivity(TagEdit.class, intent).setup();
+        awaitScan();
+        type(c.get(), "Trip");
+        c.stop().restart();
+        awaitScan();
+        assertEquals(Arrays.asList("Beach", "Trip"), shown(c.get()));
     }
 }
