@@ -87,10 +87,10 @@ public class TagList extends ListActivity {
             params.weight = 2;
 
             checkBox = new CheckBox(context);
-            // The initial state comes only from mAllTags and is set before the listener is
-            // attached, so it does not change mTagCount.
+            // The initial state comes from mAllTags and the pending changes and is set before the
+            // listener is attached, so it does not change mTagCount.
             if (mAllTags != null) {
-                if (mAllTags.contains(tag)) {
+                if ((mAllTags.contains(tag) && !mDelTags.contains(tag)) || mAddTags.contains(tag)) {
                     checkBox.setChecked(true);
                 }
             } else {
@@ -151,7 +151,7 @@ public class TagList extends ListActivity {
 
         /**
          * A new row is built on every call and convertView is not reused, so rows always take
-         * their state from mAllTags.
+         * their state from mAllTags and the pending changes.
          */
         public View getView(final int position, View convertView, ViewGroup parent) {
             return new TagAdapterView(context, tagList.get(position), position);

@@ -85,4 +85,17 @@ public class TagListTest extends MediaTestBase {
         assertEquals(View.GONE, a.getListView().getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.save).getVisibility());
     }
+
+    @Test
+    public void aRowBuiltAgainKeepsItsToggle() {
+        tag("a");
+        tag("b");
+        tag("c");
+        TagList a = start(0);
+        box(a, "c").performClick();
+        // Scrolled off and back, the row is built anew; a second toggle unchecks it.
+        box(a, "c").performClick();
+        a.findViewById(R.id.save).performClick();
+        assertEquals("a,b,", shadowOf(a).getResultIntent().getStringExtra("Tags"));
+    }
 }
