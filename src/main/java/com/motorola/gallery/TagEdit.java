@@ -228,6 +228,7 @@ public class TagEdit extends Activity {
                     null,
                     getResources().getString(
                             com.motorola.gallery.R.string.tag_col_data));
+            mTagData.mColDone = false;
             mColTagThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -224,6 +225,34 @@ public class TagEditTest extends MediaTestBase {
         assertTrue(tagsOf(mFirstUri).isEmpty());
         assertTrue(tagsOf(mSecondUri).isEmpty());
         assertTrue(shadowOf(mApp).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void leavingDuringTheScanScansAgainOnReturn() throws Exception {
+        tag("Beach", mFirstUri, mSecondUri);
+        final ActivityController<TagEdit> c = Robolectric.buildActivity(TagEdit.class,
+                new Intent(mApp, TagEdit.class).putExtra("Uris", mFirstUri + "," + mSecondUri));
+        final CountDownLatch held = new CountDownLatch(1);
+        // The scan waits on the tag store until the screen has been left.
+        new Thread() {
+            @Override public void run() {
+                synchronized (TagManager.instance()) {
+                    held.countDown();
+                    for (int i = 0; i < 3000 && (c.get().mTagData == null
+                            || !c.get().mTagData.mColDone); i++) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            }
+        }.start();
+        held.await();
+        c.setup().stop().restart();
+        awaitScan();
+        assertEquals(Arrays.asList("Beach"), shown(c.get()));
     }
 
     @Test
