@@ -225,8 +225,9 @@ public class TagList extends ListActivity {
     }
 
     /**
-     * DPAD center marks the selected list position as checked and consumes the event; all other
-     * keys fall through to the default handling.
+     * DPAD center on the selected row of the focused list toggles its checkbox when released and
+     * consumes the event; elsewhere, as on the buttons, and for all other keys the default handling
+     * runs.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -236,8 +237,12 @@ public class TagList extends ListActivity {
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 Log.e(TAG, "KEYCODE_DPAD_CENTER:" +
                         mListView.getSelectedItemPosition());
-                mListView.setItemChecked(
-                        mListView.getSelectedItemPosition(), true);
+                if (!mListView.hasFocus() || mListView.getSelectedView() == null) {
+                    break;
+                }
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    ((TagAdapterView) mListView.getSelectedView()).checkBox.toggle();
+                }
                 mListView.requestLayout();
                 dispatchOK = true;
                 break;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -97,5 +98,26 @@ public class TagListTest extends MediaTestBase {
         box(a, "c").performClick();
         a.findViewById(R.id.save).performClick();
         assertEquals("a,b,", shadowOf(a).getResultIntent().getStringExtra("Tags"));
+    }
+
+    @Test
+    public void centreKeyTogglesTheSelectedRowAndPressesTheButtons() {
+        tag("a");
+        tag("b");
+        tag("c");
+        TagList a = start(0);
+        a.getListView().requestFocusFromTouch();
+        a.getListView().setSelection(2);
+        centre(a);
+        a.findViewById(R.id.save).requestFocus();
+        centre(a);
+        assertTrue(a.isFinishing());
+        assertEquals("a,b,c,", shadowOf(a).getResultIntent().getStringExtra("Tags"));
+    }
+
+    private static void centre(TagList a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
     }
 }
