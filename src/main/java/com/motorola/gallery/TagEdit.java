@@ -65,7 +65,7 @@ public class TagEdit extends Activity {
 
     private static final ArrayList<Character> mSoftInputList = new ArrayList<Character>();
 
-    private boolean mDone = false;
+    private volatile boolean mDone = false;
 
     private ArrayList<Uri> mURIs = new ArrayList<Uri>();
 
@@ -704,7 +704,7 @@ public class TagEdit extends Activity {
 
         Editable mInputTxt;
 
-        boolean mColDone = false;
+        volatile boolean mColDone = false;
 
         EditTagModel() {
             mTags = new LinkedList<String>();
