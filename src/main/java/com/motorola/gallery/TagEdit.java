@@ -496,6 +496,7 @@ public class TagEdit extends Activity {
         if (saveCameraTag() || mTagData.isEmpty()) {
             finish();
         } else {
+            createFromTitle();
             showNotification(0, mURIs.size());
             if (mSaveTask != null) {
                 GLog.e(TAG, "Clean SaveTask");
