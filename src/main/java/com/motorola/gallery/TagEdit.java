@@ -898,6 +898,8 @@ public class TagEdit extends Activity {
 
         protected void onPostExecute(Integer result) {
             GLog.d(TAG, "onPostExecute");
+            PreferenceManager.getDefaultSharedPreferences(mContext)
+                    .unregisterOnSharedPreferenceChangeListener(this);
             destroyTagThread();
         }
     }
