@@ -145,7 +145,7 @@ public class TagEdit extends Activity {
                     getBaseContext(),
                     getResources().getString(
                             com.motorola.gallery.R.string.tag_prog_message),
-                    5000);
+                    Toast.LENGTH_LONG);
             t.show();
             finish();
         }
