@@ -169,9 +169,9 @@ public class TagEdit extends Activity {
         super.onStart();
         Object data = getLastNonConfigurationInstance();
         if (data == null) {
-            // A return after onStop keeps the list and its pending changes, unless the scan was
-            // cut short.
-            if (mColTagThread == null || mTagData.mColDone) {
+            // A return after onStop scans again only while nothing is pending, so the list keeps
+            // matching the pending adds and removes.
+            if (mTagData.isEmpty()) {
                 initData();
             }
         } else {
