@@ -405,6 +405,13 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                                     }
 
                                     while(this.needToWait()) {
+                                        // A surface lost while running is let go here too, so
+                                        // that surfaceDestroyed() can return.
+                                        if(!this.mHasSurface && !this.mWaitingForSurface) {
+                                            this.mEglHelper.destroySurface();
+                                            this.mWaitingForSurface = true;
+                                            this.notify();
+                                        }
                                         this.wait();
                                     }
 
@@ -512,8 +519,8 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                 this.mHasSurface = false;
                 this.notify();
 
-                // Blocks the surface callback until the GL thread has set mWaitingForSurface while
-                // paused, or has ended. This keeps the callback from returning while the thread
+                // Blocks the surface callback until the GL thread has set mWaitingForSurface, or
+                // has ended. This keeps the callback from returning while the thread
                 // may still be drawing to the surface.
                 while(!this.mWaitingForSurface && this.isAlive()) {
                     try {
