@@ -275,7 +275,9 @@ public abstract class FlowViewAdapter {
 	 */
 	void stop() {
 		GLog.v("FlowViewAdapter", "stop() >>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-		mDone = true;
+		synchronized (mDecodeThreads) {
+			mDone = true;
+		}
 		mPause = false;
 		synchronized (mQueue) {
 			mQueue.notifyAll();
@@ -373,10 +375,15 @@ public abstract class FlowViewAdapter {
 										}
 									}
 									// In step loading the same item is requeued for its full
-									// thumbnail, starting the big workers if needed. contains()
+									// thumbnail, starting the big workers if needed, but not once
+									// stop() has begun: startBig would clear mDone. contains()
 									// keeps it from being queued twice.
 									if (mStepLoading) {
-										startBig();
+										synchronized (mDecodeThreads) {
+											if (!mDone) {
+												startBig();
+											}
+										}
 										synchronized (mQueue) {
 											if (!mQueue.contains(currentItem)) {
 												mQueue.add(currentItem);

@@ -1,6 +1,7 @@
 package com.motorola.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /** The landscape cover flow over the media of stubs/media (three pictures and a video). */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +135,37 @@ public class LandscapeFlowTest {
         Intent open = shadowOf(albums).getNextStartedActivity();
         assertEquals(ImageGallery.class.getName(), open.getComponent().getClassName());
         assertEquals("Pictures", open.getStringExtra("TITLE"));
+    }
+
+    @Test
+    public void stopEndsTheLoadersWhenAMiniThumbnailStepsUpToItsThumbnailMeanwhile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("TYPE", 0).commit();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        settle();
+        final FlowViewAdapter adapter = ((ImageFlowView) gallery.findViewById(R.id.imageflow)).mAdapter;
+        adapter.mStepLoading = true;
+        final CountDownLatch loading = new CountDownLatch(1);
+        final CountDownLatch stopping = new CountDownLatch(1);
+        // Not posted back: the mini worker itself runs this, and stop() comes while it does.
+        adapter.getMiniBitmap(1, 128, 128, new FlowViewAdapter.LoadedCallback() {
+            public void run(Bitmap bitmap, boolean bad) {
+                loading.countDown();
+                try {
+                    stopping.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        }, true, false);
+        loading.await();
+        Thread stop = new Thread(adapter::stop);
+        stop.start();
+        while (stop.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        stopping.countDown();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
     }
 }
