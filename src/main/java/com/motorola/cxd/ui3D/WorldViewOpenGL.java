@@ -375,6 +375,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             int[] configSpec = WorldViewOpenGL.this.mRenderer.getConfigSpec();
             boolean tellRendererSurfaceCreated = false;
             boolean tellRendererSurfaceChanged = false;
+            boolean eglHeld = false;
             this.mEglHelper = new EglHelper();
 
             try {
@@ -387,6 +388,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                                 // and context. It is released again only after finish() has torn
                                 // them down.
                                 sEglSemaphore.acquire();
+                                eglHeld = true;
                                 this.mEglHelper.start(configSpec);
                                 tellRendererSurfaceCreated = true;
                                 // Setting this after every EGL start makes the first loop pass
@@ -463,7 +465,10 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
                             this.mEglHelper.destroySurface();
                             this.mEglHelper.finish();
-                            sEglSemaphore.release();
+                            if(eglHeld) {
+                                sEglSemaphore.release();
+                                eglHeld = false;
+                            }
                             break;
                         }
 
@@ -484,7 +489,9 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             } finally {
                 this.mEglHelper.destroySurface();
                 this.mEglHelper.finish();
-                sEglSemaphore.release();
+                if(eglHeld) {
+                    sEglSemaphore.release();
+                }
             }
 
         }

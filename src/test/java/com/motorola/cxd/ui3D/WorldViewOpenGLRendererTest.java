@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.opengl.Matrix;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +15,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.concurrent.Semaphore;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -190,5 +193,19 @@ public class WorldViewOpenGLRendererTest {
         assertEquals(name, (int) recorder.deleted.get(0));
         renderer.drawFrame(gl);
         assertEquals(5, recorder.uploads);
+    }
+
+    @Test
+    public void aViewDetachedWhilePausedLeavesTheEglPermitsAsTheyWere() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Field field = WorldViewOpenGL.class.getDeclaredField("sEglSemaphore");
+        field.setAccessible(true);
+        Semaphore egl = (Semaphore) field.get(null);
+        int permits = egl.availablePermits();
+        WorldView view = WorldView.createWorldView(activity, true);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertEquals(permits, egl.availablePermits());
     }
 }
