@@ -78,9 +78,9 @@ class CameraTransformable extends Camera implements Transformable {
     public void getMatrix(Matrix matrix) {
         super.getMatrix(matrix);
         //
-        // Scaling is skipped when both x and y scale are zero
+        // Scaling is skipped when both x and y scale are one
         //
-        if (scaleX != 0 || scaleY != 0)
+        if (scaleX != 1 || scaleY != 1)
             matrix.preScale(scaleX, scaleY);
     }
 }

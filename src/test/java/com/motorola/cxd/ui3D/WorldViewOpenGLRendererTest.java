@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.opengl.Matrix;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -193,6 +194,31 @@ public class WorldViewOpenGLRendererTest {
         assertEquals(name, (int) recorder.deleted.get(0));
         renderer.drawFrame(gl);
         assertEquals(5, recorder.uploads);
+    }
+
+    @Test
+    public void aFrameScaledToNothingTakesNoTouch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WorldViewOpenGL view = (WorldViewOpenGL) WorldView.createWorldView(activity, true);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        WidgetGroup group = new WidgetGroup();
+        group.setLocator(new Locator());
+        Frame centre = frame(group, 0, 0, 0);
+        final int[] touches = {0};
+        centre.setTouchListener(new TouchListener() {
+            public boolean onTouch(Widget source, MotionEvent event) {
+                touches[0]++;
+                return true;
+            }
+        });
+        centre.getLocator().setScaling(0);
+        view.setMainWidget(group);
+        // A content change marks the world, so the touch lays it out first.
+        centre.invalidate();
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                view.cameraX / view.viewPortScaleFactor, view.cameraY / view.viewPortScaleFactor, 0));
+        assertEquals(0, touches[0]);
     }
 
     @Test
