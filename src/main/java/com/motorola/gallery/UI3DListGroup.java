@@ -293,7 +293,7 @@ public class UI3DListGroup extends WidgetGroup implements
         while(deltaIndexLong > minOffset + 0.5 && tailIndex > 0) {
             tail.index = --tailIndex;
             tail.widget = (PhotoWidget)adapter.getWidget(tailIndex,tail.widget);
-            head.widget.setContentStat(0);
+            tail.widget.setContentStat(0);
             
             tail.widget.centerWidget = false;
             
