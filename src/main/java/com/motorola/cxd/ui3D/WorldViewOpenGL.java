@@ -459,7 +459,11 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                                     onUpdateTransform();
                                     WorldViewOpenGL.this.mRenderer.deleteTextures(gl);
                                     WorldViewOpenGL.this.mRenderer.drawFrame(gl);
-                                    this.mEglHelper.swap();
+                                    // A lost context is let go, and EGL starts again with a
+                                    // new one.
+                                    if(!this.mEglHelper.swap()) {
+                                        break;
+                                    }
                                 }
                             }
 
