@@ -497,7 +497,7 @@ public class ImageFlowView extends ViewGroup implements
             if (0 == (count - 1)) {                
                 minIndex = 0;
                 maxIndex = 0;
-            } else if (count < minIndex - maxIndex) {
+            } else if (count < maxIndex - minIndex) {
                 maxIndex = count / 2;
                 minIndex = -maxIndex;
             }
