@@ -1,5 +1,7 @@
 package com.motorola.gallery;
 
+import static com.motorola.gallery.ImageGalleryTest.launch;
+import static com.motorola.gallery.ImageGalleryTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.motorola.gallery.stubs.MediaProvider;
@@ -49,20 +49,9 @@ public class LandscapeFlowTest {
         MediaProvider.scan(app.getContentResolver(), ext);
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(60);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void galleryShowsAFramePerPictureAndAFrameClickOpensIt() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("TYPE", 0).commit();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class, intent).setup().get();
+        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class, launch(0)).setup().get();
         settle();
         ImageFlowView flow = (ImageFlowView) gallery.findViewById(R.id.imageflow);
         assertEquals(3, flow.mListGroup.getCount());
@@ -92,10 +81,7 @@ public class LandscapeFlowTest {
 
     @Test
     public void multiSelectChecksFramesAndPickModeReturnsTheClickedOne() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("TYPE", 0).commit();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class, launch(0)).setup().get();
         settle();
         gallery.openOptionsMenu();
         gallery.mOptionMenu.performIdentifierAction(R.id.menu_item_mul, 0);
@@ -123,10 +109,7 @@ public class LandscapeFlowTest {
 
     @Test
     public void albumsShowAFramePerFolderAndAFrameClickOpensIt() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("TYPE", 4).commit();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        AlbumsNavigator albums = Robolectric.buildActivity(AlbumsNavigator.class, intent).setup().get();
+        AlbumsNavigator albums = Robolectric.buildActivity(AlbumsNavigator.class, launch(4)).setup().get();
         settle();
         ImageFlowView flow = (ImageFlowView) albums.findViewById(R.id.album_flow);
         assertEquals(2, flow.mListGroup.getCount());
@@ -139,10 +122,7 @@ public class LandscapeFlowTest {
 
     @Test
     public void stopEndsTheLoadersWhenAMiniThumbnailStepsUpToItsThumbnailMeanwhile() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("TYPE", 0).commit();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class, launch(0)).setup().get();
         settle();
         final FlowViewAdapter adapter = ((ImageFlowView) gallery.findViewById(R.id.imageflow)).mAdapter;
         adapter.mStepLoading = true;

@@ -118,6 +118,14 @@ public class WorldViewOpenGLRendererTest {
         }
     }
 
+    /** A GL world view shown as the activity's content. */
+    private static WorldViewOpenGL worldView(Activity activity) {
+        WorldViewOpenGL view = (WorldViewOpenGL) WorldView.createWorldView(activity, true);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        return view;
+    }
+
     static Frame frame(WidgetGroup group, int x, int z, int angleY) {
         Frame w = new Frame();
         w.setLocator(new Locator());
@@ -145,9 +153,7 @@ public class WorldViewOpenGLRendererTest {
     @Test
     public void drawsEachFrameInPerspectiveWithItsAlphaAndManagesTextures() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WorldViewOpenGL view = (WorldViewOpenGL) WorldView.createWorldView(activity, true);
-        activity.setContentView(view);
-        ShadowLooper.idleMainLooper();
+        WorldViewOpenGL view = worldView(activity);
         WidgetGroup group = new WidgetGroup();
         group.setLocator(new Locator());
         group.getLocator().setY(35);
@@ -199,9 +205,7 @@ public class WorldViewOpenGLRendererTest {
     @Test
     public void aFrameScaledToNothingTakesNoTouch() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WorldViewOpenGL view = (WorldViewOpenGL) WorldView.createWorldView(activity, true);
-        activity.setContentView(view);
-        ShadowLooper.idleMainLooper();
+        WorldViewOpenGL view = worldView(activity);
         WidgetGroup group = new WidgetGroup();
         group.setLocator(new Locator());
         Frame centre = frame(group, 0, 0, 0);
@@ -228,9 +232,7 @@ public class WorldViewOpenGLRendererTest {
         field.setAccessible(true);
         Semaphore egl = (Semaphore) field.get(null);
         int permits = egl.availablePermits();
-        WorldView view = WorldView.createWorldView(activity, true);
-        activity.setContentView(view);
-        ShadowLooper.idleMainLooper();
+        WorldView view = worldView(activity);
         ((ViewGroup) view.getParent()).removeView(view);
         assertEquals(permits, egl.availablePermits());
     }
