@@ -270,9 +270,9 @@ public class AlbumsNavigator extends Activity
             GLog.i(TAG, "spinner selection: " + iRet);
         } catch (IndexOutOfBoundsException e) {
             GLog.e(TAG, "## Exception Happen, go to All pictures");
-            Intent itent1 = new Intent();
-            itent1.setClass(this, ImageGallery.class);
-            startActivity(itent1);
+            Intent intent = new Intent();
+            intent.setClass(this, ImageGallery.class);
+            startActivity(intent);
             finish();
         }
         // All pictures, Captures and Video leave this activity for ImageGallery with TYPE 0, 1 and
@@ -284,31 +284,31 @@ public class AlbumsNavigator extends Activity
                 mSpinnerPos = position;
                 if (position == GlobalConfig.ITEM_ALL_PIC) {
                     GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, 0, mMode);
-                    Intent itent1 = getDefaultIntent();
-                    itent1.putExtra("TYPE", 0);
-                    setIntentForImageGallery2(itent1);
-                    startActivity(itent1);
+                    Intent intent = getDefaultIntent();
+                    intent.putExtra("TYPE", 0);
+                    setIntentForImageGallery2(intent);
+                    startActivity(intent);
                     finish();
                 }
                 if (position == GlobalConfig.ITEM_Captures) {
                     GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, 1, mMode);
-                    Intent itent1 = getDefaultIntent();
-                    itent1.putExtra("TYPE", 1);
-                    setIntentForImageGallery2(itent1);
-                    startActivity(itent1);
+                    Intent intent = getDefaultIntent();
+                    intent.putExtra("TYPE", 1);
+                    setIntentForImageGallery2(intent);
+                    startActivity(intent);
                     finish();
                 }
                 if (position == GlobalConfig.ITEM_VIDEO) {
                     GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, 3, mMode);
-                    Intent itent1 = getDefaultIntent();
-                    itent1.putExtra("TYPE", 3);
-                    itent1.putExtra("TITLE", "All received videos");
-                    setIntentForImageGallery2(itent1);
+                    Intent intent = getDefaultIntent();
+                    intent.putExtra("TYPE", 3);
+                    intent.putExtra("TITLE", "All received videos");
+                    setIntentForImageGallery2(intent);
                     if(mMode == 0) {
-                        startActivityForResult(itent1, 0);
+                        startActivityForResult(intent, 0);
                     }
                     else {
-                        startActivity(itent1);
+                        startActivity(intent);
                         finish();
                     }
                 }
