@@ -286,7 +286,7 @@ public class AlbumsNavigator extends Activity
                     GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, 0, mMode);
                     Intent intent = getDefaultIntent();
                     intent.putExtra("TYPE", 0);
-                    setIntentForImageGallery2(intent);
+                    setIntentForImageGallery(intent);
                     startActivity(intent);
                     finish();
                 }
@@ -294,7 +294,7 @@ public class AlbumsNavigator extends Activity
                     GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos, 1, mMode);
                     Intent intent = getDefaultIntent();
                     intent.putExtra("TYPE", 1);
-                    setIntentForImageGallery2(intent);
+                    setIntentForImageGallery(intent);
                     startActivity(intent);
                     finish();
                 }
@@ -303,7 +303,7 @@ public class AlbumsNavigator extends Activity
                     Intent intent = getDefaultIntent();
                     intent.putExtra("TYPE", 3);
                     intent.putExtra("TITLE", "All received videos");
-                    setIntentForImageGallery2(intent);
+                    setIntentForImageGallery(intent);
                     if(mMode == 0) {
                         startActivityForResult(intent, 0);
                     }
@@ -972,7 +972,7 @@ public class AlbumsNavigator extends Activity
         }
     }
 
-    private void setIntentForImageGallery2(Intent intent) {
+    private void setIntentForImageGallery(Intent intent) {
         // A single picker gets Mode 0; every other mode gets Mode 2.
         if(GlobalConfig.isModeSinPicker(mMode))
             intent.putExtra("Mode", 0);
