@@ -755,33 +755,33 @@ public class AlbumsNavigator extends Activity
     public void onSelect(int pos) {
         GLog.d(TAG, "onSelect");
 
-        ImageManager.Album selectedImage = mAlbumList.get(pos);
-        if (selectedImage != null && pos >= 0 && pos < mAlbumList.size()) {
+        ImageManager.Album selectedAlbum = mAlbumList.get(pos);
+        if (selectedAlbum != null && pos >= 0 && pos < mAlbumList.size()) {
             Intent intent = getDefaultIntent();
 
             // Pick mode returns the bucket id and name to the caller instead of opening the album.
             if(mAlbumPickMode != -1) {
-                intent.putExtra("id", selectedImage.getBucket_id());
-                intent.putExtra("name", selectedImage.getAlbumName());
+                intent.putExtra("id", selectedAlbum.getBucket_id());
+                intent.putExtra("name", selectedAlbum.getAlbumName());
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             } else {
-                if (selectedImage.isTag()) {
-                    GLog.d(TAG, "Tag name=" + selectedImage.getTag().getName() + " count=" + selectedImage.getCount());
+                if (selectedAlbum.isTag()) {
+                    GLog.d(TAG, "Tag name=" + selectedAlbum.getTag().getName() + " count=" + selectedAlbum.getCount());
                     intent.putExtra("TYPE", 2);
-                    intent.putExtra("TITLE", selectedImage.getAlbumName());
-                    intent.putExtra("TAG_ID", selectedImage.getTag().getId());
-                    intent.putExtra("TAG_NAME", selectedImage.getTag().getName());
+                    intent.putExtra("TITLE", selectedAlbum.getAlbumName());
+                    intent.putExtra("TAG_ID", selectedAlbum.getTag().getId());
+                    intent.putExtra("TAG_NAME", selectedAlbum.getTag().getName());
                 }
-                if (selectedImage.isReceived()) {
-                    Log.d(TAG, "Folder name=" + selectedImage.getAlbumName() + " count=" + selectedImage.getCount());
+                if (selectedAlbum.isReceived()) {
+                    Log.d(TAG, "Folder name=" + selectedAlbum.getAlbumName() + " count=" + selectedAlbum.getCount());
                     intent.putExtra("TYPE", 4);
-                    intent.putExtra("TITLE", selectedImage.getAlbumName());
-                    String mBucketId = selectedImage.getBucket_id();
-                    if(mBucketId != null)
-                        intent.putExtra("BUCKET_ID", mBucketId);
+                    intent.putExtra("TITLE", selectedAlbum.getAlbumName());
+                    String bucketId = selectedAlbum.getBucket_id();
+                    if(bucketId != null)
+                        intent.putExtra("BUCKET_ID", bucketId);
                 }
-                intent.putExtra("album_count", selectedImage.getCount());
+                intent.putExtra("album_count", selectedAlbum.getCount());
                 intent.putExtra("inclusion", mInclusion);
 
                 intent.setClass(getBaseContext(), ImageGallery.class);
