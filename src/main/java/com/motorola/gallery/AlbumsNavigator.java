@@ -500,9 +500,9 @@ public class AlbumsNavigator extends Activity
                 public void onFrameOnTop(int pos) {
                     // Positions with no album are caught and ignored. Otherwise the album becomes
                     // current and the title reads name(count), e.g. "Holiday(12)".
-                    ImageManager.Album items;
+                    ImageManager.Album album;
                     try {
-                        items = mAlbumList.get(pos);
+                        album = mAlbumList.get(pos);
                     } catch (Exception e) {
                         GLog.e(TAG,"onFrameOnTop " +e);
                         return;
@@ -510,23 +510,23 @@ public class AlbumsNavigator extends Activity
                     mCurrentAlbumInd = pos;
 
                     if(mNameIndicator != null) {
-                        String albumName = items.getAlbumName();
-                        int count = items.getCount();
+                        String albumName = album.getAlbumName();
+                        int count = album.getCount();
                         // A zero count means it has not been computed yet. The album is built once
                         // to get the real count, which is stored with setCount so later frames
                         // reuse it.
                         if (count == 0) {
                             GLog.i(TAG, "new we gonna build the album");
                             ImageManager.IImageList list = null;
-                            if (items.isReceived()) {
-                                list = mAlbums.buildAlbumByBucketId(items.getBucket_id());
+                            if (album.isReceived()) {
+                                list = mAlbums.buildAlbumByBucketId(album.getBucket_id());
                             }
-                            if (items.isTag()) {
-                                list = mAlbums.buildAlbumByTag(items.getTag());
+                            if (album.isTag()) {
+                                list = mAlbums.buildAlbumByTag(album.getTag());
                             }
                             if (list != null) {
                                 count = list.getCount();
-                                items.setCount(count);
+                                album.setCount(count);
                             }
                         }
                         String titleNameTemp = albumName + "(" + count + ")";
