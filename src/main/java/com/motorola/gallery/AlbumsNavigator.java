@@ -330,7 +330,7 @@ public class AlbumsNavigator extends Activity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // No options menu in pick mode. Settings are only offered when mMode is not 0.
-        if(mAlbumPickMode != -1)
+        if(mAlbumPickMode != GlobalConfig.AlbumNavigatorMode)
             return false;
 
         if(mMode != 0) {
@@ -760,7 +760,7 @@ public class AlbumsNavigator extends Activity
             Intent intent = getDefaultIntent();
 
             // Pick mode returns the bucket id and name to the caller instead of opening the album.
-            if(mAlbumPickMode != -1) {
+            if(mAlbumPickMode != GlobalConfig.AlbumNavigatorMode) {
                 intent.putExtra("id", selectedAlbum.getBucket_id());
                 intent.putExtra("name", selectedAlbum.getAlbumName());
                 setResult(Activity.RESULT_OK, intent);
