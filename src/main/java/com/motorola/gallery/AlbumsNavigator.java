@@ -558,20 +558,20 @@ public class AlbumsNavigator extends Activity
 
         if(mNameIndicator == null)
             mNameIndicator = (TextView) findViewById(R.id.indicator_title);
-        View l = findViewById(R.id.ind_lay);
+        View indicatorLayout = findViewById(R.id.ind_lay);
 
         if(mOrientation == Configuration.ORIENTATION_PORTRAIT)
         {
             mNameIndicator.setVisibility(View.GONE);
-            l.setVisibility(View.GONE);
+            indicatorLayout.setVisibility(View.GONE);
         }
         else if(mOrientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             if(mAlbumList != null && mAlbumList.size() > 0) {
-                l.setVisibility(View.VISIBLE);
+                indicatorLayout.setVisibility(View.VISIBLE);
                 mNameIndicator.setVisibility(View.VISIBLE);
             } else {
-                l.setVisibility(View.GONE);
+                indicatorLayout.setVisibility(View.GONE);
                 mNameIndicator.setVisibility(View.GONE);
             }
         }
