@@ -605,7 +605,7 @@ public class AlbumsNavigator extends Activity
                 }
              }
             if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                View flowView = (ImageFlowView) findViewById(R.id.album_flow);
+                View flowView = findViewById(R.id.album_flow);
                 flowView.setVisibility(View.GONE);
             }
             if(mNameIndicator != null)
@@ -957,12 +957,12 @@ public class AlbumsNavigator extends Activity
         long last = System.currentTimeMillis();
         if(mViewType == 2) {
             mAlbums.buildAlbumsByTags();
-            mAlbumList = (ArrayList<ImageManager.Album>)mAlbums.getAlbums();
+            mAlbumList = mAlbums.getAlbums();
         }
 
         if(mViewType == 4){
             mAlbums.buildBucketAlbumsList();
-            mAlbumList = (ArrayList<ImageManager.Album>)mAlbums.getAlbums();
+            mAlbumList = mAlbums.getAlbums();
         }
 
         GLog.d(TAG, "get data cost time=" + (System.currentTimeMillis() - last));
