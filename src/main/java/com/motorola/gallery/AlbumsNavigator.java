@@ -938,7 +938,7 @@ public class AlbumsNavigator extends Activity
                 true);
         }
 
-        getAllAlbums(unmounted? false : true);
+        getAllAlbums(!unmounted);
         int nbrAlb = mAlbumList.size();
 
         // Keeps the index inside the new list. For example, with 3 albums an index of 5 becomes 2,
