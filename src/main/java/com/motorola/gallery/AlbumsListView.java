@@ -426,7 +426,7 @@ public class AlbumsListView extends View {
 			Handler handler, AlbumsNavigator navigator) {
 		this.mViewType = viewType;
 		this.mAlbums = albums;
-		this.mAlbumList = (ArrayList<ImageManager.Album>) mAlbums.getAlbums();
+		this.mAlbumList = mAlbums.getAlbums();
 		this.mInclusion = inclusion;
 		this.mHandler = handler;
 		this.mNavigator = navigator;
