@@ -220,10 +220,7 @@ public class AlbumsListView extends View {
 			// The spec is the shared array element, so the column and padding values written below
 			// stay in mCellSizeChoices.
 			mCurrentSpec = mCellSizeChoices[mSizeChoice];
-			int t = right - left;
 			mCurrentSpec.mColumns = 1;
-
-			int tt = t - mCurrentSpec.mCellWidth;
 
 			// use the extra space on the left and right of the view as
 			// padding
