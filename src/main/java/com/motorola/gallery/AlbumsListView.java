@@ -626,8 +626,6 @@ public class AlbumsListView extends View {
 		}
 
 		private void loadNext() {
-			long now = System.currentTimeMillis();
-
 			int blockHeight = mCurrentSpec.mCellSpacing
 					+ mCurrentSpec.mCellHeight;
 			int firstVisBlock = Math.max(0, (mScrollY - mCurrentSpec.mCellSpacing)
@@ -676,8 +674,6 @@ public class AlbumsListView extends View {
 
 		private void moveDataWindow(boolean directionBiasDown,
 				boolean forceRefresh) {
-			long now = System.currentTimeMillis();
-
 			int blockHeight = mCurrentSpec.mCellSpacing
 					+ mCurrentSpec.mCellHeight;
 			int firstVisBlock = (mScrollY - mCurrentSpec.mCellSpacing)
@@ -687,7 +683,6 @@ public class AlbumsListView extends View {
 
 			int startBlock = Math.max(0, firstVisBlock - 0);
 
-			now = System.currentTimeMillis();
 			synchronized (this) {
 				boolean any = false;
 				ImageBlock[] blocks = mBlockCache;
@@ -768,8 +763,6 @@ public class AlbumsListView extends View {
 		}
 
 		void doDraw(Canvas canvas) {
-			long now = System.currentTimeMillis();
-
 			synchronized (this) {
 				ImageBlock[] blocks = mBlockCache;
 				if (blocks[0] != null) {
@@ -889,7 +882,6 @@ public class AlbumsListView extends View {
 			 * painted straight away.
 			 */
 			private void setStart(int blockNumber) {
-				long now = System.currentTimeMillis();
 				synchronized (this) {
 					if (blockNumber == mBlockNumber)
 						return; // no change
@@ -1014,8 +1006,6 @@ public class AlbumsListView extends View {
 
 			private void drawBitmap(int base, int baseOffset, Bitmap b,
 					String title, int xPos, int yPos) {
-				long now = System.currentTimeMillis();
-
 				if (base >= 0 && base < AlbumsListView.this.mAlbumList.size()) {
 					mCanvas.setBitmap(mBitmap);
 					Canvas c = mCanvas;
