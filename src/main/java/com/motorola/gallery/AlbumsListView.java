@@ -681,7 +681,7 @@ public class AlbumsListView extends View {
 			int lastVisBlock = (mScrollY - mCurrentSpec.mCellSpacing + getHeight())
 					/ blockHeight;
 
-			int startBlock = Math.max(0, firstVisBlock - 0);
+			int startBlock = Math.max(0, firstVisBlock);
 
 			synchronized (this) {
 				boolean any = false;
