@@ -987,9 +987,9 @@ public class AlbumsListView extends View {
 			}
 
 			Bitmap resizeBitmap(Bitmap b) {
-				Bitmap b2;
+				Bitmap resized;
 				if (b == null) {
-					b2 = null;
+					resized = null;
 				} else {
 					// Scales the image to 114 px wide with its height in proportion. For example,
 					// 228x171 becomes 114x86.
@@ -997,11 +997,11 @@ public class AlbumsListView extends View {
 					float s = w / b.getWidth();
 					Matrix m = new Matrix();
 					m.setScale(s, s, b.getWidth(), b.getHeight());
-					b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+					resized = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 							b.getHeight(), m, false);
 					BitmapUtil.recycleBitmap(b);
 				}
-				return b2;
+				return resized;
 			}
 
 			private void drawBitmap(int base, int baseOffset, Bitmap b,
