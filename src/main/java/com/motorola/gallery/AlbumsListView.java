@@ -913,13 +913,13 @@ public class AlbumsListView extends View {
 
 						// The background is picked from the album name's hash, so setStart and
 						// drawBitmap choose the same one for a given album.
-						int x = Math.abs(mAlbumList.get(imageNumber - 1)
+						int background = Math.abs(mAlbumList.get(imageNumber - 1)
 								.getAlbumName().hashCode()) % 3;
-						if (x == 0)
+						if (background == 0)
 							mCanvas.drawBitmap(mBackBitmap1, 4, yPos + 2, mPaint);
-						else if (x == 1)
+						else if (background == 1)
 							mCanvas.drawBitmap(mBackBitmap2, 4, yPos + 2, mPaint);
-						else if (x == 2)
+						else if (background == 2)
 							mCanvas.drawBitmap(mBackBitmap3, 4, yPos + 2, mPaint);
 						if (text != null) {
 							c.drawText(text,
@@ -1012,11 +1012,11 @@ public class AlbumsListView extends View {
 					String text = breakText(mAlbumList.get(base).getAlbumName());
 					c.drawColor(Color.BLACK);
 
-					int x = Math.abs(mAlbumList.get(base).getAlbumName()
+					int background = Math.abs(mAlbumList.get(base).getAlbumName()
 							.hashCode()) % 3;
-					if (x == 0)
+					if (background == 0)
 						mCanvas.drawBitmap(mBackBitmap1, 4, yPos + 2, mPaint);
-					else if (x == 1)
+					else if (background == 1)
 						mCanvas.drawBitmap(mBackBitmap2, 4, yPos + 2, mPaint);
 					else
 						mCanvas.drawBitmap(mBackBitmap3, 4, yPos + 2, mPaint);
