@@ -1097,7 +1097,7 @@ public class AlbumsListView extends View {
 				synchronized (this) {
 					final int startBlock = mBlockNumber;
 					final int pos = base + baseOffset;
-					AlbumLoader.LoadedCallback r = new AlbumLoader.LoadedCallback() {
+					AlbumLoader.LoadedCallback callback = new AlbumLoader.LoadedCallback() {
 						public void run(Bitmap b, String title, int resultCode) {
 							boolean more = false;
 							synchronized (ImageBlock.this) {
@@ -1150,7 +1150,7 @@ public class AlbumsListView extends View {
 					// The requested bit is set before the request is issued, so a callback that
 					// arrives early can clear it.
 					mRequestedMask |= 1 << baseOffset;
-					mLoader.getBitmap(pos, r, mIsVisible, false);
+					mLoader.getBitmap(pos, callback, mIsVisible, false);
 				}
 			}
 		}
