@@ -196,13 +196,13 @@ public class AlbumsListView extends View {
 			return;
 		}
 		{
-			int col = mCurrentSpec.mColumns;
+			int columns = mCurrentSpec.mColumns;
 			int h = mCurrentSpec.mCellHeight;
 			int space = mCurrentSpec.mCellSpacing;
 			// Scrolls so the row of the start position is at the top. Position 5 with a 162 px row
 			// pitch gives 810, and scrollTo clamps it to the scroll range.
-			int num = mAutoScrollPos / col;
-			int scrollY = num * (h + space);
+			int row = mAutoScrollPos / columns;
+			int scrollY = row * (h + space);
 			scrollTo(0, scrollY);
 		}
 		mAutoScrollPos = -1;
