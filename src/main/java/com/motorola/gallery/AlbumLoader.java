@@ -110,9 +110,7 @@ class AlbumLoader {
 				start();
 		}
 
-		System.currentTimeMillis();
 		synchronized (mQueue) {
-			System.currentTimeMillis();
 			WorkItem item = new WorkItem(index, loaderCallback, postBack);
 
 			// check if it's already in the queue, and if so, move it to the top.
@@ -133,9 +131,7 @@ class AlbumLoader {
 					mQueue.notifyAll();
 				}
 			}
-			System.currentTimeMillis();
 		}
-		System.currentTimeMillis();
 
 		return null;
 	}
