@@ -244,17 +244,17 @@ class AlbumLoader {
 		}
 	}
 
-	private IImage getData(int imageIndex) {
+	private IImage getData(int albumIndex) {
 		long now = System.currentTimeMillis();
 		IImage firstImage = null;
-		if ((mAlbumList != null) && imageIndex >= 0
-				&& imageIndex < mAlbumList.size()) {
-			AlbumsItemInfo info = mThumbs.get(imageIndex);
+		if ((mAlbumList != null) && albumIndex >= 0
+				&& albumIndex < mAlbumList.size()) {
+			AlbumsItemInfo info = mThumbs.get(albumIndex);
 			// Results are cached per index, including albums with no image list, so each album is
 			// queried at most once.
 			if (info == null) {
 
-				Album a = mAlbumList.get(imageIndex);
+				Album a = mAlbumList.get(albumIndex);
 				IImageList imageList = a.getImageList();
 				if (mViewType == 4) {
 					Albums albums = ImageManager.instance().new Albums(mAlbumsListView.getContext());
@@ -276,7 +276,7 @@ class AlbumLoader {
 					// away.
 					imageList.deactivate();
 				}
-				mThumbs.put(imageIndex, info);
+				mThumbs.put(albumIndex, info);
 				Log.d("AlbumLoader", "getData cost="
 						+ (System.currentTimeMillis() - now));
 			}
