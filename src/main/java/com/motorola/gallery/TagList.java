@@ -262,8 +262,8 @@ public class TagList extends ListActivity {
         for (int i = 0; i < tags.size(); i ++) {
             taglist.add(tags.get(i));
         }
-        TagListAdapter PersonAdapter = new TagListAdapter(this, taglist);
-        setListAdapter(PersonAdapter);
+        TagListAdapter tagAdapter = new TagListAdapter(this, taglist);
+        setListAdapter(tagAdapter);
         if (taglist.size() == 0) {
             rst = false;
         }
