@@ -201,9 +201,9 @@ public class TagList extends ListActivity {
             mListView.setSelection(0);
             mListView.setOnCreateContextMenuListener(this);
         } else {
-            TextView nameText = (TextView)this.findViewById(R.id.notag);
+            TextView noTagText = (TextView)this.findViewById(R.id.notag);
             mListView.setVisibility(View.GONE);
-            nameText.setVisibility(View.VISIBLE);
+            noTagText.setVisibility(View.VISIBLE);
         }
 
         Button saveButton = (Button) findViewById(R.id.save);
