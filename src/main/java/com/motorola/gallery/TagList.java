@@ -78,7 +78,7 @@ public class TagList extends ListActivity {
 
             nameText = new TextView(context);
             nameText.setPadding(50, 10, 0, 10);
-            nameText.setId(Integer.valueOf(tag.getId()));
+            nameText.setId(tag.getId());
             nameText.setText(tag.getName());
             nameText.setTextColor(Color.LTGRAY);
             addView(nameText, params);
@@ -146,7 +146,7 @@ public class TagList extends ListActivity {
         }
 
         public long getItemId(int position) {
-            return Long.valueOf(tagList.get(position).getId());
+            return tagList.get(position).getId();
         }
 
         /**
