@@ -673,7 +673,7 @@ public class TagEdit extends Activity {
             }
 
             // Bind the data efficiently with the holder.
-            final String t = (String)mTagData.mTags.get(position);
+            final String t = mTagData.mTags.get(position);
             holder.text.setText(t);
             // Rows are recycled, so the delete listener is bound again on every call to the tag
             // now shown in that row.
