@@ -248,7 +248,7 @@ public class TagEdit extends Activity {
         if (mCameraTag) {
             mPromptText = (TextView)findViewById(R.id.tag_add_prompt);
             // Camera mode allows 5 tags. The remaining count is clamped, so 7 tags show "0".
-            int num = 5 - mTagData.mTags.size();
+            int num = TagManager.MAX_TAG_LIMIT - mTagData.mTags.size();
             if (num < 0) {
                 num = 0;
             }
@@ -466,7 +466,7 @@ public class TagEdit extends Activity {
         GLog.d(TAG, "addTags");
         // This is the same 5-tag camera limit that updateUI shows. Outside camera mode there is no
         // limit.
-        if (mCameraTag && mTagData.getCount() >= 5) {
+        if (mCameraTag && mTagData.getCount() >= TagManager.MAX_TAG_LIMIT) {
             showErrorMessage();
         } else {
             String tag = mAddText.getText().toString().trim();
