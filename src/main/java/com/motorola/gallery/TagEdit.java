@@ -296,13 +296,13 @@ public class TagEdit extends Activity {
                 // before addTags commits it. The setText call re-enters this watcher, but start is
                 // then no longer below the length, so it stops there.
                 if (s != null && s.length() != 0 && start < s.length()) {
-                    char keycode = s.charAt(start);
+                    char typed = s.charAt(start);
                     if (s != null
                             && start < s.length()
-                            && mSoftInputList.contains(keycode)) {
+                            && mSoftInputList.contains(typed)) {
                         mAddText.setText(s.subSequence(0, start));
                         mAddText.setSelection(mAddText.length());
-                        if (keycode == ',') {
+                        if (typed == ',') {
                             addTags();
                         }
                     }
