@@ -378,10 +378,10 @@ public class TagManager {
         int mediaId = Integer.parseInt(uri.getLastPathSegment());
         // Same as queryTagListForMediaId, but the caller supplies the tag list, so the provider is
         // queried only once.
-        return queryTagListForMeidaIdWithoutRefresh(cr, tags, isImage, mediaId);
+        return queryTagListForMediaIdWithoutRefresh(cr, tags, isImage, mediaId);
     }
 
-    public List<ITag> queryTagListForMeidaIdWithoutRefresh(ContentResolver cr, List<ITag> tags, final boolean isImage, final int mediaId) {
+    public List<ITag> queryTagListForMediaIdWithoutRefresh(ContentResolver cr, List<ITag> tags, final boolean isImage, final int mediaId) {
 
         // Query the media database for all associations
         Cursor c;
