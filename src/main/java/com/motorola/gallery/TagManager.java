@@ -49,7 +49,6 @@ public class TagManager {
      * @param ContentResolver cr - Content resolver
      */
     public List<ITag> getTags(ContentResolver cr) {
-        long time = System.currentTimeMillis();
         synchronized (sInstance) {
             sCachedTags = new Hashtable<Integer, ITag>();
             Cursor c = cr.query(
@@ -156,7 +155,7 @@ public class TagManager {
         // and query methods.
         if (isImage) {
             type = 1;
-            int count = cr.delete(
+            cr.delete(
                 MediaStoreExt.Association.EXTERNAL_CONTENT_URI,
                 "media_type=" + type + " and media_id=" + mediaId
                             + " and keyword_id=" + tag.getId(),
@@ -172,7 +171,7 @@ public class TagManager {
                 ExifUtil.updateTags(tagListForUri, img);
             }
         } else {
-            int count = cr.delete(
+            cr.delete(
                     MediaStoreExt.Association.EXTERNAL_CONTENT_URI,
                     "media_type=2"
                             + " and media_id=" + mediaId + " and keyword_id="
@@ -224,7 +223,6 @@ public class TagManager {
      */
     public void attachTagToURIWithoutUpdateExif(ContentResolver cr, ITag tag, Uri uri) {
         final boolean isImage = uriIsImage(uri);
-        final long time = System.currentTimeMillis();
 
         // Set up the values to save
         ContentValues values = new ContentValues(3);
@@ -274,8 +272,6 @@ public class TagManager {
                     null
                 );
         }
-
-        long time = System.currentTimeMillis();
 
         if (c != null && c.moveToFirst()) {
             String mimeType = c.getString(0);
@@ -460,7 +456,7 @@ public class TagManager {
         final boolean isImage = ImageManager.isImage(img);
 
         if (isImage) {
-            int count = cr.delete(
+            cr.delete(
                     MediaStoreExt.Association.EXTERNAL_CONTENT_URI,
                     "media_type=1"
                     + " and media_id=" + mediaId,
@@ -473,7 +469,7 @@ public class TagManager {
                 ExifUtil.updateTags(tagListEmpty, img);
             }
         } else {
-            int count = cr.delete(
+            cr.delete(
                     MediaStoreExt.Association.EXTERNAL_CONTENT_URI,
                     "media_type=2"
                     + " and media_id=" + mediaId,
