@@ -248,7 +248,7 @@ public class TagEdit extends Activity {
         if (mCameraTag) {
             mPromptText = (TextView)findViewById(R.id.tag_add_prompt);
             // Camera mode allows 5 tags. The remaining count is clamped, so 7 tags show "0".
-            int num = 5 - mTagData.mTags.size();
+            int num = TagManager.MAX_TAG_LIMIT - mTagData.mTags.size();
             if (num < 0) {
                 num = 0;
             }
@@ -296,13 +296,13 @@ public class TagEdit extends Activity {
                 // before addTags commits it. The setText call re-enters this watcher, but start is
                 // then no longer below the length, so it stops there.
                 if (s != null && s.length() != 0 && start < s.length()) {
-                    char keycode = s.charAt(start);
+                    char typed = s.charAt(start);
                     if (s != null
                             && start < s.length()
-                            && mSoftInputList.contains(keycode)) {
+                            && mSoftInputList.contains(typed)) {
                         mAddText.setText(s.subSequence(0, start));
                         mAddText.setSelection(mAddText.length());
-                        if (keycode == ',') {
+                        if (typed == ',') {
                             addTags();
                         }
                     }
@@ -466,7 +466,7 @@ public class TagEdit extends Activity {
         GLog.d(TAG, "addTags");
         // This is the same 5-tag camera limit that updateUI shows. Outside camera mode there is no
         // limit.
-        if (mCameraTag && mTagData.getCount() >= 5) {
+        if (mCameraTag && mTagData.getCount() >= TagManager.MAX_TAG_LIMIT) {
             showErrorMessage();
         } else {
             String tag = mAddText.getText().toString().trim();
@@ -673,7 +673,7 @@ public class TagEdit extends Activity {
             }
 
             // Bind the data efficiently with the holder.
-            final String t = (String)mTagData.mTags.get(position);
+            final String t = mTagData.mTags.get(position);
             holder.text.setText(t);
             // Rows are recycled, so the delete listener is bound again on every call to the tag
             // now shown in that row.

@@ -78,7 +78,7 @@ public class TagList extends ListActivity {
 
             nameText = new TextView(context);
             nameText.setPadding(50, 10, 0, 10);
-            nameText.setId(Integer.valueOf(tag.getId()));
+            nameText.setId(tag.getId());
             nameText.setText(tag.getName());
             nameText.setTextColor(Color.LTGRAY);
             addView(nameText, params);
@@ -146,7 +146,7 @@ public class TagList extends ListActivity {
         }
 
         public long getItemId(int position) {
-            return Long.valueOf(tagList.get(position).getId());
+            return tagList.get(position).getId();
         }
 
         /**
@@ -201,9 +201,9 @@ public class TagList extends ListActivity {
             mListView.setSelection(0);
             mListView.setOnCreateContextMenuListener(this);
         } else {
-            TextView nameText = (TextView)this.findViewById(R.id.notag);
+            TextView noTagText = (TextView)this.findViewById(R.id.notag);
             mListView.setVisibility(View.GONE);
-            nameText.setVisibility(View.VISIBLE);
+            noTagText.setVisibility(View.VISIBLE);
         }
 
         Button saveButton = (Button) findViewById(R.id.save);
@@ -262,8 +262,8 @@ public class TagList extends ListActivity {
         for (int i = 0; i < tags.size(); i ++) {
             taglist.add(tags.get(i));
         }
-        TagListAdapter PersonAdapter = new TagListAdapter(this, taglist);
-        setListAdapter(PersonAdapter);
+        TagListAdapter tagAdapter = new TagListAdapter(this, taglist);
+        setListAdapter(tagAdapter);
         if (taglist.size() == 0) {
             rst = false;
         }
