@@ -231,8 +231,8 @@ public class RotateImage extends Activity {
         this.mImageView.mCurrentDegrees %= 360;
         saveDegree = (int) this.mImageView.mCurrentDegrees;
 
-        // rotateBy takes an absolute angle, not an increment.
-        this.mImageView.rotateBy(this.mImageView.mCurrentDegrees);
+        // rotateTo takes an absolute angle, not an increment.
+        this.mImageView.rotateTo(this.mImageView.mCurrentDegrees);
         rotate_anchor(this.mImageView.mCurrentDegrees);
     }
 
@@ -301,7 +301,7 @@ public class RotateImage extends Activity {
             setRotateImage();
         }
         // Reapplies the kept angle, because a reload resets the view's base matrix.
-        mImageView.rotateBy(mImageView.mCurrentDegrees);
+        mImageView.rotateTo(mImageView.mCurrentDegrees);
         rotate_anchor(mImageView.mCurrentDegrees);
     }
 
@@ -367,7 +367,7 @@ public class RotateImage extends Activity {
                         // While dragging, the raw angle is shown directly; mCurrentDegrees and
                         // saveDegree change only on release.
                         mRotateImage.rotate_anchor((float) (mRotateDegree * 180 / Math.PI));
-                        mRotateImage.mImageView.rotateBy((float) (mRotateDegree * 180 / Math.PI));
+                        mRotateImage.mImageView.rotateTo((float) (mRotateDegree * 180 / Math.PI));
 
                     }
                     break;
@@ -386,7 +386,7 @@ public class RotateImage extends Activity {
                         mCurrentDegrees = (float) ((mRotateDegree * 180) / Math.PI);
                         mCurrentDegrees %= 360;
                         mRotateImage.mImageView.mCurrentDegrees = mCurrentDegrees;
-                        mRotateImage.mImageView.rotateBy(mCurrentDegrees);
+                        mRotateImage.mImageView.rotateTo(mCurrentDegrees);
                         // This value is what Save applies.
                         mRotateImage.saveDegree = (int) mCurrentDegrees;
                         mRotateImage.rotate_anchor(mCurrentDegrees);
@@ -400,7 +400,7 @@ public class RotateImage extends Activity {
         /**
          * Sets an absolute rotation, then recentres and relayouts the image.
          */
-        private void rotateBy(float degree) {
+        private void rotateTo(float degree) {
             setRotate(degree);
             setImageMatrix(getImageViewMatrix());
             center(true, true, false);
