@@ -321,7 +321,7 @@ public class RotateImage extends Activity {
             mRotateImage = (RotateImage) context;
         }
 
-        private double mRotateDegree = 0;
+        private double mRotateRadians = 0;
         private float mCurrentDegrees = 0;
         float mLastX = 0;
         float mLastY = 0;
@@ -339,7 +339,7 @@ public class RotateImage extends Activity {
                     // A press within 75 px of the anchor point on both axes starts a drag.
                     if ((Math.abs(eventX - mRotateImage.anchorX) < 75)
                             && (Math.abs(eventY - mRotateImage.anchorY) < 75)) {
-                        mRotateDegree = mRotateImage.mImageView.mCurrentDegrees * Math.PI / 180;
+                        mRotateRadians = mRotateImage.mImageView.mCurrentDegrees * Math.PI / 180;
                         anchorPressed = true;
                     }
                     break;
@@ -352,38 +352,38 @@ public class RotateImage extends Activity {
                         float Y = eventY - mRotateImage.centerY;
 
                         if (Y < 0) {
-                            mRotateDegree = Math.atan(X / Y);
-                            mRotateDegree = -mRotateDegree;
+                            mRotateRadians = Math.atan(X / Y);
+                            mRotateRadians = -mRotateRadians;
                         } else {
                             if (X >= 0) {
-                                mRotateDegree = Math.atan(Y / X);
-                                mRotateDegree = mRotateDegree + Math.PI / 2;
+                                mRotateRadians = Math.atan(Y / X);
+                                mRotateRadians = mRotateRadians + Math.PI / 2;
                             } else {
-                                mRotateDegree = Math.atan(Y / X);
-                                mRotateDegree = mRotateDegree - Math.PI / 2;
+                                mRotateRadians = Math.atan(Y / X);
+                                mRotateRadians = mRotateRadians - Math.PI / 2;
                             }
                         }
 
                         // While dragging, the raw angle is shown directly; mCurrentDegrees and
                         // saveDegree change only on release.
-                        mRotateImage.rotate_anchor((float) (mRotateDegree * 180 / Math.PI));
-                        mRotateImage.mImageView.rotateTo((float) (mRotateDegree * 180 / Math.PI));
+                        mRotateImage.rotate_anchor((float) (mRotateRadians * 180 / Math.PI));
+                        mRotateImage.mImageView.rotateTo((float) (mRotateRadians * 180 / Math.PI));
 
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     if (anchorPressed) {
                         // Snap to the nearest multiple of 90 degrees
-                        double remainder = mRotateDegree % (Math.PI / 2);
+                        double remainder = mRotateRadians % (Math.PI / 2);
                         if (remainder > Math.PI / 4) {
-                            mRotateDegree = mRotateDegree + Math.PI / 2 - remainder;
+                            mRotateRadians = mRotateRadians + Math.PI / 2 - remainder;
                         } else if (remainder < -Math.PI / 4) {
-                            mRotateDegree = mRotateDegree - Math.PI / 2 - remainder;
+                            mRotateRadians = mRotateRadians - Math.PI / 2 - remainder;
                         } else {
-                            mRotateDegree = mRotateDegree - remainder;
+                            mRotateRadians = mRotateRadians - remainder;
                         }
 
-                        mCurrentDegrees = (float) ((mRotateDegree * 180) / Math.PI);
+                        mCurrentDegrees = (float) ((mRotateRadians * 180) / Math.PI);
                         mCurrentDegrees %= 360;
                         mRotateImage.mImageView.mCurrentDegrees = mCurrentDegrees;
                         mRotateImage.mImageView.rotateTo(mCurrentDegrees);
