@@ -348,18 +348,18 @@ public class RotateImage extends Activity {
                         // Angle measured clockwise from straight up, in radians in (-pi, pi]. For
                         // example, (100, -100) gives atan(-1) negated = pi/4, which is 45 degrees.
                         // (-100, 100) gives -pi/4 - pi/2, which is -135 degrees.
-                        float X = eventX - mRotateImage.centerX;
-                        float Y = eventY - mRotateImage.centerY;
+                        float dx = eventX - mRotateImage.centerX;
+                        float dy = eventY - mRotateImage.centerY;
 
-                        if (Y < 0) {
-                            mRotateRadians = Math.atan(X / Y);
+                        if (dy < 0) {
+                            mRotateRadians = Math.atan(dx / dy);
                             mRotateRadians = -mRotateRadians;
                         } else {
-                            if (X >= 0) {
-                                mRotateRadians = Math.atan(Y / X);
+                            if (dx >= 0) {
+                                mRotateRadians = Math.atan(dy / dx);
                                 mRotateRadians = mRotateRadians + Math.PI / 2;
                             } else {
-                                mRotateRadians = Math.atan(Y / X);
+                                mRotateRadians = Math.atan(dy / dx);
                                 mRotateRadians = mRotateRadians - Math.PI / 2;
                             }
                         }
