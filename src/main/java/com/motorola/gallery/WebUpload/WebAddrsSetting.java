@@ -110,7 +110,7 @@ public class WebAddrsSetting extends ListActivity {
 
         mCurrentAddrName = mWebUploadCursor.getString(
                 mWebUploadCursor.getColumnIndexOrThrow("name"));
-        // Column 0 is read as the row id that deleteNote receives.
+        // Column 0 is read as the row id that deleteWebAddr receives.
         mCurrentAddrId = mWebUploadCursor.getInt(0);
 
         // Names up to 20 characters go into the plain header. Longer ones get a single TextView
@@ -138,7 +138,7 @@ public class WebAddrsSetting extends ListActivity {
                 startActivityForResult(intent, 2);
                 return true;
             case 10:
-                mDbHelper.deleteNote(mCurrentAddrId);
+                mDbHelper.deleteWebAddr(mCurrentAddrId);
                 // Requeries so the deleted row disappears and the empty hint appears if no rows
                 // are left.
                 initView();

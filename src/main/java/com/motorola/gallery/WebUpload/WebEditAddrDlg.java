@@ -59,7 +59,7 @@ public class WebEditAddrDlg extends AddrBaseActivity {
 
                     if (foundId == -1) {
                         // Renames only in the -1 case; the two other outcomes just show a toast.
-                        mDbHelper.updateNote(mCurrentAddrId, Input);
+                        mDbHelper.updateWebAddr(mCurrentAddrId, Input);
                     } else if (foundId > 0) {
                         Toast.makeText(WebEditAddrDlg.this, getResources().getString(R.string.editaddr_already_exists),
                                 Toast.LENGTH_SHORT).show();

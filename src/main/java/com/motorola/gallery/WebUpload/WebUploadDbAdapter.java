@@ -60,13 +60,13 @@ public class WebUploadDbAdapter {
         return mDb.insert(TABLE, null, values);
     }
 
-    public boolean updateNote(long rowId, String name) {
+    public boolean updateWebAddr(long rowId, String name) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         return mDb.update(TABLE, values, "_id=?", new String[] {String.valueOf(rowId)}) > 0;
     }
 
-    public boolean deleteNote(long rowId) {
+    public boolean deleteWebAddr(long rowId) {
         return mDb.delete(TABLE, "_id=?", new String[] {String.valueOf(rowId)}) > 0;
     }
 }
