@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class WebUpload extends Activity {
     private Cursor mWebUploadCursor;
     private WebUploadDbAdapter mDbHelper;
-    private ArrayList<Uri> murisList = new ArrayList<Uri>();
+    private ArrayList<Uri> mUris = new ArrayList<Uri>();
     private ArrayList<String> mTo = new ArrayList<String>();
 
     @Override
@@ -64,7 +64,7 @@ public class WebUpload extends Activity {
                             // keeps every non-null URI whatever the type.
                             if (type.startsWith("image/")
                                     || type.startsWith("video/")) {
-                                murisList.add(uri);
+                                mUris.add(uri);
                             }
                         }else{
                             finish();
@@ -85,7 +85,7 @@ public class WebUpload extends Activity {
                         {
                             for(Uri uri : uris){
                                 if(uri != null){
-                                    murisList.add(uri);
+                                    mUris.add(uri);
                                 }
                             }
                         }
@@ -142,7 +142,7 @@ public class WebUpload extends Activity {
  
         mIntent.putExtra(Intent.EXTRA_SUBJECT, content);
         mIntent.putExtra(Intent.EXTRA_EMAIL, toName);
-        mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, murisList);
+        mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mUris);
         // Needed because this activity finishes right after starting the composer.
         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -163,7 +163,7 @@ public class WebUpload extends Activity {
         mTo.toArray(toName);
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setClassName("com.android.email", "com.android.email.activity.MessageCompose");
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, murisList);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mUris);
         intent.putExtra(Intent.EXTRA_EMAIL, toName);
         intent.putExtra(Intent.EXTRA_SUBJECT, content);
         intent.setType("*/*");
