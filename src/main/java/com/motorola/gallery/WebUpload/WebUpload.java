@@ -115,11 +115,11 @@ public class WebUpload extends Activity {
         if (mWebUploadCursor.getCount() > 0) {
             launchGmail();
         } else {
-            launchWpSetting();
+            launchAddrsSetting();
         }
     }
 
-    private void launchWpSetting() {
+    private void launchAddrsSetting() {
         GLog.d("WebUpload", "launch WebUpload setting");
         Intent intent = getIntent();
         // The incoming intent is reused so its extras and type reach the setting screen.
