@@ -42,16 +42,16 @@ public class WebUpload extends Activity {
      * finish() does not return early here, so onCreate still calls initview after any of these
      * branches.
      */
-    private void getExtra(Intent mIntent) {
-        Bundle extras = mIntent.getExtras();
-        String action = mIntent.getAction();
+    private void getExtra(Intent intent) {
+        Bundle extras = intent.getExtras();
+        String action = intent.getAction();
 
         if (extras == null) {
             finish();
         } else if(action == null){
             finish();
         }else {
-            String type = mIntent.getType();
+            String type = intent.getType();
             if(type == null){
                 finish();
             }else{
@@ -71,10 +71,10 @@ public class WebUpload extends Activity {
                         }
                     }
                 }
-                else if(Intent.ACTION_SEND_MULTIPLE.equals(mIntent.getAction())){
+                else if(Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())){
                     GLog.v("WebUpload", "handleSendIntent: android.intent.action.ACTION_SHARE_MULTIPLE");
-                    if(mIntent.hasExtra(Intent.EXTRA_STREAM)){
-                        ArrayList<Uri> uris = mIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    if(intent.hasExtra(Intent.EXTRA_STREAM)){
+                        ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                         if(uris == null)
                         {
                             Toast mToast = Toast.makeText(this, "Nothing need to implement web upload", Toast.LENGTH_SHORT);
@@ -136,17 +136,17 @@ public class WebUpload extends Activity {
         String[] toName = new String[mTo.size()];
         mTo.toArray(toName);
 
-        Intent mIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        mIntent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-        mIntent.setType("image/jpeg");
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        intent.setType("image/jpeg");
  
-        mIntent.putExtra(Intent.EXTRA_SUBJECT, content);
-        mIntent.putExtra(Intent.EXTRA_EMAIL, toName);
-        mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mUris);
+        intent.putExtra(Intent.EXTRA_SUBJECT, content);
+        intent.putExtra(Intent.EXTRA_EMAIL, toName);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mUris);
         // Needed because this activity finishes right after starting the composer.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startActivity(mIntent);
+            startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             // Any other Gmail failure propagates; only a missing activity falls back to the Email
             // app.
@@ -176,22 +176,22 @@ public class WebUpload extends Activity {
     }
 
     private void getEmailAddress() { 
-        Cursor WebUploadCursor = mDbHelper.fetchAllWebAddrs();
+        Cursor cursor = mDbHelper.fetchAllWebAddrs();
         try { 
-            startManagingCursor(WebUploadCursor);
-            WebUploadCursor.moveToFirst();
+            startManagingCursor(cursor);
+            cursor.moveToFirst();
 
             do {
-                String ItemAddr = WebUploadCursor.getString(WebUploadCursor.getColumnIndex("name"));
+                String addr = cursor.getString(cursor.getColumnIndex("name"));
                 // Entries equal to the web_label_testuser string are left out of the recipients.
-                if(!ItemAddr.equals(getString(R.string.web_label_testuser))){
-                    mTo.add(ItemAddr);
-                    GLog.v("WebUpload", "WebUpload:initview:ItemAddr = "+ItemAddr);
+                if(!addr.equals(getString(R.string.web_label_testuser))){
+                    mTo.add(addr);
+                    GLog.v("WebUpload", "WebUpload:initview:ItemAddr = "+addr);
                 }
-            } while (WebUploadCursor.moveToNext());
+            } while (cursor.moveToNext());
         } finally{
-            if (WebUploadCursor != null) {
-                WebUploadCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
 
         }
