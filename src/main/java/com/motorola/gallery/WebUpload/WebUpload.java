@@ -77,8 +77,7 @@ public class WebUpload extends Activity {
                         ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                         if(uris == null)
                         {
-                            Toast mToast = Toast.makeText(this, "Nothing need to implement web upload", Toast.LENGTH_SHORT);
-                            mToast.show();
+                            Toast.makeText(this, "Nothing need to implement web upload", Toast.LENGTH_SHORT).show();
                             finish();
                         }
                         else
@@ -170,8 +169,7 @@ public class WebUpload extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast mToast = Toast.makeText(this, getResources().getString(R.string.noemailapp), Toast.LENGTH_LONG);
-            mToast.show();
+            Toast.makeText(this, getResources().getString(R.string.noemailapp), Toast.LENGTH_LONG).show();
         }
     }
 
