@@ -22,7 +22,7 @@ public class AddrBaseActivity extends Activity {
 
     // Returns the row id of the matching address, -1 if none matches, -2 for an empty title.
     public long queryID(String title) {
-        Cursor WebUploadCursor;
+        Cursor cursor;
         long id = -1;
 
         // An empty title returns -2 without querying, so callers can tell "empty" apart from "not
@@ -31,31 +31,31 @@ public class AddrBaseActivity extends Activity {
             id = -2;
             return id;
         }
-        WebUploadCursor = mDbHelper.fetchAllWebAddrs();
+        cursor = mDbHelper.fetchAllWebAddrs();
         try {
-            startManagingCursor(WebUploadCursor);
-            WebUploadCursor.moveToFirst();
+            startManagingCursor(cursor);
+            cursor.moveToFirst();
             // An empty table returns -1 before any row is read.
-            if (WebUploadCursor.getCount() == 0) {
+            if (cursor.getCount() == 0) {
                 return id;
             }
-            WebUploadCursor.moveToFirst();
+            cursor.moveToFirst();
             String dbtitle;
             do {
-                dbtitle = WebUploadCursor.getString(WebUploadCursor.getColumnIndex("name"));
+                dbtitle = cursor.getString(cursor.getColumnIndex("name"));
                 // Exact, case-sensitive comparison; the first matching row wins.
                 if (title.equals(dbtitle)) {
-                    id = WebUploadCursor.getLong(WebUploadCursor.getColumnIndex("_id"));
+                    id = cursor.getLong(cursor.getColumnIndex("_id"));
                     break;
                 }
-            } while (WebUploadCursor.moveToNext());
+            } while (cursor.moveToNext());
         } catch (Exception ex) {
             // Any error is logged and the id found so far is returned, which is -1 unless a match
             // was already read.
             Log.e("AddrBaseActivity", ex.getMessage(), ex);
         } finally {
-            if (WebUploadCursor != null) {
-                WebUploadCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return id;
