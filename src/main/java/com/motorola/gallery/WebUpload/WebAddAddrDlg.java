@@ -35,15 +35,15 @@ public class WebAddAddrDlg extends AddrBaseActivity {
         mInputAddrView.setTokenizer(new Rfc822Tokenizer());
         mInputAddrView.setValidator(mAddressValidator);
 
-        final Button WebAddAddrButton = (Button) findViewById(R.id.add_addr_btn);
-        WebAddAddrButton.setOnClickListener(new View.OnClickListener() {
+        final Button addAddrButton = (Button) findViewById(R.id.add_addr_btn);
+        addAddrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String Input = mInputAddrView.getText().toString().trim();
+                String input = mInputAddrView.getText().toString().trim();
                 // Only -1 inserts: an empty input (-2) or an existing name (its row id) is skipped
                 // silently. The dialog closes in every case.
-                if (queryID(Input) == -1) {
-                    mDbHelper.createWebAddr(Input);
+                if (queryID(input) == -1) {
+                    mDbHelper.createWebAddr(input);
                 }
                 finish();
             }

@@ -43,23 +43,23 @@ public class WebEditAddrDlg extends AddrBaseActivity {
         CharSequence Begin = mCurrentAddrName;
         mInputAddrView.setText(Begin);
 
-        final Button WebSaveAddrButton = (Button) findViewById(R.id.save_addr_btn);
-        WebSaveAddrButton.setOnClickListener(new View.OnClickListener() {
+        final Button saveAddrButton = (Button) findViewById(R.id.save_addr_btn);
+        saveAddrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The original name is looked up again at save time to get its row id. If it is no
                 // longer stored (-1), the click does nothing and the dialog stays open.
                 mCurrentAddrId = queryID(mCurrentAddrName);
                 if (mCurrentAddrId != -1) {
-                    String Input = mInputAddrView.getText().toString().trim();
+                    String input = mInputAddrView.getText().toString().trim();
                     // -1 means the new name is free; a positive id means it is already stored.
                     // That includes saving the name unchanged, which matches its own row. -2 means
                     // the input was empty.
-                    long foundId = queryID(Input);
+                    long foundId = queryID(input);
 
                     if (foundId == -1) {
                         // Renames only in the -1 case; the two other outcomes just show a toast.
-                        mDbHelper.updateWebAddr(mCurrentAddrId, Input);
+                        mDbHelper.updateWebAddr(mCurrentAddrId, input);
                     } else if (foundId > 0) {
                         Toast.makeText(WebEditAddrDlg.this, getResources().getString(R.string.editaddr_already_exists),
                                 Toast.LENGTH_SHORT).show();
@@ -73,8 +73,8 @@ public class WebEditAddrDlg extends AddrBaseActivity {
                 }
             }
         });
-        Button WebDiscardAddrButton = (Button) findViewById(R.id.discard_addr_btn);
-        WebDiscardAddrButton.setOnClickListener(new View.OnClickListener() {
+        Button discardAddrButton = (Button) findViewById(R.id.discard_addr_btn);
+        discardAddrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
