@@ -40,8 +40,7 @@ public class WebEditAddrDlg extends AddrBaseActivity {
         Bundle extras = getIntent().getExtras();
 
         mCurrentAddrName = extras != null ? extras.getString("name") : null;
-        CharSequence Begin = mCurrentAddrName;
-        mInputAddrView.setText(Begin);
+        mInputAddrView.setText(mCurrentAddrName);
 
         final Button saveAddrButton = (Button) findViewById(R.id.save_addr_btn);
         saveAddrButton.setOnClickListener(new View.OnClickListener() {
