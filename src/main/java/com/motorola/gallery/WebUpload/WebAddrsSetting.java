@@ -47,9 +47,9 @@ public class WebAddrsSetting extends ListActivity {
             }
         }
 
-        ListView mList = (ListView) findViewById(android.R.id.list);
+        ListView list = (ListView) findViewById(android.R.id.list);
 
-        mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list position is used directly as the cursor position, because the adapter
