@@ -164,8 +164,8 @@ public class ShowDetail extends Activity {
                 finish();
             }
         });
-        Button btnTagAddToMap = (Button) findViewById(R.id.btn_tag_show_map);
-        btnTagAddToMap.setOnClickListener(new View.OnClickListener() {
+        Button btnShowMap = (Button) findViewById(R.id.btn_tag_show_map);
+        btnShowMap.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 
                 try {
@@ -199,11 +199,11 @@ public class ShowDetail extends Activity {
           // A latitude or longitude of exactly 0 counts as no location. The map button is hidden
           // and the edit button is centred alone.
           if (image.getLatitude() == 0 || image.getLongitude() == 0) {
-              btnTagAddToMap.setVisibility(View.GONE);
+              btnShowMap.setVisibility(View.GONE);
               btnTagEdit.setVisibility(View.VISIBLE);
               centerButton(btnTagEdit);
           } else {
-              btnTagAddToMap.setVisibility(View.VISIBLE);
+              btnShowMap.setVisibility(View.VISIBLE);
               btnTagEdit.setVisibility(View.VISIBLE);
           }
         }
