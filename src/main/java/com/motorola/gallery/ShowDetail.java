@@ -113,9 +113,7 @@ public class ShowDetail extends Activity {
         // set dimensions
         String dimensions = "";
         if (ImageManager.isImage(image)) {
-            dimensions = String
-                    .valueOf(image.getWidth() + " X " + image.getHeight()
-                            + " px");
+            dimensions = image.getWidth() + " X " + image.getHeight() + " px";
             ((android.widget.TextView) findViewById(R.id.label_sub_infor))
                     .setText(R.string.image_dimensions);
             ((android.widget.TextView) findViewById(R.id.txt_sub_infor))
@@ -218,7 +216,7 @@ public class ShowDetail extends Activity {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) btn
                 .getLayoutParams();
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.weight = (float) 0.5;
+        params.weight = 0.5f;
         btn.setLayoutParams(params);
 
     }
