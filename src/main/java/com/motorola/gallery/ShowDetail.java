@@ -241,8 +241,7 @@ public class ShowDetail extends Activity {
                 getContentResolver(), mImage);
         if(mTagList.size()!=0){
         for (ITag item : mTagList) {
-            String data = item.getName();
-            listTagName.add(data);
+            listTagName.add(item.getName());
         }
         String tags =listTagName.toString();
         tags=tags.replace("[", "").replace("]", "");
