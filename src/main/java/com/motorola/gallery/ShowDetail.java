@@ -76,12 +76,12 @@ public class ShowDetail extends Activity {
         }
 
         // set image name
-        ((android.widget.TextView) findViewById(R.id.txt_image_name))
+        ((TextView) findViewById(R.id.txt_image_name))
                 .setText(image.getDisplayName());
 
-        ((android.widget.TextView) findViewById(R.id.label_sub_label))
+        ((TextView) findViewById(R.id.label_sub_label))
                 .setText(R.string.tags);
-        mTagView = (android.widget.TextView) findViewById(R.id.txt_sub_label);
+        mTagView = (TextView) findViewById(R.id.txt_sub_label);
         updateTagView();
 
         // set date&time
@@ -92,21 +92,21 @@ public class ShowDetail extends Activity {
         // 1000L; for example, 1,000,000 s becomes 1,000,000,000 ms.
         if (image.getDateTaken() != 0) {
             Date dateData = new Date(image.getDateTaken());
-            ((android.widget.TextView) findViewById(R.id.label_time))
+            ((TextView) findViewById(R.id.label_time))
                     .setText(R.string.date_data_from_file_when_taken);
-            ((android.widget.TextView) findViewById(R.id.txt_time))
+            ((TextView) findViewById(R.id.txt_time))
                     .setText(dateFormatData.format(dateData));
         } else if (image.getDateModified() != 0) {
             Date dateData = new Date(image.getDateModified() * 1000L);
-            ((android.widget.TextView) findViewById(R.id.label_time))
+            ((TextView) findViewById(R.id.label_time))
                     .setText(R.string.modified);
-            ((android.widget.TextView) findViewById(R.id.txt_time))
+            ((TextView) findViewById(R.id.txt_time))
                     .setText(dateFormatData.format(dateData));
         } else {
             Date dateData = new Date(image.getDateAdded() * 1000L);
-            ((android.widget.TextView) findViewById(R.id.label_time))
+            ((TextView) findViewById(R.id.label_time))
                     .setText(R.string.date_data_from_google_when_uploaded);
-            ((android.widget.TextView) findViewById(R.id.txt_time))
+            ((TextView) findViewById(R.id.txt_time))
                     .setText(dateFormatData.format(dateData));
         }
 
@@ -114,21 +114,21 @@ public class ShowDetail extends Activity {
         String dimensions = "";
         if (ImageManager.isImage(image)) {
             dimensions = image.getWidth() + " X " + image.getHeight() + " px";
-            ((android.widget.TextView) findViewById(R.id.label_sub_infor))
+            ((TextView) findViewById(R.id.label_sub_infor))
                     .setText(R.string.image_dimensions);
-            ((android.widget.TextView) findViewById(R.id.txt_sub_infor))
+            ((TextView) findViewById(R.id.txt_sub_infor))
                     .setText(dimensions);
         } else if (ImageManager.isVideo(image)) {
             // Milliseconds to whole seconds, truncating: 90500 becomes 90.
             int duration = image.getDuration() / 1000;
-            ((android.widget.TextView) findViewById(R.id.label_sub_infor))
+            ((TextView) findViewById(R.id.label_sub_infor))
                     .setText(R.string.video_duration);
-            ((android.widget.TextView) findViewById(R.id.txt_sub_infor))
+            ((TextView) findViewById(R.id.txt_sub_infor))
                     .setText(ViewImage.formatVideoLength(duration));
         } else {
-            ((android.widget.TextView) findViewById(R.id.label_sub_infor))
+            ((TextView) findViewById(R.id.label_sub_infor))
                     .setVisibility(View.GONE);
-            ((android.widget.TextView) findViewById(R.id.txt_sub_infor))
+            ((TextView) findViewById(R.id.txt_sub_infor))
                     .setVisibility(View.GONE);
         }
 
@@ -144,9 +144,9 @@ public class ShowDetail extends Activity {
         } catch (IOException e) {
             // Ignore
         }
-        ((android.widget.TextView) findViewById(R.id.label_size))
+        ((TextView) findViewById(R.id.label_size))
                 .setText(R.string.image_size);
-        ((android.widget.TextView) findViewById(R.id.txt_size)).setText(size);
+        ((TextView) findViewById(R.id.txt_size)).setText(size);
 
         // set buttons
         Button btnTagEdit = (Button) findViewById(R.id.btn_tag_edit);
