@@ -163,7 +163,7 @@ public class RotateImage extends Activity {
                         Toast.LENGTH_LONG).show();
                     }
                 });
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 mHandler.post(new Runnable() {
                     public void run() {
                         Toast.makeText(
