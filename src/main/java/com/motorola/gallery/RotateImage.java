@@ -163,7 +163,7 @@ public class RotateImage extends Activity {
                         Toast.LENGTH_LONG).show();
                     }
                 });
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 mHandler.post(new Runnable() {
                     public void run() {
                         Toast.makeText(
@@ -231,8 +231,8 @@ public class RotateImage extends Activity {
         this.mImageView.mCurrentDegrees %= 360;
         saveDegree = (int) this.mImageView.mCurrentDegrees;
 
-        // rotateBy takes an absolute angle, not an increment.
-        this.mImageView.rotateBy(this.mImageView.mCurrentDegrees);
+        // rotateTo takes an absolute angle, not an increment.
+        this.mImageView.rotateTo(this.mImageView.mCurrentDegrees);
         rotate_anchor(this.mImageView.mCurrentDegrees);
     }
 
@@ -301,7 +301,7 @@ public class RotateImage extends Activity {
             setRotateImage();
         }
         // Reapplies the kept angle, because a reload resets the view's base matrix.
-        mImageView.rotateBy(mImageView.mCurrentDegrees);
+        mImageView.rotateTo(mImageView.mCurrentDegrees);
         rotate_anchor(mImageView.mCurrentDegrees);
     }
 
@@ -321,7 +321,7 @@ public class RotateImage extends Activity {
             mRotateImage = (RotateImage) context;
         }
 
-        private double mRotateDegree = 0;
+        private double mRotateRadians = 0;
         private float mCurrentDegrees = 0;
         float mLastX = 0;
         float mLastY = 0;
@@ -339,7 +339,7 @@ public class RotateImage extends Activity {
                     // A press within 75 px of the anchor point on both axes starts a drag.
                     if ((Math.abs(eventX - mRotateImage.anchorX) < 75)
                             && (Math.abs(eventY - mRotateImage.anchorY) < 75)) {
-                        mRotateDegree = mRotateImage.mImageView.mCurrentDegrees * Math.PI / 180;
+                        mRotateRadians = mRotateImage.mImageView.mCurrentDegrees * Math.PI / 180;
                         anchorPressed = true;
                     }
                     break;
@@ -348,45 +348,45 @@ public class RotateImage extends Activity {
                         // Angle measured clockwise from straight up, in radians in (-pi, pi]. For
                         // example, (100, -100) gives atan(-1) negated = pi/4, which is 45 degrees.
                         // (-100, 100) gives -pi/4 - pi/2, which is -135 degrees.
-                        float X = eventX - mRotateImage.centerX;
-                        float Y = eventY - mRotateImage.centerY;
+                        float dx = eventX - mRotateImage.centerX;
+                        float dy = eventY - mRotateImage.centerY;
 
-                        if (Y < 0) {
-                            mRotateDegree = Math.atan(X / Y);
-                            mRotateDegree = -mRotateDegree;
+                        if (dy < 0) {
+                            mRotateRadians = Math.atan(dx / dy);
+                            mRotateRadians = -mRotateRadians;
                         } else {
-                            if (X >= 0) {
-                                mRotateDegree = Math.atan(Y / X);
-                                mRotateDegree = mRotateDegree + Math.PI / 2;
+                            if (dx >= 0) {
+                                mRotateRadians = Math.atan(dy / dx);
+                                mRotateRadians = mRotateRadians + Math.PI / 2;
                             } else {
-                                mRotateDegree = Math.atan(Y / X);
-                                mRotateDegree = mRotateDegree - Math.PI / 2;
+                                mRotateRadians = Math.atan(dy / dx);
+                                mRotateRadians = mRotateRadians - Math.PI / 2;
                             }
                         }
 
                         // While dragging, the raw angle is shown directly; mCurrentDegrees and
                         // saveDegree change only on release.
-                        mRotateImage.rotate_anchor((float) (mRotateDegree * 180 / Math.PI));
-                        mRotateImage.mImageView.rotateBy((float) (mRotateDegree * 180 / Math.PI));
+                        mRotateImage.rotate_anchor((float) (mRotateRadians * 180 / Math.PI));
+                        mRotateImage.mImageView.rotateTo((float) (mRotateRadians * 180 / Math.PI));
 
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     if (anchorPressed) {
                         // Snap to the nearest multiple of 90 degrees
-                        double remainder = mRotateDegree % (Math.PI / 2);
+                        double remainder = mRotateRadians % (Math.PI / 2);
                         if (remainder > Math.PI / 4) {
-                            mRotateDegree = mRotateDegree + Math.PI / 2 - remainder;
+                            mRotateRadians = mRotateRadians + Math.PI / 2 - remainder;
                         } else if (remainder < -Math.PI / 4) {
-                            mRotateDegree = mRotateDegree - Math.PI / 2 - remainder;
+                            mRotateRadians = mRotateRadians - Math.PI / 2 - remainder;
                         } else {
-                            mRotateDegree = mRotateDegree - remainder;
+                            mRotateRadians = mRotateRadians - remainder;
                         }
 
-                        mCurrentDegrees = (float) ((mRotateDegree * 180) / Math.PI);
+                        mCurrentDegrees = (float) ((mRotateRadians * 180) / Math.PI);
                         mCurrentDegrees %= 360;
                         mRotateImage.mImageView.mCurrentDegrees = mCurrentDegrees;
-                        mRotateImage.mImageView.rotateBy(mCurrentDegrees);
+                        mRotateImage.mImageView.rotateTo(mCurrentDegrees);
                         // This value is what Save applies.
                         mRotateImage.saveDegree = (int) mCurrentDegrees;
                         mRotateImage.rotate_anchor(mCurrentDegrees);
@@ -400,7 +400,7 @@ public class RotateImage extends Activity {
         /**
          * Sets an absolute rotation, then recentres and relayouts the image.
          */
-        private void rotateBy(float degree) {
+        private void rotateTo(float degree) {
             setRotate(degree);
             setImageMatrix(getImageViewMatrix());
             center(true, true, false);

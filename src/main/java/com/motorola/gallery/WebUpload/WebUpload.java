@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class WebUpload extends Activity {
     private Cursor mWebUploadCursor;
     private WebUploadDbAdapter mDbHelper;
-    private ArrayList<Uri> murisList = new ArrayList<Uri>();
+    private ArrayList<Uri> mUris = new ArrayList<Uri>();
     private ArrayList<String> mTo = new ArrayList<String>();
 
     @Override
@@ -42,16 +42,16 @@ public class WebUpload extends Activity {
      * finish() does not return early here, so onCreate still calls initview after any of these
      * branches.
      */
-    private void getExtra(Intent mIntent) {
-        Bundle extras = mIntent.getExtras();
-        String action = mIntent.getAction();
+    private void getExtra(Intent intent) {
+        Bundle extras = intent.getExtras();
+        String action = intent.getAction();
 
         if (extras == null) {
             finish();
         } else if(action == null){
             finish();
         }else {
-            String type = mIntent.getType();
+            String type = intent.getType();
             if(type == null){
                 finish();
             }else{
@@ -64,28 +64,27 @@ public class WebUpload extends Activity {
                             // keeps every non-null URI whatever the type.
                             if (type.startsWith("image/")
                                     || type.startsWith("video/")) {
-                                murisList.add(uri);
+                                mUris.add(uri);
                             }
                         }else{
                             finish();
                         }
                     }
                 }
-                else if(Intent.ACTION_SEND_MULTIPLE.equals(mIntent.getAction())){
+                else if(Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())){
                     GLog.v("WebUpload", "handleSendIntent: android.intent.action.ACTION_SHARE_MULTIPLE");
-                    if(mIntent.hasExtra(Intent.EXTRA_STREAM)){
-                        ArrayList<Uri> uris = mIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    if(intent.hasExtra(Intent.EXTRA_STREAM)){
+                        ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                         if(uris == null)
                         {
-                            Toast mToast = Toast.makeText(this, "Nothing need to implement web upload", Toast.LENGTH_SHORT);
-                            mToast.show();
+                            Toast.makeText(this, "Nothing need to implement web upload", Toast.LENGTH_SHORT).show();
                             finish();
                         }
                         else
                         {
                             for(Uri uri : uris){
                                 if(uri != null){
-                                    murisList.add(uri);
+                                    mUris.add(uri);
                                 }
                             }
                         }
@@ -115,11 +114,11 @@ public class WebUpload extends Activity {
         if (mWebUploadCursor.getCount() > 0) {
             launchGmail();
         } else {
-            launchWpSetting();
+            launchAddrsSetting();
         }
     }
 
-    private void launchWpSetting() {
+    private void launchAddrsSetting() {
         GLog.d("WebUpload", "launch WebUpload setting");
         Intent intent = getIntent();
         // The incoming intent is reused so its extras and type reach the setting screen.
@@ -136,17 +135,17 @@ public class WebUpload extends Activity {
         String[] toName = new String[mTo.size()];
         mTo.toArray(toName);
 
-        Intent mIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        mIntent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-        mIntent.setType("image/jpeg");
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        intent.setType("image/jpeg");
  
-        mIntent.putExtra(Intent.EXTRA_SUBJECT, content);
-        mIntent.putExtra(Intent.EXTRA_EMAIL, toName);
-        mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, murisList);
+        intent.putExtra(Intent.EXTRA_SUBJECT, content);
+        intent.putExtra(Intent.EXTRA_EMAIL, toName);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mUris);
         // Needed because this activity finishes right after starting the composer.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startActivity(mIntent);
+            startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             // Any other Gmail failure propagates; only a missing activity falls back to the Email
             // app.
@@ -163,35 +162,34 @@ public class WebUpload extends Activity {
         mTo.toArray(toName);
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setClassName("com.android.email", "com.android.email.activity.MessageCompose");
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, murisList);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mUris);
         intent.putExtra(Intent.EXTRA_EMAIL, toName);
         intent.putExtra(Intent.EXTRA_SUBJECT, content);
         intent.setType("*/*");
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast mToast = Toast.makeText(this, getResources().getString(R.string.noemailapp), Toast.LENGTH_LONG);
-            mToast.show();
+            Toast.makeText(this, getResources().getString(R.string.noemailapp), Toast.LENGTH_LONG).show();
         }
     }
 
     private void getEmailAddress() { 
-        Cursor WebUploadCursor = mDbHelper.fetchAllWebAddrs();
+        Cursor cursor = mDbHelper.fetchAllWebAddrs();
         try { 
-            startManagingCursor(WebUploadCursor);
-            WebUploadCursor.moveToFirst();
+            startManagingCursor(cursor);
+            cursor.moveToFirst();
 
             do {
-                String ItemAddr = WebUploadCursor.getString(WebUploadCursor.getColumnIndex("name"));
+                String addr = cursor.getString(cursor.getColumnIndex("name"));
                 // Entries equal to the web_label_testuser string are left out of the recipients.
-                if(!ItemAddr.equals(getString(R.string.web_label_testuser))){
-                    mTo.add(ItemAddr);
-                    GLog.v("WebUpload", "WebUpload:initview:ItemAddr = "+ItemAddr);
+                if(!addr.equals(getString(R.string.web_label_testuser))){
+                    mTo.add(addr);
+                    GLog.v("WebUpload", "WebUpload:initview:ItemAddr = "+addr);
                 }
-            } while (WebUploadCursor.moveToNext());
+            } while (cursor.moveToNext());
         } finally{
-            if (WebUploadCursor != null) {
-                WebUploadCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
 
         }
