@@ -235,7 +235,7 @@ public class GlobalConfig {
         GLog.e("GlobalConfig", "disableAdvanceMenu:" + mimeType);
         if (mimeType.toLowerCase().contains("wbmp")) {
             // The item may be missing from this menu.
-            MenuItem item = menu.findItem(31);
+            MenuItem item = menu.findItem(MenuHelper.MENU_IMAGE_ROTATE);
             if (item != null) item.setEnabled(false);
         }
     }

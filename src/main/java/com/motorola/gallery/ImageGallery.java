@@ -890,7 +890,7 @@ public class ImageGallery extends Activity implements
                                             }
                                         });
                         // delete item
-                        MenuItem deleteItem = menu.findItem(22);
+                        MenuItem deleteItem = menu.findItem(MenuHelper.MENU_IMAGE_DELETE);
 
                         if (deleteItem != null) {
                             // The delete item acts on the clicked index rather than the current
@@ -918,8 +918,8 @@ public class ImageGallery extends Activity implements
 
                 // Hide the edit and set-as items for GIFs, oversized images and videos.
                 private void disableEditSetMenu(ContextMenu menu, boolean isImage) {
-                    MenuItem menuItemEdit = menu.findItem(28);
-                    MenuItem menuItemSet = menu.findItem(14);
+                    MenuItem menuItemEdit = menu.findItem(MenuHelper.MENU_IMAGE_EDIT);
+                    MenuItem menuItemSet = menu.findItem(MenuHelper.MENU_IMAGE_SET);
                     if (menuItemEdit == null || menuItemSet == null) {
                         return;
                     }
