@@ -112,10 +112,10 @@ public class ImageGallery extends Activity implements
                 mGvs.clearCache();
             }
 
-            // isChecked returns the index of the first checked item, or -1. One checked item is
+            // firstCheckedIndex returns the first checked item's index, or -1. One checked item is
             // removed by index; several go through the bulk path. With none checked, the current
             // image is removed.
-            int selImage = isChecked();
+            int selImage = firstCheckedIndex();
             if (selImage != -1) {
                 GLog.e("ImageGallery", "mCount=" + String.valueOf(mCheckedCount));
                 if (mCheckedCount == 1) {
@@ -695,8 +695,8 @@ public class ImageGallery extends Activity implements
                 unSelectAll();
                 break;
             case R.id.menu_item_share:
-                if (isChecked() != -1) {
-                    ImageManager.IImage checkedImage = mAllImages.getImageAt(isChecked());
+                if (firstCheckedIndex() != -1) {
+                    ImageManager.IImage checkedImage = mAllImages.getImageAt(firstCheckedIndex());
                     shareImage(checkedImage.fullSizeImageUri(), checkedImage);
                 }
                 break;
@@ -1140,7 +1140,7 @@ public class ImageGallery extends Activity implements
     }
 
     private void tagImages() {
-        if (isChecked() != -1) {
+        if (firstCheckedIndex() != -1) {
             Intent intent = new Intent();
             intent.setClass(this, TagEdit.class);
 
@@ -1153,7 +1153,7 @@ public class ImageGallery extends Activity implements
 
     int mCheckedCount;
 
-    private int isChecked() {
+    private int firstCheckedIndex() {
         int rst = -1;
         // Returns the index of the first checked item, or -1 when nothing is checked.
         for (int i = 0; i < checkStatus.size(); i++) {
@@ -1207,7 +1207,7 @@ public class ImageGallery extends Activity implements
     }
 
     private void removeImage() {
-        if (isChecked() != -1) {
+        if (firstCheckedIndex() != -1) {
             deleteImageImpl(this, mDeletePhotoRunnable);
         }
     }
@@ -1362,7 +1362,7 @@ public class ImageGallery extends Activity implements
         // With a single item the message names photo or video of the checked image. Without one,
         // the first image of the list decides.
         if (mCheckedCount == 1) {
-            ImageManager.IImage curImg = mAllImages.getImageAt(isChecked());
+            ImageManager.IImage curImg = mAllImages.getImageAt(firstCheckedIndex());
             if (curImg == null) {
                 curImg = mAllImages.getImageAt(0);
             }
