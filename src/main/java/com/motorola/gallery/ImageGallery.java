@@ -459,41 +459,41 @@ public class ImageGallery extends Activity implements
                                 GLog.d("ImageGallery", "Spinner set others");
                                 GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos,
                                         position == GlobalConfig.ITEM_TAG ? 2 : 4, mMode);
-                                Intent pp2 = new Intent();
+                                Intent albumIntent = new Intent();
                                 Bundle b = getIntent().getExtras();
                                 // The single picker passes its own extras and inclusion on, so the
                                 // album screen can return a pick.
                                 if (mMode == 0) {
                                     if (b != null) {
-                                        pp2.putExtras(b);
+                                        albumIntent.putExtras(b);
                                     }
-                                    pp2.putExtra("inclusion", mInclusion);
+                                    albumIntent.putExtra("inclusion", mInclusion);
                                 }
                                 int type = -1;
                                 if (position == GlobalConfig.ITEM_TAG) {
                                     type = 2;
-                                    pp2.putExtra("TYPE", type);
+                                    albumIntent.putExtra("TYPE", type);
                                 } else if (position == GlobalConfig.ITEM_FOLDER) {
                                     type = 4;
-                                    pp2.putExtra("TYPE", type);
+                                    albumIntent.putExtra("TYPE", type);
                                 }
-                                pp2.putExtra("LaunchMode", mCamSavePos);
+                                albumIntent.putExtra("LaunchMode", mCamSavePos);
 
-                                pp2.setClass(c, AlbumsNavigator.class);
+                                albumIntent.setClass(c, AlbumsNavigator.class);
 
                                 // The single picker waits for the album screen's result;
                                 // onActivityResult request 0 forwards it and finishes. Other modes
                                 // hand over to the album screen in mode 3 and close this one.
                                 if (mMode == 0) {
-                                    pp2.putExtra("Mode", 4);
-                                    startActivityForResult(pp2, 0);
+                                    albumIntent.putExtra("Mode", 4);
+                                    startActivityForResult(albumIntent, 0);
                                 } else {
-                                    Bundle bundle = pp2.getExtras();
+                                    Bundle bundle = albumIntent.getExtras();
                                     if (bundle != null) {
                                         // prepare to exit new intent.
                                         bundle.getInt("inclusion", -1);
-                                        pp2.putExtra("Mode", 3);
-                                        startActivity(pp2);
+                                        albumIntent.putExtra("Mode", 3);
+                                        startActivity(albumIntent);
                                         ImageGallery.this
                                                 .finish();
                                     }
