@@ -966,24 +966,24 @@ public class ImageGallery extends Activity implements
         }
 
         // Show, in this order: title, date, tag
-        TextView ttv = (TextView) findViewById(R.id.line1);
-        TextView dtv = (TextView) findViewById(R.id.line2);
-        TextView dvt = (TextView) findViewById(R.id.duration_view);
+        TextView titleView = (TextView) findViewById(R.id.line1);
+        TextView dateView = (TextView) findViewById(R.id.line2);
+        TextView durationView = (TextView) findViewById(R.id.duration_view);
 
         // the title
-        ttv.setText(image.getDisplayName());
+        titleView.setText(image.getDisplayName());
 
         if (ImageManager.isVideo(image)) {
             // the video duration
 
-            dvt.setVisibility(View.VISIBLE);
+            durationView.setVisibility(View.VISIBLE);
             long duration = image.getDuration();
             // The duration is in milliseconds; the formatter gets whole seconds, e.g. 90,500 ms
             // gives 90.
             String text = ViewImage.formatVideoLength(duration / 1000);
-            dvt.setText(text);
+            durationView.setText(text);
         } else {
-            dvt.setVisibility(View.INVISIBLE);
+            durationView.setVisibility(View.INVISIBLE);
         }
 
         // the date; a video without a date taken shows its name instead
@@ -991,15 +991,15 @@ public class ImageGallery extends Activity implements
         // A zero date taken means none was recorded. A video then shows its name, an image its
         // modification time converted to milliseconds.
         if (image.getDateTaken() != 0) {
-            dtv.setText(dateFormat.format(new Date(image.getDateTaken())));
+            dateView.setText(dateFormat.format(new Date(image.getDateTaken())));
         } else if (ImageManager.isVideo(image)) {
-            dtv.setText(image.getDisplayName());
+            dateView.setText(image.getDisplayName());
         } else {
-            dtv.setText(dateFormat.format(new Date(image.getDateModified() * 1000L)));
+            dateView.setText(dateFormat.format(new Date(image.getDateModified() * 1000L)));
         }
 
         // the picture's tag
-        TextView tv = (TextView) findViewById(R.id.text_tag);
+        TextView tagView = (TextView) findViewById(R.id.text_tag);
         List<ITag> tags = null;
         tags = TagManager.instance().queryTagListForURI(
                 getContentResolver(), image.fullSizeImageUri());
@@ -1010,10 +1010,10 @@ public class ImageGallery extends Activity implements
             for (ITag i : tags) {
                 sb.append(i.getName()).append("  ");
             }
-            tv.setText(sb);
+            tagView.setText(sb);
 
         } else {
-            tv.setText(null);
+            tagView.setText(null);
         }
     }
 
