@@ -550,15 +550,15 @@ public class ImageGallery extends Activity implements
         }
 
         Bundle myExtras = getIntent().getExtras();
-        String mAction = null;
+        String cropAction = null;
 
         if (myExtras != null) {
-            mAction = myExtras.getString("crop");
+            cropAction = myExtras.getString("crop");
         }
 
-        if (mAction != null) {
+        if (cropAction != null) {
             Bundle newExtras = new Bundle();
-            if (mAction.equals("circle")) {
+            if (cropAction.equals("circle")) {
                 newExtras.putString("circleCrop", "true");
             }
             Intent cropIntent = new Intent();
@@ -1248,7 +1248,7 @@ public class ImageGallery extends Activity implements
         // Collect the images first, then remove them in one call, so indexes stay valid while the
         // check list is scanned.
         ArrayList<Boolean> delArray = checkStatus;
-        List<ImageManager.IImage> mImageList = new ArrayList<ImageManager.IImage>();
+        List<ImageManager.IImage> images = new ArrayList<ImageManager.IImage>();
         synchronized (delArray) {
             for (int i = 0; i < checkStatus.size(); i++) {
                 if (checkStatus.get(i) == true) {
@@ -1260,17 +1260,17 @@ public class ImageGallery extends Activity implements
                         continue;
                     }
 
-                    mImageList.add(img);
+                    images.add(img);
                 }
             }
         }
 
         GLog.d("ImageGallery",
-                "remove count=" + String.valueOf(mImageList.size()));
+                "remove count=" + String.valueOf(images.size()));
         GLog.d("ImageGallery",
                 "before:" + String.valueOf(mAllImages.getCount()));
 
-        mAllImages.removeImages(mImageList, new ImageManager.IRemoveImageCallback() {
+        mAllImages.removeImages(images, new ImageManager.IRemoveImageCallback() {
             public boolean onRemoveImageBegin(ImageManager.IImage image, final int no) {
                 boolean stop = false;
                 if (mDeletingDialog == null) {
