@@ -1484,7 +1484,7 @@ public class ImageGallery extends Activity implements
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
-        String mime_type = "";
+        String mimeType = "";
         // Bit 1 marks an image and bit 4 a video, so a mixed selection gives 5.
         int mimeFlag = 0; // 1: Image, 4: Video
 
@@ -1517,8 +1517,8 @@ public class ImageGallery extends Activity implements
             }
         }
 
-        mime_type = getIntentMimeType(mimeFlag);
-        share.setType(mime_type);
+        mimeType = getIntentMimeType(mimeFlag);
+        share.setType(mimeType);
         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 
         // If no activity can take the chooser, sharing does nothing.
@@ -1529,19 +1529,19 @@ public class ImageGallery extends Activity implements
         }
     }
 
-    private String getIntentMimeType(int mime_type) {
+    private String getIntentMimeType(int mimeFlag) {
         String mimeType = "";
 
-        if (mime_type == 1) {
+        if (mimeFlag == 1) {
             mimeType = "image/*";
         }
-        if (mime_type == 5) {
+        if (mimeFlag == 5) {
             mimeType = "*/*";
         }
-        if (mime_type == 4) {
+        if (mimeFlag == 4) {
             mimeType = "video/*";
         }
-        GLog.e("ImageGallery", "mime_type=" + String.valueOf(mime_type));
+        GLog.e("ImageGallery", "mime_type=" + String.valueOf(mimeFlag));
         GLog.e("ImageGallery", "mimeType=" + mimeType);
         return mimeType;
     }
