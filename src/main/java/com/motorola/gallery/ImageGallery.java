@@ -491,7 +491,6 @@ public class ImageGallery extends Activity implements
                                     Bundle bundle = albumIntent.getExtras();
                                     if (bundle != null) {
                                         // prepare to exit new intent.
-                                        bundle.getInt("inclusion", -1);
                                         albumIntent.putExtra("Mode", 3);
                                         startActivity(albumIntent);
                                         ImageGallery.this
@@ -528,7 +527,6 @@ public class ImageGallery extends Activity implements
         mCheckedCount = 0;
         mHandler.post(reflashRightTitle());
 
-        checkStatus = null;
         checkStatus = new ArrayList<Boolean>();
         int count = 0;
         if (mAllImages != null) {
@@ -658,7 +656,7 @@ public class ImageGallery extends Activity implements
         }
 
         // Navigation modes show the navigation group; the other modes show the selection group.
-        boolean visibility = isModeNav() ? true : false;
+        boolean visibility = isModeNav();
         menu.setGroupVisible(R.id.options_group, !visibility);
 
         menu.setGroupVisible(R.id.nav_options_group, visibility);
@@ -1000,8 +998,7 @@ public class ImageGallery extends Activity implements
 
         // the picture's tag
         TextView tagView = (TextView) findViewById(R.id.text_tag);
-        List<ITag> tags = null;
-        tags = TagManager.instance().queryTagListForURI(
+        List<ITag> tags = TagManager.instance().queryTagListForURI(
                 getContentResolver(), image.fullSizeImageUri());
         // Tag names are joined with two spaces; no tags clears the text.
         int tagSize = tags.size();
@@ -1247,9 +1244,8 @@ public class ImageGallery extends Activity implements
     void delMultiImage() {
         // Collect the images first, then remove them in one call, so indexes stay valid while the
         // check list is scanned.
-        ArrayList<Boolean> delArray = checkStatus;
         List<ImageManager.IImage> images = new ArrayList<ImageManager.IImage>();
-        synchronized (delArray) {
+        synchronized (checkStatus) {
             for (int i = 0; i < checkStatus.size(); i++) {
                 if (checkStatus.get(i) == true) {
                     ImageManager.IImage img = mAllImages.getImageAt(i);
@@ -2375,8 +2371,6 @@ public class ImageGallery extends Activity implements
 
     private void checkThumbnails() {
         GLog.i("ImageGallery", "ImageGallery checkThumbnails was called!");
-
-        System.currentTimeMillis();
 
         final long startTime = System.currentTimeMillis();
 
