@@ -29,7 +29,7 @@ public class ImageSearch extends Activity {
     private final String TAG = "ImageSearch";
     private ListView mListView;
     private ArrayList<ItemInfo> mList;
-    private TextView tx;
+    private TextView mMessageView;
     private int mInclusion = 5;
 
     @Override
@@ -87,20 +87,20 @@ public class ImageSearch extends Activity {
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                onSelect(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                onSelect(position);
             }
 
         });
         
-        tx = (TextView)findViewById(R.id.message);
+        mMessageView = (TextView)findViewById(R.id.message);
         if (mList.size() == 0) {
-            tx.setVisibility(View.VISIBLE);
-            tx.setText(2131165193);
+            mMessageView.setVisibility(View.VISIBLE);
+            mMessageView.setText(2131165193);
             mListView.setVisibility(View.GONE);
         } else {
-            tx.setVisibility(View.GONE);
+            mMessageView.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
         }
      }
