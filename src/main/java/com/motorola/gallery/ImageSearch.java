@@ -117,13 +117,13 @@ public class ImageSearch extends Activity {
             } 
             if (cur != null && cur.moveToFirst()) {
                 // The column index is looked up once and reused for every row.
-                int SUGGEST_COLUMN_INTENT_DATA_INDEX = cur.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA);
+                int dataIndex = cur.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA);
                 
                 int count = cur.getCount();
                 for (int i = 0; i < count; ++i) {
                     cur.moveToPosition(i);
-                    String url = cur.getString(SUGGEST_COLUMN_INTENT_DATA_INDEX);
-                    parser(url);
+                    String url = cur.getString(dataIndex);
+                    addItem(url);
                 }
             }
         } finally {
@@ -138,17 +138,17 @@ public class ImageSearch extends Activity {
      * ".../folders/12/Camera" gives id "12" and name "Camera". Any URL without the tag prefix is
      * treated as a folder.
      */
-    private void parser(String url) {
-       String str[] = url.split("/");
-       if (str.length >= 2) {
+    private void addItem(String url) {
+       String parts[] = url.split("/");
+       if (parts.length >= 2) {
            ItemInfo item = new ItemInfo();
            if (url.startsWith("content://media/external/image/tags/")) {
                item.type = GlobalConfig.ITEM_TAG;
            } else {
                item.type = GlobalConfig.ITEM_FOLDER;
            }
-           item.id = str[str.length-2];
-           item.name = str[str.length-1];
+           item.id = parts[parts.length-2];
+           item.name = parts[parts.length-1];
            mList.add(item);
        }
         
@@ -234,7 +234,7 @@ public class ImageSearch extends Activity {
         private void createItem(Context context, ItemInfo item, int position) {
             this.setOrientation(HORIZONTAL);
 
-            LayoutParams text_params = new LayoutParams(
+            LayoutParams textParams = new LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
  
             nameText = new TextView(context);
@@ -258,7 +258,7 @@ public class ImageSearch extends Activity {
             sb.append(item.name);
             
             nameText.setText(sb.toString());
-            this.addView(nameText, text_params);
+            this.addView(nameText, textParams);
             
         }
     }
