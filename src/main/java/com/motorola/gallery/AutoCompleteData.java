@@ -31,7 +31,7 @@ public class AutoCompleteData {
         getAllContacts();
         getAllTags();
         
-        String[] data = (String[]) mAllTagsList.toArray(new String[0]);
+        String[] data = mAllTagsList.toArray(new String[0]);
 
         return data;
     }
