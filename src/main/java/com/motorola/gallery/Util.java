@@ -27,27 +27,27 @@ public class Util {
         Log.d("Util", "check IOException ");
         // Only the first call after resetSDCardCheck posts the notification; later calls just log.
         if(!mNotifyDone) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String title = context.getString(R.string.nostorage);
             String message = context.getString(R.string.insufficient_storage);
-            Notification mNotif = new Notification(android.R.drawable.stat_sys_warning, "", System.currentTimeMillis());
-            mNotif.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT; 
+            Notification notification = new Notification(android.R.drawable.stat_sys_warning, "", System.currentTimeMillis());
+            notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT; 
             Intent intent = new Intent();
             intent.setClassName("com.android.settings", "com.android.settings.deviceinfo.Memory");
             intent.setAction(Intent.ACTION_MAIN);
             
-            PendingIntent mContentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-            mNotif.setLatestEventInfo(context, title, message, mContentIntent);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            notification.setLatestEventInfo(context, title, message, contentIntent);
 
             // cancelIOExceptionNotify cancels by this same id, so the two values must stay equal.
-            mNotificationManager.notify(2790, mNotif);
+            notificationManager.notify(2790, notification);
             mNotifyDone = true;
         }
     }
 
     public static void cancelIOExceptionNotify(Context context) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(2790);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(2790);
     }
 
     public static void resetSDCardCheck() {
@@ -55,7 +55,7 @@ public class Util {
         mCheckSDCardDone = false;
     }
 
-    public static void checkSDCardMemory (final Context context, final Handler mHandler) {
+    public static void checkSDCardMemory (final Context context, final Handler handler) {
         if (!mCheckSDCardDone) {
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -67,9 +67,9 @@ public class Util {
                         // overflow int: 1,000,000 blocks * 4096 bytes = 4,096,000,000.
                         long availSize = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
                         if (availSize < LOW_STORAGE_THRESHOLD) {
-                            // The Toast is posted to mHandler so it is shown on that handler's
+                            // The Toast is posted to the handler so it is shown on that handler's
                             // thread, not on this worker thread.
-                            mHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(context, R.string.checksdcard, 5000).show();
