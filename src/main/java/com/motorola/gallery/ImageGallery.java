@@ -1004,8 +1004,8 @@ public class ImageGallery extends Activity implements
         int tagSize = tags.size();
         if (tagSize > 0) {
             StringBuffer sb = new StringBuffer();
-            for (ITag i : tags) {
-                sb.append(i.getName()).append("  ");
+            for (ITag tag : tags) {
+                sb.append(tag.getName()).append("  ");
             }
             tagView.setText(sb);
 
