@@ -112,10 +112,10 @@ public class ImageGallery extends Activity implements
                 mGvs.clearCache();
             }
 
-            // isChecked returns the index of the first checked item, or -1. One checked item is
+            // firstCheckedIndex returns the first checked item's index, or -1. One checked item is
             // removed by index; several go through the bulk path. With none checked, the current
             // image is removed.
-            int selImage = isChecked();
+            int selImage = firstCheckedIndex();
             if (selImage != -1) {
                 GLog.e("ImageGallery", "mCount=" + String.valueOf(mCheckedCount));
                 if (mCheckedCount == 1) {
@@ -459,41 +459,40 @@ public class ImageGallery extends Activity implements
                                 GLog.d("ImageGallery", "Spinner set others");
                                 GlobalConfig.saveScreenPrefs(getBaseContext(), mCamSavePos,
                                         position == GlobalConfig.ITEM_TAG ? 2 : 4, mMode);
-                                Intent pp2 = new Intent();
+                                Intent albumIntent = new Intent();
                                 Bundle b = getIntent().getExtras();
                                 // The single picker passes its own extras and inclusion on, so the
                                 // album screen can return a pick.
                                 if (mMode == 0) {
                                     if (b != null) {
-                                        pp2.putExtras(b);
+                                        albumIntent.putExtras(b);
                                     }
-                                    pp2.putExtra("inclusion", mInclusion);
+                                    albumIntent.putExtra("inclusion", mInclusion);
                                 }
                                 int type = -1;
                                 if (position == GlobalConfig.ITEM_TAG) {
                                     type = 2;
-                                    pp2.putExtra("TYPE", type);
+                                    albumIntent.putExtra("TYPE", type);
                                 } else if (position == GlobalConfig.ITEM_FOLDER) {
                                     type = 4;
-                                    pp2.putExtra("TYPE", type);
+                                    albumIntent.putExtra("TYPE", type);
                                 }
-                                pp2.putExtra("LaunchMode", mCamSavePos);
+                                albumIntent.putExtra("LaunchMode", mCamSavePos);
 
-                                pp2.setClass(c, AlbumsNavigator.class);
+                                albumIntent.setClass(c, AlbumsNavigator.class);
 
                                 // The single picker waits for the album screen's result;
                                 // onActivityResult request 0 forwards it and finishes. Other modes
                                 // hand over to the album screen in mode 3 and close this one.
                                 if (mMode == 0) {
-                                    pp2.putExtra("Mode", 4);
-                                    startActivityForResult(pp2, 0);
+                                    albumIntent.putExtra("Mode", 4);
+                                    startActivityForResult(albumIntent, 0);
                                 } else {
-                                    Bundle bundle = pp2.getExtras();
+                                    Bundle bundle = albumIntent.getExtras();
                                     if (bundle != null) {
                                         // prepare to exit new intent.
-                                        bundle.getInt("inclusion", -1);
-                                        pp2.putExtra("Mode", 3);
-                                        startActivity(pp2);
+                                        albumIntent.putExtra("Mode", 3);
+                                        startActivity(albumIntent);
                                         ImageGallery.this
                                                 .finish();
                                     }
@@ -528,7 +527,6 @@ public class ImageGallery extends Activity implements
         mCheckedCount = 0;
         mHandler.post(reflashRightTitle());
 
-        checkStatus = null;
         checkStatus = new ArrayList<Boolean>();
         int count = 0;
         if (mAllImages != null) {
@@ -550,15 +548,15 @@ public class ImageGallery extends Activity implements
         }
 
         Bundle myExtras = getIntent().getExtras();
-        String mAction = null;
+        String cropAction = null;
 
         if (myExtras != null) {
-            mAction = myExtras.getString("crop");
+            cropAction = myExtras.getString("crop");
         }
 
-        if (mAction != null) {
+        if (cropAction != null) {
             Bundle newExtras = new Bundle();
-            if (mAction.equals("circle")) {
+            if (cropAction.equals("circle")) {
                 newExtras.putString("circleCrop", "true");
             }
             Intent cropIntent = new Intent();
@@ -658,7 +656,7 @@ public class ImageGallery extends Activity implements
         }
 
         // Navigation modes show the navigation group; the other modes show the selection group.
-        boolean visibility = isModeNav() ? true : false;
+        boolean visibility = isModeNav();
         menu.setGroupVisible(R.id.options_group, !visibility);
 
         menu.setGroupVisible(R.id.nav_options_group, visibility);
@@ -695,8 +693,8 @@ public class ImageGallery extends Activity implements
                 unSelectAll();
                 break;
             case R.id.menu_item_share:
-                if (isChecked() != -1) {
-                    ImageManager.IImage checkedImage = mAllImages.getImageAt(isChecked());
+                if (firstCheckedIndex() != -1) {
+                    ImageManager.IImage checkedImage = mAllImages.getImageAt(firstCheckedIndex());
                     shareImage(checkedImage.fullSizeImageUri(), checkedImage);
                 }
                 break;
@@ -890,7 +888,7 @@ public class ImageGallery extends Activity implements
                                             }
                                         });
                         // delete item
-                        MenuItem deleteItem = menu.findItem(22);
+                        MenuItem deleteItem = menu.findItem(MenuHelper.MENU_IMAGE_DELETE);
 
                         if (deleteItem != null) {
                             // The delete item acts on the clicked index rather than the current
@@ -918,8 +916,8 @@ public class ImageGallery extends Activity implements
 
                 // Hide the edit and set-as items for GIFs, oversized images and videos.
                 private void disableEditSetMenu(ContextMenu menu, boolean isImage) {
-                    MenuItem menuItemEdit = menu.findItem(28);
-                    MenuItem menuItemSet = menu.findItem(14);
+                    MenuItem menuItemEdit = menu.findItem(MenuHelper.MENU_IMAGE_EDIT);
+                    MenuItem menuItemSet = menu.findItem(MenuHelper.MENU_IMAGE_SET);
                     if (menuItemEdit == null || menuItemSet == null) {
                         return;
                     }
@@ -966,24 +964,24 @@ public class ImageGallery extends Activity implements
         }
 
         // Show, in this order: title, date, tag
-        TextView ttv = (TextView) findViewById(R.id.line1);
-        TextView dtv = (TextView) findViewById(R.id.line2);
-        TextView dvt = (TextView) findViewById(R.id.duration_view);
+        TextView titleView = (TextView) findViewById(R.id.line1);
+        TextView dateView = (TextView) findViewById(R.id.line2);
+        TextView durationView = (TextView) findViewById(R.id.duration_view);
 
         // the title
-        ttv.setText(image.getDisplayName());
+        titleView.setText(image.getDisplayName());
 
         if (ImageManager.isVideo(image)) {
             // the video duration
 
-            dvt.setVisibility(View.VISIBLE);
+            durationView.setVisibility(View.VISIBLE);
             long duration = image.getDuration();
             // The duration is in milliseconds; the formatter gets whole seconds, e.g. 90,500 ms
             // gives 90.
             String text = ViewImage.formatVideoLength(duration / 1000);
-            dvt.setText(text);
+            durationView.setText(text);
         } else {
-            dvt.setVisibility(View.INVISIBLE);
+            durationView.setVisibility(View.INVISIBLE);
         }
 
         // the date; a video without a date taken shows its name instead
@@ -991,29 +989,28 @@ public class ImageGallery extends Activity implements
         // A zero date taken means none was recorded. A video then shows its name, an image its
         // modification time converted to milliseconds.
         if (image.getDateTaken() != 0) {
-            dtv.setText(dateFormat.format(new Date(image.getDateTaken())));
+            dateView.setText(dateFormat.format(new Date(image.getDateTaken())));
         } else if (ImageManager.isVideo(image)) {
-            dtv.setText(image.getDisplayName());
+            dateView.setText(image.getDisplayName());
         } else {
-            dtv.setText(dateFormat.format(new Date(image.getDateModified() * 1000L)));
+            dateView.setText(dateFormat.format(new Date(image.getDateModified() * 1000L)));
         }
 
         // the picture's tag
-        TextView tv = (TextView) findViewById(R.id.text_tag);
-        List<ITag> tags = null;
-        tags = TagManager.instance().queryTagListForURI(
+        TextView tagView = (TextView) findViewById(R.id.text_tag);
+        List<ITag> tags = TagManager.instance().queryTagListForURI(
                 getContentResolver(), image.fullSizeImageUri());
         // Tag names are joined with two spaces; no tags clears the text.
         int tagSize = tags.size();
         if (tagSize > 0) {
             StringBuffer sb = new StringBuffer();
-            for (ITag i : tags) {
-                sb.append(i.getName()).append("  ");
+            for (ITag tag : tags) {
+                sb.append(tag.getName()).append("  ");
             }
-            tv.setText(sb);
+            tagView.setText(sb);
 
         } else {
-            tv.setText(null);
+            tagView.setText(null);
         }
     }
 
@@ -1140,7 +1137,7 @@ public class ImageGallery extends Activity implements
     }
 
     private void tagImages() {
-        if (isChecked() != -1) {
+        if (firstCheckedIndex() != -1) {
             Intent intent = new Intent();
             intent.setClass(this, TagEdit.class);
 
@@ -1153,7 +1150,7 @@ public class ImageGallery extends Activity implements
 
     int mCheckedCount;
 
-    private int isChecked() {
+    private int firstCheckedIndex() {
         int rst = -1;
         // Returns the index of the first checked item, or -1 when nothing is checked.
         for (int i = 0; i < checkStatus.size(); i++) {
@@ -1207,7 +1204,7 @@ public class ImageGallery extends Activity implements
     }
 
     private void removeImage() {
-        if (isChecked() != -1) {
+        if (firstCheckedIndex() != -1) {
             deleteImageImpl(this, mDeletePhotoRunnable);
         }
     }
@@ -1247,9 +1244,8 @@ public class ImageGallery extends Activity implements
     void delMultiImage() {
         // Collect the images first, then remove them in one call, so indexes stay valid while the
         // check list is scanned.
-        ArrayList<Boolean> delArray = checkStatus;
-        List<ImageManager.IImage> mImageList = new ArrayList<ImageManager.IImage>();
-        synchronized (delArray) {
+        List<ImageManager.IImage> images = new ArrayList<ImageManager.IImage>();
+        synchronized (checkStatus) {
             for (int i = 0; i < checkStatus.size(); i++) {
                 if (checkStatus.get(i) == true) {
                     ImageManager.IImage img = mAllImages.getImageAt(i);
@@ -1260,17 +1256,17 @@ public class ImageGallery extends Activity implements
                         continue;
                     }
 
-                    mImageList.add(img);
+                    images.add(img);
                 }
             }
         }
 
         GLog.d("ImageGallery",
-                "remove count=" + String.valueOf(mImageList.size()));
+                "remove count=" + String.valueOf(images.size()));
         GLog.d("ImageGallery",
                 "before:" + String.valueOf(mAllImages.getCount()));
 
-        mAllImages.removeImages(mImageList, new ImageManager.IRemoveImageCallback() {
+        mAllImages.removeImages(images, new ImageManager.IRemoveImageCallback() {
             public boolean onRemoveImageBegin(ImageManager.IImage image, final int no) {
                 boolean stop = false;
                 if (mDeletingDialog == null) {
@@ -1362,7 +1358,7 @@ public class ImageGallery extends Activity implements
         // With a single item the message names photo or video of the checked image. Without one,
         // the first image of the list decides.
         if (mCheckedCount == 1) {
-            ImageManager.IImage curImg = mAllImages.getImageAt(isChecked());
+            ImageManager.IImage curImg = mAllImages.getImageAt(firstCheckedIndex());
             if (curImg == null) {
                 curImg = mAllImages.getImageAt(0);
             }
@@ -1484,7 +1480,7 @@ public class ImageGallery extends Activity implements
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
-        String mime_type = "";
+        String mimeType = "";
         // Bit 1 marks an image and bit 4 a video, so a mixed selection gives 5.
         int mimeFlag = 0; // 1: Image, 4: Video
 
@@ -1517,8 +1513,8 @@ public class ImageGallery extends Activity implements
             }
         }
 
-        mime_type = getIntentMimeType(mimeFlag);
-        share.setType(mime_type);
+        mimeType = getIntentMimeType(mimeFlag);
+        share.setType(mimeType);
         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 
         // If no activity can take the chooser, sharing does nothing.
@@ -1529,19 +1525,19 @@ public class ImageGallery extends Activity implements
         }
     }
 
-    private String getIntentMimeType(int mime_type) {
+    private String getIntentMimeType(int mimeFlag) {
         String mimeType = "";
 
-        if (mime_type == 1) {
+        if (mimeFlag == 1) {
             mimeType = "image/*";
         }
-        if (mime_type == 5) {
+        if (mimeFlag == 5) {
             mimeType = "*/*";
         }
-        if (mime_type == 4) {
+        if (mimeFlag == 4) {
             mimeType = "video/*";
         }
-        GLog.e("ImageGallery", "mime_type=" + String.valueOf(mime_type));
+        GLog.e("ImageGallery", "mime_type=" + String.valueOf(mimeFlag));
         GLog.e("ImageGallery", "mimeType=" + mimeType);
         return mimeType;
     }
@@ -2375,8 +2371,6 @@ public class ImageGallery extends Activity implements
 
     private void checkThumbnails() {
         GLog.i("ImageGallery", "ImageGallery checkThumbnails was called!");
-
-        System.currentTimeMillis();
 
         final long startTime = System.currentTimeMillis();
 
