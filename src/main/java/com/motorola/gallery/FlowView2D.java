@@ -129,24 +129,24 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageFlow, defStyle, 0);
-        final int index = a.getInt(0, -1);
+        final int index = a.getInt(R.styleable.ImageFlow_gravity, -1);
         // Gravity and duration are taken only when set; a negative gravity or non-positive
         // duration keeps the defaults.
         if (index >= 0) {
             mGravity = index;
         }
 
-        final int duration = a.getInt(1, -1);
+        final int duration = a.getInt(R.styleable.ImageFlow_animationDuration, -1);
         if (duration > 0) {
             setAnimationDuration(duration);
         }
 
-        mSpacing = a.getDimensionPixelSize(2, mSpacing);
+        mSpacing = a.getDimensionPixelSize(R.styleable.ImageFlow_spacing, mSpacing);
         mPadding = a.getDimensionPixelSize(13, mPadding);
-        mScreenBuffer = a.getDimensionPixelSize(3, mScreenBuffer);
-        mDepthRatio = a.getInt(4, mDepthRatio);
+        mScreenBuffer = a.getDimensionPixelSize(R.styleable.ImageFlow_screenBuffer, mScreenBuffer);
+        mDepthRatio = a.getInt(R.styleable.ImageFlow_depthRatio, mDepthRatio);
 
-        mRotative = a.getBoolean(5, mRotative);
+        mRotative = a.getBoolean(R.styleable.ImageFlow_rotative, mRotative);
 
         a.recycle();
 

@@ -62,8 +62,8 @@ public class ImageFlowView extends ViewGroup implements
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageFlow, defStyle, 0);
-        mRotative = a.getBoolean(5, mRotative);
-        mReflection = a.getBoolean(7, mReflection);
+        mRotative = a.getBoolean(R.styleable.ImageFlow_rotative, mRotative);
+        mReflection = a.getBoolean(R.styleable.ImageFlow_reflection, mReflection);
         // The TypedArray must be recycled only after both reads, since the framework pools these
         // arrays.
         a.recycle();
