@@ -129,11 +129,11 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageFlow, defStyle, 0);
-        final int index = a.getInt(R.styleable.ImageFlow_gravity, -1);
+        final int gravity = a.getInt(R.styleable.ImageFlow_gravity, -1);
         // Gravity and duration are taken only when set; a negative gravity or non-positive
         // duration keeps the defaults.
-        if (index >= 0) {
-            mGravity = index;
+        if (gravity >= 0) {
+            mGravity = gravity;
         }
 
         final int duration = a.getInt(R.styleable.ImageFlow_animationDuration, -1);
