@@ -373,22 +373,22 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
             return;
         }
         
-        int curPameX = curBorder.midX + mSpacing;
+        int curFrameX = curBorder.midX + mSpacing;
         int curRes = curBorder.mResource;
         float zOrder = curBorder.Z;
         
         int resId;
-        while ( curPameX < virtualRightEdge && zOrder >= 0 ) {
+        while ( curFrameX < virtualRightEdge && zOrder >= 0 ) {
             resId = mFrameManager.getNextImageIdFrom(curRes);
 
             if (resId < 0) {
                 break;
             }
 
-            curBorder = mFrameManager.makeAndAddFrame(resId, curPameX, true);
+            curBorder = mFrameManager.makeAndAddFrame(resId, curFrameX, true);
             if (curBorder != null) {
                 zOrder = curBorder.Z;
-                curPameX = curBorder.midX + mSpacing;
+                curFrameX = curBorder.midX + mSpacing;
                 curRes = resId;
             } else {
                 break;
@@ -409,21 +409,21 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
             return;
         }
 
-        int curPameX = curBorder.midX - mSpacing;
+        int curFrameX = curBorder.midX - mSpacing;
         int curRes = curBorder.mResource;
         float zOrder = curBorder.Z;
         
         int resId;
-        while (curPameX > virtualLeftEdge && zOrder >= 0) {
+        while (curFrameX > virtualLeftEdge && zOrder >= 0) {
             resId = mFrameManager.getPrevImageIdFrom(curRes);
 
             if (resId < 0)
                 break;
 
-            curBorder = mFrameManager.makeAndAddFrame(resId, curPameX, false);
+            curBorder = mFrameManager.makeAndAddFrame(resId, curFrameX, false);
             if (curBorder != null) {
                 zOrder = curBorder.Z;
-                curPameX = curBorder.midX - mSpacing;
+                curFrameX = curBorder.midX - mSpacing;
                 curRes = resId;
             } else {
                 break;
