@@ -1225,7 +1225,7 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
 
             ImageFrame child;
             for (int i = start; i < end; i++) {
-                child = (ImageFrame) children[i];
+                child = children[i];
 
                 mAdapter.cancel(child.mResource);
                 if (child.mContent != ImageFrame.CONTENT_NONE) {
