@@ -434,8 +434,6 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
 
     @Override
     public void onDraw(final Canvas canvas) {
-        final long now = System.currentTimeMillis();
-
         // Portrait draws nothing, matching computeCoordinates.
         if (viewHeight > viewWidth) {
             return;
@@ -444,8 +442,6 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
         if (mFrameManager != null) {
             mFrameManager.drawFromTop(canvas);
         }
-
-        final long diff = System.currentTimeMillis() - now;
     }
 
     @Override
