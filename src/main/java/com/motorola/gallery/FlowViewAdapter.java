@@ -360,13 +360,12 @@ public abstract class FlowViewAdapter {
 									if (currentItem.mOnLoadedRunnable != null) {
 										if (currentItem.mPostBack) {
 											final WorkItem w1 = currentItem;
-											final Bitmap bd2 = b;
 											// Callbacks are not posted once stopping has begun,
 											// but runnables already posted can still run.
 											if (!mDone) {
 												mHandler.post(new Runnable() {
 													public void run() {
-														w1.mOnLoadedRunnable.run(bd2, w1.mBadMini);
+														w1.mOnLoadedRunnable.run(b, w1.mBadMini);
 													}
 												});
 											}
@@ -453,11 +452,10 @@ public abstract class FlowViewAdapter {
 									if (w1.mOnLoadedRunnable != null) {
 										// Send a message back
 										if (w1.mPostBack) {
-											final Bitmap bd2 = b;
 											if (!mDone) {
 												mHandler.post(new Runnable() {
 													public void run() {
-														w1.mOnLoadedRunnable.run(bd2, w1.mBadThumb);
+														w1.mOnLoadedRunnable.run(b, w1.mBadThumb);
 													}
 												});
 											}
