@@ -359,13 +359,13 @@ public abstract class FlowViewAdapter {
 									}
 									if (currentItem.mOnLoadedRunnable != null) {
 										if (currentItem.mPostBack) {
-											final WorkItem w1 = currentItem;
+											final WorkItem loadedItem = currentItem;
 											// Callbacks are not posted once stopping has begun,
 											// but runnables already posted can still run.
 											if (!mDone) {
 												mHandler.post(new Runnable() {
 													public void run() {
-														w1.mOnLoadedRunnable.run(b, w1.mBadMini);
+														loadedItem.mOnLoadedRunnable.run(b, loadedItem.mBadMini);
 													}
 												});
 											}
@@ -443,24 +443,24 @@ public abstract class FlowViewAdapter {
 								}
 								if (currentItem != null) {
 									// Load the image.
-									final WorkItem w1 = currentItem;
-									final Bitmap b = w1.getThumbBitmap();
+									final WorkItem loadedItem = currentItem;
+									final Bitmap b = loadedItem.getThumbBitmap();
 									if (b == null) {
 										GLog.e(TAG, "unable to read thumbnail for ");
 										continue;
 									}
-									if (w1.mOnLoadedRunnable != null) {
+									if (loadedItem.mOnLoadedRunnable != null) {
 										// Send a message back
-										if (w1.mPostBack) {
+										if (loadedItem.mPostBack) {
 											if (!mDone) {
 												mHandler.post(new Runnable() {
 													public void run() {
-														w1.mOnLoadedRunnable.run(b, w1.mBadThumb);
+														loadedItem.mOnLoadedRunnable.run(b, loadedItem.mBadThumb);
 													}
 												});
 											}
 										} else {
-											w1.mOnLoadedRunnable.run(b, w1.mBadThumb);
+											loadedItem.mOnLoadedRunnable.run(b, loadedItem.mBadThumb);
 										}
 									}
 								}
