@@ -187,22 +187,22 @@ public abstract class FlowViewAdapter {
 							scaler = null;
 						}
 					}
-					Bitmap b2;
+					Bitmap scaled;
 					if(scaler != null) {
-						b2 = Bitmap.createBitmap(source, 0,0, source.getWidth(), source.getHeight(), scaler, true);
+						scaled = Bitmap.createBitmap(source, 0,0, source.getWidth(), source.getHeight(), scaler, true);
 					} else { //no scale required
-						b2 = source;
+						scaled = source;
 					}
-					int w2 = b2.getWidth();
-					int h2 = b2.getHeight();
+					int scaledWidth = scaled.getWidth();
+					int scaledHeight = scaled.getHeight();
 					//now crop!
-					int scX = Math.max(0, w2 - targetWidth);
-					int scY = Math.max(0, h2 - targetHeight);
-					b = Bitmap.createBitmap(b2, scX / 2, scY / 2, targetWidth,
+					int scX = Math.max(0, scaledWidth - targetWidth);
+					int scY = Math.max(0, scaledHeight - targetHeight);
+					b = Bitmap.createBitmap(scaled, scX / 2, scY / 2, targetWidth,
 							targetHeight);
 					// Only the scaled intermediate is recycled, never the caller's source.
 					if(scaler != null) {
-						BitmapUtil.recycleBitmap(b2);
+						BitmapUtil.recycleBitmap(scaled);
 					}
 				} else {
 					b = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.RGB_565);
