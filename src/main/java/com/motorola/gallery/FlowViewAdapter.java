@@ -487,17 +487,17 @@ public abstract class FlowViewAdapter {
 		void run(Bitmap imageBuffer, boolean bad);
 	}
 	
-	abstract WorkItem createWorkItem(int tag, int index, int width, int height, LoadedCallback runnable, boolean postBack);
+	abstract WorkItem createWorkItem(int position, int tag, int width, int height, LoadedCallback runnable, boolean postBack);
 	
-	abstract WorkItem createWorkItem(int tag);
+	abstract WorkItem createWorkItem(int position);
 	
 	
 	/**
-	 * Builds a probe item from the tag and removes its equal from both queues. It returns true if
+	 * Builds a probe item from the position and removes its equal from both queues. It returns true if
 	 * either queue held it. Items a worker has already taken are not affected.
 	 */
-	boolean cancel(int tag) {
-		WorkItem w = createWorkItem(tag);
+	boolean cancel(int position) {
+		WorkItem w = createWorkItem(position);
 		boolean res = false;
 		if (w != null) {
 			int i;
@@ -539,7 +539,7 @@ public abstract class FlowViewAdapter {
 	}
 
 	/**
-	 * Starts the mini workers on demand. index is passed as the tag, with 0 as the index argument.
+	 * Starts the mini workers on demand. index is passed as the position, with 0 as the tag.
 	 * It returns the placeholder at once, or null when no item can be created.
 	 */
 	Bitmap getMiniBitmap(int index, int width, int height, LoadedCallback runable, boolean putToFront, boolean postBack) {
