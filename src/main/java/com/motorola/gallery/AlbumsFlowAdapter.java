@@ -439,7 +439,7 @@ class AlbumsFlowAdapter extends FlowViewAdapter {
     }
 
     @Override
-    WorkItem createWorkItem(int pos, int state, int width, int height,
+    WorkItem createWorkItem(int pos, int tag, int width, int height,
             LoadedCallback r, boolean postBack) {
         WorkItem w = null;
         try {
