@@ -121,8 +121,7 @@ public class UI3DListGroup extends WidgetGroup implements
         
         do {
         	cur.index = fetchIndex;
-	        Widget w = adapter.getWidget(cur.index, null);
-	        cur.widget = (PhotoWidget) w;
+	        cur.widget = adapter.getWidget(cur.index, null);
 	        
 	        isItemSelected[cur.index] = cur.widget.selected;
 	        ++fetchIndex;
@@ -207,7 +206,7 @@ public class UI3DListGroup extends WidgetGroup implements
 		
 	// The position is truncated to a whole item before scaling, so widgets always land on
 	// multiples of 281.
-	int temx = (int) (offsetInt * 281);
+	int temx = offsetInt * 281;
 	double tempz = calculateZ(temx);
 	if (tempz < 360) {
 	    double tempAngleY = calculateAngleY(temx);
@@ -218,7 +217,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	        }
 	    l.setZ((int)tempz);
 	} else {
-	    l.setAngleY((int)0.0);
+	    l.setAngleY(0);
 	    l.setZ(360);
 	}
 
@@ -270,7 +269,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	int headIndex = head.prev.index;
 	while(deltaIndexLong < minOffset - 0.5 && headIndex < adapter.getCount()-1) {
 	    head.index = ++headIndex;
-            head.widget = (PhotoWidget)adapter.getWidget(headIndex,head.widget);
+            head.widget = adapter.getWidget(headIndex,head.widget);
             head.widget.setContentStat(0);
             
             head.widget.centerWidget = false;
@@ -292,7 +291,7 @@ public class UI3DListGroup extends WidgetGroup implements
     	    int tailIndex = head.index;
         while(deltaIndexLong > minOffset + 0.5 && tailIndex > 0) {
             tail.index = --tailIndex;
-            tail.widget = (PhotoWidget)adapter.getWidget(tailIndex,tail.widget);
+            tail.widget = adapter.getWidget(tailIndex,tail.widget);
             tail.widget.setContentStat(0);
             
             tail.widget.centerWidget = false;
@@ -660,7 +659,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	if(!flingActive || scrollInFlingActive) {
 	   checkAndAdjustListBounds();
 	}
-	float lastVelocityX = (float) Math.abs(velocityX) * ((lastVelX > 0) ? 1 : -1 );
+	float lastVelocityX = Math.abs(velocityX) * ((lastVelX > 0) ? 1 : -1 );
 	Widget cw = findCenterWidget();
 	int cwx = cw.getLocator().getX();
 	if (cw != null && 
