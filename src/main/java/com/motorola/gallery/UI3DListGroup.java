@@ -311,12 +311,9 @@ public class UI3DListGroup extends WidgetGroup implements
     private void scrollToOffset(float totalOffset, boolean animate) {
     	ListItem cur = head;
     	
-    	float longPosition = cur.index;
-    	
     	synchronized (getWorldLock()) {
     	    do {
                     scrollToOffset(cur.widget, totalOffset, animate);
-    	    	longPosition += 1;
     	    	cur = cur.next;
     	    } while ((cur != head) && !scrollLimitReached);
     	}
@@ -406,14 +403,11 @@ public class UI3DListGroup extends WidgetGroup implements
     	
     	ListItem cur = head;
     	
-    	float listPosition = cur.index;
-    	
     	synchronized (getWorldLock()) {
     		flingActive = true;
 
     		do {
                     flingToOffset(cur.widget, totalOffset);
-    			listPosition += 1;
     			cur = cur.next;
     		} while ((cur != head) && flingActive);
     	}
