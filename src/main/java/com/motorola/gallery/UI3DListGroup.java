@@ -163,7 +163,7 @@ public class UI3DListGroup extends WidgetGroup implements
     
     private PhotoWidget getWidgetAtIndex(int index) {
     	ListItem cur = head;
-    	PhotoWidget demoWidget = cur.widget;
+    	PhotoWidget headWidget = cur.widget;
     	do {
     		if(cur.index == index) {
     			return cur.widget;
@@ -171,7 +171,7 @@ public class UI3DListGroup extends WidgetGroup implements
     		cur = cur.next;
     	} while(cur != head);
     	// Returns head's widget when no node holds the index, including -1.
-    	return demoWidget;
+    	return headWidget;
     }
 
     private double calculateAngleY(int offset) {
@@ -545,8 +545,8 @@ public class UI3DListGroup extends WidgetGroup implements
      // left of centre becomes 325 units left, giving 102. onScroll applies the same mapping, so
      // drag deltas are measured in layout units.
      mOnClick = true;
-     PhotoWidget demoWidget = getWidgetAtIndex(mClickedImagePos);
-     Locator l = demoWidget.getLocator();
+     PhotoWidget touchedWidget = getWidgetAtIndex(mClickedImagePos);
+     Locator l = touchedWidget.getLocator();
      locator_downX = l.getX();
      float z = touchSource.getLocator().getZ();
      float focalLength = 576.0f;
@@ -560,7 +560,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	   if(!flingActive) {
 	       // The press animation plays only on a widget at rest in the centre.
 	       if(l.getX() == 0 && l.getZ() == 0) {
-		       performItemDownAnimation(demoWidget);
+		       performItemDownAnimation(touchedWidget);
 	       }	
 	   } else {
 		touchDownInFling = true;
@@ -573,15 +573,15 @@ public class UI3DListGroup extends WidgetGroup implements
     {
     	GLog.d("GalleryListGroup", "onSingleTapUp");
         
-        PhotoWidget demoWidget = getWidgetAtIndex(mClickedImagePos);
-        Locator l = demoWidget.getLocator();
+        PhotoWidget touchedWidget = getWidgetAtIndex(mClickedImagePos);
+        Locator l = touchedWidget.getLocator();
         
         // Counts as a click only when the touched widget is within 14 units of centre and the drag
         // was under 14. Otherwise the touched item is centred, and the sign of its X at touch-down
         // picks the recycle direction.
         if((Math.abs(l.getX())) < 14 && distance < 14) {
         	
-        	performItemClickAnimation(demoWidget);
+        	performItemClickAnimation(touchedWidget);
             callClickListener(mClickedImagePos);
         } else {
             remainingVel = 0;
@@ -589,7 +589,7 @@ public class UI3DListGroup extends WidgetGroup implements
             flingActive = false;
             touchDownInFling = false;
             flickActive = false;
-            centerIndex = getWidgetIndex(demoWidget);
+            centerIndex = getWidgetIndex(touchedWidget);
             vel = locator_downX;
             adjustWidgetIndices(vel, distance);
             updateLayout(true);
@@ -599,8 +599,8 @@ public class UI3DListGroup extends WidgetGroup implements
 
     public boolean onUp(int pos) 
     {
-        PhotoWidget demoWidget = findCenterWidget();
-        performItemClickAnimation(demoWidget);
+        PhotoWidget centerWidget = findCenterWidget();
+        performItemClickAnimation(centerWidget);
         callClickListener(pos);
         return true;
     }
