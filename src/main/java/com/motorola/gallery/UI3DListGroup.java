@@ -848,7 +848,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	    public void setSelectedAll(boolean selectionAll)
 	    {
 	        ListItem cur = head;
-	        boolean mIsPickMode = mFlowView.isPickMode();
+	        boolean pickMode = mFlowView.isPickMode();
 	        
 	        // Clears or sets every item, not only those on the ring.
 	        for(int i=0;i<isItemSelected.length;i++)
@@ -856,7 +856,7 @@ public class UI3DListGroup extends WidgetGroup implements
 
 	    	do 
 	    	{
-	    	    cur.widget.pickerMode = mIsPickMode;
+	    	    cur.widget.pickerMode = pickMode;
 	    	    cur.widget.selected = selectionAll;
 	    	    cur.widget.invalidate();
 	        	cur = cur.next;
