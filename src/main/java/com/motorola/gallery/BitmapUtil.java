@@ -78,10 +78,10 @@ public class BitmapUtil {
     }
 
     public static Bitmap createBitmap(Bitmap b, int x, int y, int width, int height, Matrix m,
-            boolean c) {
-        Bitmap b1 = Bitmap.createBitmap(b, x, y, width, height, m, c);
-        if(b1 == null) return null;
-        createLog(b1);
-        return b1;
+            boolean filter) {
+        Bitmap result = Bitmap.createBitmap(b, x, y, width, height, m, filter);
+        if(result == null) return null;
+        createLog(result);
+        return result;
     }
 }
