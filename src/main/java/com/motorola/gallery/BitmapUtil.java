@@ -63,8 +63,7 @@ public class BitmapUtil {
             sb.append(stacks[i]);
             sb.append("\n");
         }
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     public static void recycleBitmap(Bitmap bitmap) {
