@@ -15,7 +15,7 @@ import com.motorola.cxd.ui3D.Widget;
  */
 class PhotoWidget extends Widget
 {
-    private static String TAG = "PhotoWidget";;
+    private static String TAG = "PhotoWidget";
 
     Bitmap img;
 
