@@ -1560,12 +1560,12 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
              * 
              */
             private void setScaleMatrix() {
-                final Camera mCamera = new Camera();
+                final Camera camera = new Camera();
                 // At the center Z equals observationDistance, so the translation is 0 and the
                 // frame keeps its bitmap size. A smaller Z pushes the frame away from the camera,
                 // and it is drawn smaller.
-                mCamera.translate(0.0f, 0.0f, observationDistance - Z);
-                mCamera.getMatrix(mMatrix);
+                camera.translate(0.0f, 0.0f, observationDistance - Z);
+                camera.getMatrix(mMatrix);
             }
 
             Bitmap loadMinimap() {
