@@ -92,11 +92,11 @@ class AlbumsFlowAdapter extends FlowViewAdapter {
                 if(mFrameGalleryMask != null) {
                     Canvas c = new Canvas(mPlaceholder);
 
-                    int  uMaxX = c.getWidth() / 2;
-                    int  uMaxY = c.getHeight() / 2;
+                    int  centerX = c.getWidth() / 2;
+                    int  centerY = c.getHeight() / 2;
                     int  iconW = mFrameGalleryMask.getIntrinsicWidth() / 2;
                     int  iconH = mFrameGalleryMask.getIntrinsicHeight() / 2;
-                    mFrameGalleryMask.setBounds(uMaxX - iconW, uMaxY - iconH, uMaxX + iconW, uMaxY + iconH );                        
+                    mFrameGalleryMask.setBounds(centerX - iconW, centerY - iconH, centerX + iconW, centerY + iconH );                        
                     mFrameGalleryMask.draw( c );
                 }
                 ret = mPlaceholder;
