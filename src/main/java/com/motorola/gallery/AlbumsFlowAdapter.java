@@ -92,11 +92,11 @@ class AlbumsFlowAdapter extends FlowViewAdapter {
                 if(mFrameGalleryMask != null) {
                     Canvas c = new Canvas(mPlaceholder);
 
-                    int  uMaxX = c.getWidth() / 2;
-                    int  uMaxY = c.getHeight() / 2;
+                    int  centerX = c.getWidth() / 2;
+                    int  centerY = c.getHeight() / 2;
                     int  iconW = mFrameGalleryMask.getIntrinsicWidth() / 2;
                     int  iconH = mFrameGalleryMask.getIntrinsicHeight() / 2;
-                    mFrameGalleryMask.setBounds(uMaxX - iconW, uMaxY - iconH, uMaxX + iconW, uMaxY + iconH );                        
+                    mFrameGalleryMask.setBounds(centerX - iconW, centerY - iconH, centerX + iconW, centerY + iconH );                        
                     mFrameGalleryMask.draw( c );
                 }
                 ret = mPlaceholder;
@@ -439,7 +439,7 @@ class AlbumsFlowAdapter extends FlowViewAdapter {
     }
 
     @Override
-    WorkItem createWorkItem(int pos, int state, int width, int height,
+    WorkItem createWorkItem(int pos, int tag, int width, int height,
             LoadedCallback r, boolean postBack) {
         WorkItem w = null;
         try {

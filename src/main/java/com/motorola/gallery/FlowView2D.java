@@ -129,24 +129,24 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageFlow, defStyle, 0);
-        final int index = a.getInt(0, -1);
+        final int gravity = a.getInt(R.styleable.ImageFlow_gravity, -1);
         // Gravity and duration are taken only when set; a negative gravity or non-positive
         // duration keeps the defaults.
-        if (index >= 0) {
-            mGravity = index;
+        if (gravity >= 0) {
+            mGravity = gravity;
         }
 
-        final int duration = a.getInt(1, -1);
+        final int duration = a.getInt(R.styleable.ImageFlow_animationDuration, -1);
         if (duration > 0) {
             setAnimationDuration(duration);
         }
 
-        mSpacing = a.getDimensionPixelSize(2, mSpacing);
+        mSpacing = a.getDimensionPixelSize(R.styleable.ImageFlow_spacing, mSpacing);
         mPadding = a.getDimensionPixelSize(13, mPadding);
-        mScreenBuffer = a.getDimensionPixelSize(3, mScreenBuffer);
-        mDepthRatio = a.getInt(4, mDepthRatio);
+        mScreenBuffer = a.getDimensionPixelSize(R.styleable.ImageFlow_screenBuffer, mScreenBuffer);
+        mDepthRatio = a.getInt(R.styleable.ImageFlow_depthRatio, mDepthRatio);
 
-        mRotative = a.getBoolean(5, mRotative);
+        mRotative = a.getBoolean(R.styleable.ImageFlow_rotative, mRotative);
 
         a.recycle();
 
@@ -373,22 +373,22 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
             return;
         }
         
-        int curPameX = curBorder.midX + mSpacing;
+        int curFrameX = curBorder.midX + mSpacing;
         int curRes = curBorder.mResource;
         float zOrder = curBorder.Z;
         
         int resId;
-        while ( curPameX < virtualRightEdge && zOrder >= 0 ) {
+        while ( curFrameX < virtualRightEdge && zOrder >= 0 ) {
             resId = mFrameManager.getNextImageIdFrom(curRes);
 
             if (resId < 0) {
                 break;
             }
 
-            curBorder = mFrameManager.makeAndAddFrame(resId, curPameX, true);
+            curBorder = mFrameManager.makeAndAddFrame(resId, curFrameX, true);
             if (curBorder != null) {
                 zOrder = curBorder.Z;
-                curPameX = curBorder.midX + mSpacing;
+                curFrameX = curBorder.midX + mSpacing;
                 curRes = resId;
             } else {
                 break;
@@ -409,21 +409,21 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
             return;
         }
 
-        int curPameX = curBorder.midX - mSpacing;
+        int curFrameX = curBorder.midX - mSpacing;
         int curRes = curBorder.mResource;
         float zOrder = curBorder.Z;
         
         int resId;
-        while (curPameX > virtualLeftEdge && zOrder >= 0) {
+        while (curFrameX > virtualLeftEdge && zOrder >= 0) {
             resId = mFrameManager.getPrevImageIdFrom(curRes);
 
             if (resId < 0)
                 break;
 
-            curBorder = mFrameManager.makeAndAddFrame(resId, curPameX, false);
+            curBorder = mFrameManager.makeAndAddFrame(resId, curFrameX, false);
             if (curBorder != null) {
                 zOrder = curBorder.Z;
-                curPameX = curBorder.midX - mSpacing;
+                curFrameX = curBorder.midX - mSpacing;
                 curRes = resId;
             } else {
                 break;
@@ -434,8 +434,6 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
 
     @Override
     public void onDraw(final Canvas canvas) {
-        final long now = System.currentTimeMillis();
-
         // Portrait draws nothing, matching computeCoordinates.
         if (viewHeight > viewWidth) {
             return;
@@ -444,8 +442,6 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
         if (mFrameManager != null) {
             mFrameManager.drawFromTop(canvas);
         }
-
-        final long diff = System.currentTimeMillis() - now;
     }
 
     @Override
@@ -1225,7 +1221,7 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
 
             ImageFrame child;
             for (int i = start; i < end; i++) {
-                child = (ImageFrame) children[i];
+                child = children[i];
 
                 mAdapter.cancel(child.mResource);
                 if (child.mContent != ImageFrame.CONTENT_NONE) {
@@ -1564,12 +1560,12 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
              * 
              */
             private void setScaleMatrix() {
-                final Camera mCamera = new Camera();
+                final Camera camera = new Camera();
                 // At the center Z equals observationDistance, so the translation is 0 and the
                 // frame keeps its bitmap size. A smaller Z pushes the frame away from the camera,
                 // and it is drawn smaller.
-                mCamera.translate(0.0f, 0.0f, observationDistance - Z);
-                mCamera.getMatrix(mMatrix);
+                camera.translate(0.0f, 0.0f, observationDistance - Z);
+                camera.getMatrix(mMatrix);
             }
 
             Bitmap loadMinimap() {

@@ -187,22 +187,22 @@ public abstract class FlowViewAdapter {
 							scaler = null;
 						}
 					}
-					Bitmap b2;
+					Bitmap scaled;
 					if(scaler != null) {
-						b2 = Bitmap.createBitmap(source, 0,0, source.getWidth(), source.getHeight(), scaler, true);
+						scaled = Bitmap.createBitmap(source, 0,0, source.getWidth(), source.getHeight(), scaler, true);
 					} else { //no scale required
-						b2 = source;
+						scaled = source;
 					}
-					int w2 = b2.getWidth();
-					int h2 = b2.getHeight();
+					int scaledWidth = scaled.getWidth();
+					int scaledHeight = scaled.getHeight();
 					//now crop!
-					int scX = Math.max(0, w2 - targetWidth);
-					int scY = Math.max(0, h2 - targetHeight);
-					b = Bitmap.createBitmap(b2, scX / 2, scY / 2, targetWidth,
+					int scX = Math.max(0, scaledWidth - targetWidth);
+					int scY = Math.max(0, scaledHeight - targetHeight);
+					b = Bitmap.createBitmap(scaled, scX / 2, scY / 2, targetWidth,
 							targetHeight);
 					// Only the scaled intermediate is recycled, never the caller's source.
 					if(scaler != null) {
-						BitmapUtil.recycleBitmap(b2);
+						BitmapUtil.recycleBitmap(scaled);
 					}
 				} else {
 					b = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.RGB_565);
@@ -359,14 +359,13 @@ public abstract class FlowViewAdapter {
 									}
 									if (currentItem.mOnLoadedRunnable != null) {
 										if (currentItem.mPostBack) {
-											final WorkItem w1 = currentItem;
-											final Bitmap bd2 = b;
+											final WorkItem loadedItem = currentItem;
 											// Callbacks are not posted once stopping has begun,
 											// but runnables already posted can still run.
 											if (!mDone) {
 												mHandler.post(new Runnable() {
 													public void run() {
-														w1.mOnLoadedRunnable.run(bd2, w1.mBadMini);
+														loadedItem.mOnLoadedRunnable.run(b, loadedItem.mBadMini);
 													}
 												});
 											}
@@ -444,25 +443,24 @@ public abstract class FlowViewAdapter {
 								}
 								if (currentItem != null) {
 									// Load the image.
-									final WorkItem w1 = currentItem;
-									final Bitmap b = w1.getThumbBitmap();
+									final WorkItem loadedItem = currentItem;
+									final Bitmap b = loadedItem.getThumbBitmap();
 									if (b == null) {
 										GLog.e(TAG, "unable to read thumbnail for ");
 										continue;
 									}
-									if (w1.mOnLoadedRunnable != null) {
+									if (loadedItem.mOnLoadedRunnable != null) {
 										// Send a message back
-										if (w1.mPostBack) {
-											final Bitmap bd2 = b;
+										if (loadedItem.mPostBack) {
 											if (!mDone) {
 												mHandler.post(new Runnable() {
 													public void run() {
-														w1.mOnLoadedRunnable.run(bd2, w1.mBadThumb);
+														loadedItem.mOnLoadedRunnable.run(b, loadedItem.mBadThumb);
 													}
 												});
 											}
 										} else {
-											w1.mOnLoadedRunnable.run(b, w1.mBadThumb);
+											loadedItem.mOnLoadedRunnable.run(b, loadedItem.mBadThumb);
 										}
 									}
 								}
@@ -489,17 +487,17 @@ public abstract class FlowViewAdapter {
 		void run(Bitmap imageBuffer, boolean bad);
 	}
 	
-	abstract WorkItem createWorkItem(int tag, int index, int width, int height, LoadedCallback runnable, boolean postBack);
+	abstract WorkItem createWorkItem(int position, int tag, int width, int height, LoadedCallback runnable, boolean postBack);
 	
-	abstract WorkItem createWorkItem(int tag);
+	abstract WorkItem createWorkItem(int position);
 	
 	
 	/**
-	 * Builds a probe item from the tag and removes its equal from both queues. It returns true if
+	 * Builds a probe item from the position and removes its equal from both queues. It returns true if
 	 * either queue held it. Items a worker has already taken are not affected.
 	 */
-	boolean cancel(int tag) {
-		WorkItem w = createWorkItem(tag);
+	boolean cancel(int position) {
+		WorkItem w = createWorkItem(position);
 		boolean res = false;
 		if (w != null) {
 			int i;
@@ -541,7 +539,7 @@ public abstract class FlowViewAdapter {
 	}
 
 	/**
-	 * Starts the mini workers on demand. index is passed as the tag, with 0 as the index argument.
+	 * Starts the mini workers on demand. index is passed as the position, with 0 as the tag.
 	 * It returns the placeholder at once, or null when no item can be created.
 	 */
 	Bitmap getMiniBitmap(int index, int width, int height, LoadedCallback runable, boolean putToFront, boolean postBack) {

@@ -121,8 +121,7 @@ public class UI3DListGroup extends WidgetGroup implements
         
         do {
         	cur.index = fetchIndex;
-	        Widget w = adapter.getWidget(cur.index, null);
-	        cur.widget = (PhotoWidget) w;
+	        cur.widget = adapter.getWidget(cur.index, null);
 	        
 	        isItemSelected[cur.index] = cur.widget.selected;
 	        ++fetchIndex;
@@ -164,7 +163,7 @@ public class UI3DListGroup extends WidgetGroup implements
     
     private PhotoWidget getWidgetAtIndex(int index) {
     	ListItem cur = head;
-    	PhotoWidget demoWidget = cur.widget;
+    	PhotoWidget headWidget = cur.widget;
     	do {
     		if(cur.index == index) {
     			return cur.widget;
@@ -172,7 +171,7 @@ public class UI3DListGroup extends WidgetGroup implements
     		cur = cur.next;
     	} while(cur != head);
     	// Returns head's widget when no node holds the index, including -1.
-    	return demoWidget;
+    	return headWidget;
     }
 
     private double calculateAngleY(int offset) {
@@ -207,7 +206,7 @@ public class UI3DListGroup extends WidgetGroup implements
 		
 	// The position is truncated to a whole item before scaling, so widgets always land on
 	// multiples of 281.
-	int temx = (int) (offsetInt * 281);
+	int temx = offsetInt * 281;
 	double tempz = calculateZ(temx);
 	if (tempz < 360) {
 	    double tempAngleY = calculateAngleY(temx);
@@ -218,7 +217,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	        }
 	    l.setZ((int)tempz);
 	} else {
-	    l.setAngleY((int)0.0);
+	    l.setAngleY(0);
 	    l.setZ(360);
 	}
 
@@ -270,7 +269,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	int headIndex = head.prev.index;
 	while(deltaIndexLong < minOffset - 0.5 && headIndex < adapter.getCount()-1) {
 	    head.index = ++headIndex;
-            head.widget = (PhotoWidget)adapter.getWidget(headIndex,head.widget);
+            head.widget = adapter.getWidget(headIndex,head.widget);
             head.widget.setContentStat(0);
             
             head.widget.centerWidget = false;
@@ -292,7 +291,7 @@ public class UI3DListGroup extends WidgetGroup implements
     	    int tailIndex = head.index;
         while(deltaIndexLong > minOffset + 0.5 && tailIndex > 0) {
             tail.index = --tailIndex;
-            tail.widget = (PhotoWidget)adapter.getWidget(tailIndex,tail.widget);
+            tail.widget = adapter.getWidget(tailIndex,tail.widget);
             tail.widget.setContentStat(0);
             
             tail.widget.centerWidget = false;
@@ -312,12 +311,9 @@ public class UI3DListGroup extends WidgetGroup implements
     private void scrollToOffset(float totalOffset, boolean animate) {
     	ListItem cur = head;
     	
-    	float longPosition = cur.index;
-    	
     	synchronized (getWorldLock()) {
     	    do {
                     scrollToOffset(cur.widget, totalOffset, animate);
-    	    	longPosition += 1;
     	    	cur = cur.next;
     	    } while ((cur != head) && !scrollLimitReached);
     	}
@@ -407,14 +403,11 @@ public class UI3DListGroup extends WidgetGroup implements
     	
     	ListItem cur = head;
     	
-    	float listPosition = cur.index;
-    	
     	synchronized (getWorldLock()) {
     		flingActive = true;
 
     		do {
                     flingToOffset(cur.widget, totalOffset);
-    			listPosition += 1;
     			cur = cur.next;
     		} while ((cur != head) && flingActive);
     	}
@@ -552,8 +545,8 @@ public class UI3DListGroup extends WidgetGroup implements
      // left of centre becomes 325 units left, giving 102. onScroll applies the same mapping, so
      // drag deltas are measured in layout units.
      mOnClick = true;
-     PhotoWidget demoWidget = getWidgetAtIndex(mClickedImagePos);
-     Locator l = demoWidget.getLocator();
+     PhotoWidget touchedWidget = getWidgetAtIndex(mClickedImagePos);
+     Locator l = touchedWidget.getLocator();
      locator_downX = l.getX();
      float z = touchSource.getLocator().getZ();
      float focalLength = 576.0f;
@@ -567,7 +560,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	   if(!flingActive) {
 	       // The press animation plays only on a widget at rest in the centre.
 	       if(l.getX() == 0 && l.getZ() == 0) {
-		       performItemDownAnimation(demoWidget);
+		       performItemDownAnimation(touchedWidget);
 	       }	
 	   } else {
 		touchDownInFling = true;
@@ -580,15 +573,15 @@ public class UI3DListGroup extends WidgetGroup implements
     {
     	GLog.d("GalleryListGroup", "onSingleTapUp");
         
-        PhotoWidget demoWidget = getWidgetAtIndex(mClickedImagePos);
-        Locator l = demoWidget.getLocator();
+        PhotoWidget touchedWidget = getWidgetAtIndex(mClickedImagePos);
+        Locator l = touchedWidget.getLocator();
         
         // Counts as a click only when the touched widget is within 14 units of centre and the drag
         // was under 14. Otherwise the touched item is centred, and the sign of its X at touch-down
         // picks the recycle direction.
         if((Math.abs(l.getX())) < 14 && distance < 14) {
         	
-        	performItemClickAnimation(demoWidget);
+        	performItemClickAnimation(touchedWidget);
             callClickListener(mClickedImagePos);
         } else {
             remainingVel = 0;
@@ -596,7 +589,7 @@ public class UI3DListGroup extends WidgetGroup implements
             flingActive = false;
             touchDownInFling = false;
             flickActive = false;
-            centerIndex = getWidgetIndex(demoWidget);
+            centerIndex = getWidgetIndex(touchedWidget);
             vel = locator_downX;
             adjustWidgetIndices(vel, distance);
             updateLayout(true);
@@ -606,8 +599,8 @@ public class UI3DListGroup extends WidgetGroup implements
 
     public boolean onUp(int pos) 
     {
-        PhotoWidget demoWidget = findCenterWidget();
-        performItemClickAnimation(demoWidget);
+        PhotoWidget centerWidget = findCenterWidget();
+        performItemClickAnimation(centerWidget);
         callClickListener(pos);
         return true;
     }
@@ -660,7 +653,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	if(!flingActive || scrollInFlingActive) {
 	   checkAndAdjustListBounds();
 	}
-	float lastVelocityX = (float) Math.abs(velocityX) * ((lastVelX > 0) ? 1 : -1 );
+	float lastVelocityX = Math.abs(velocityX) * ((lastVelX > 0) ? 1 : -1 );
 	Widget cw = findCenterWidget();
 	int cwx = cw.getLocator().getX();
 	if (cw != null && 
@@ -855,7 +848,7 @@ public class UI3DListGroup extends WidgetGroup implements
 	    public void setSelectedAll(boolean selectionAll)
 	    {
 	        ListItem cur = head;
-	        boolean mIsPickMode = mFlowView.isPickMode();
+	        boolean pickMode = mFlowView.isPickMode();
 	        
 	        // Clears or sets every item, not only those on the ring.
 	        for(int i=0;i<isItemSelected.length;i++)
@@ -863,7 +856,7 @@ public class UI3DListGroup extends WidgetGroup implements
 
 	    	do 
 	    	{
-	    	    cur.widget.pickerMode = mIsPickMode;
+	    	    cur.widget.pickerMode = pickMode;
 	    	    cur.widget.selected = selectionAll;
 	    	    cur.widget.invalidate();
 	        	cur = cur.next;
