@@ -105,12 +105,12 @@ public class WidgetGroup extends Widget {
     * Sets the world on all child widgets, then on this group.
     */
    @Override
-   synchronized void setWorld(WorldView pp) {
+   synchronized void setWorld(WorldView world) {
 	   // Children get the world before this group does.
 	   for(int n = widgetListCount-1; n>=0; n--) {
-		  widgetList[n].setWorld(pp);
+		  widgetList[n].setWorld(world);
 	   }
-	   this.world = pp;
+	   this.world = world;
 	}
 
    @Override
