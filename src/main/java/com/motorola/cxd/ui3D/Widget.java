@@ -185,24 +185,24 @@ public abstract class Widget {
 			if(verts18 == null)
 				verts18 = new float[18];
 			verts = verts18;
-			int w2 = width>>1;
-			int h2 = height>>1;
+			int halfWidth = width>>1;
+			int halfHeight = height>>1;
 
 			verts[0] = 0;
 			verts[1] = 0;
-			verts[2] = w2;
+			verts[2] = halfWidth;
 			verts[3] = 0;
 			verts[4] = width;
 			verts[5] = 0;
 			verts[6] = 0;
-			verts[7] = h2;
-			verts[8] = w2;
-			verts[9] = h2;
+			verts[7] = halfHeight;
+			verts[8] = halfWidth;
+			verts[9] = halfHeight;
 			verts[10] = width;
-			verts[11] = h2;
+			verts[11] = halfHeight;
 			verts[12] = 0;
 			verts[13] = height;
-			verts[14] = w2;
+			verts[14] = halfWidth;
 			verts[15] = height;
 			verts[16] = width;
 			verts[17] = height;
