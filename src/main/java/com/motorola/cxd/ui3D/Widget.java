@@ -227,18 +227,18 @@ public abstract class Widget {
 		// differences show how the local axes are transformed.
 		float[] pts = new float[] { width>>1, height>>1, 1f+(width>>1), (height>>1), width>>1, 1+(height>>1) };
 		transform.mapPoints(pts);
-		float d1 = pts[2] - pts[0];
-		float d2 = pts[4] - pts[0];
-		float d3 = pts[5] - pts[1];
-		float d4 = pts[3] - pts[1];
+		float xAxisDx = pts[2] - pts[0];
+		float yAxisDx = pts[4] - pts[0];
+		float yAxisDy = pts[5] - pts[1];
+		float xAxisDy = pts[3] - pts[1];
 		// A negative determinant means the widget is seen from behind
-		isFlipped = (d1 * d3 - d2 * d4)  < 0;
+		isFlipped = (xAxisDx * yAxisDy - yAxisDx * xAxisDy)  < 0;
 		
-		float d5 = (d1*d1 + d2*d2);
-		float d6 = (d3*d3 + d4*d4);
+		float xScaleSquared = (xAxisDx*xAxisDx + yAxisDx*yAxisDx);
+		float yScaleSquared = (yAxisDy*yAxisDy + xAxisDy*xAxisDy);
 		// For the identity matrix both sums are 1 and the determinant is 1. A uniform scale of 2
 		// gives a depth of 4, and a mirror in x makes the determinant negative.
-		depth = Math.max(d5, d6);
+		depth = Math.max(xScaleSquared, yScaleSquared);
 		computeWorldRegion();
 		invalidateWorld();
 		// Cleared last so that notifyLocationChanged() ignores calls only after the update is
