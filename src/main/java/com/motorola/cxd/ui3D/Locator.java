@@ -410,11 +410,11 @@ public class Locator {
                     //
                     // Still animating
                     //
-                    int currentTime = (int) (currentAnimationDuration - elapsedTime);
+                    int remainingTime = (int) (currentAnimationDuration - elapsedTime);
                     // The elapsed fraction is eased, and t is what remains of it, running from 1
                     // at the start down to 0 at the end; duration is at least 1 here, so the
                     // division is safe.
-                    float normalizedTime = 1.0f - interpolate(1.0f - (float) currentTime / (float) currentAnimationDuration);
+                    float normalizedTime = 1.0f - interpolate(1.0f - (float) remainingTime / (float) currentAnimationDuration);
                     
                     for (int i = SZ; i >= 0; i--) {
                         // Linear example: from 0 to 100 over 1000 ms, elapsed 250 gives t 0.75 and
