@@ -50,7 +50,7 @@ public class Locator {
     private LocatorListener locListener;
 
     /** Current interpolation mode */
-    private int interpolator = 0;
+    private int interpolationMode = 0;
 
     /**
      * Create a Locator instance
@@ -73,7 +73,7 @@ public class Locator {
         
         // Every mode maps 0 to 0 and 1 to 1, so an animation starts at its start values and ends
         // on its targets. Mode 4 can dip below 0 partway, for example t 0.5 gives about -0.33.
-        switch (interpolator) {
+        switch (interpolationMode) {
 
             case 0:
                 return t;
@@ -126,7 +126,7 @@ public class Locator {
         if (mode < 0 || mode > 5) {
             throw new IllegalArgumentException("Invalid Interpolation Mode");
         } else {
-            interpolator = mode;
+            interpolationMode = mode;
         }
     }
     
