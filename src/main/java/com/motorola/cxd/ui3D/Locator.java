@@ -414,12 +414,12 @@ public class Locator {
                     // The elapsed fraction is eased, and t is what remains of it, running from 1
                     // at the start down to 0 at the end; duration is at least 1 here, so the
                     // division is safe.
-                    float normalizedTime = 1.0f - interpolate(1.0f - (float) remainingTime / (float) currentAnimationDuration);
+                    float normalizedTime = 1.0f - interpolate(1.0f - (float) remainingTime / currentAnimationDuration);
                     
                     for (int i = SZ; i >= 0; i--) {
                         // Linear example: from 0 to 100 over 1000 ms, elapsed 250 gives t 0.75 and
                         // a value of 100 - 75 = 25. The cast truncates toward zero.
-                        currentValues[i] = targetValues[i] - (int) ((float) deltaValues[i] * normalizedTime);
+                        currentValues[i] = targetValues[i] - (int) (deltaValues[i] * normalizedTime);
                     }
                 }
             }
@@ -476,9 +476,9 @@ public class Locator {
                 || currentValues[SZ] != 100) {
             // Scale is stored in percent, so 150 becomes 1.5. Steps at their identity values are
             // skipped.
-            c.scale((float) currentValues[SX] / 100.0f,
-                    (float) currentValues[SY] / 100.0f,
-                    (float) currentValues[SZ] / 100.0f);
+            c.scale(currentValues[SX] / 100.0f,
+                    currentValues[SY] / 100.0f,
+                    currentValues[SZ] / 100.0f);
         }
 
     }
@@ -528,9 +528,9 @@ public class Locator {
         if (currentValues[SX] != 100 || currentValues[SY] != 100
                 || currentValues[SZ] != 100) {
             
-            gl.glScalef((float) currentValues[SX] / 100.0f,
-                    (float) currentValues[SY] / 100.0f,
-                    (float) currentValues[SZ] / 100.0f);            
+            gl.glScalef(currentValues[SX] / 100.0f,
+                    currentValues[SY] / 100.0f,
+                    currentValues[SZ] / 100.0f);            
         }
 
     }
