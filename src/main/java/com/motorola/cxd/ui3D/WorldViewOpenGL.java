@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -614,20 +615,20 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
          * Maps EGL error codes to names for exception and log messages.
          */
         public EglHelper() {
-            this.eglErrors.put(Integer.valueOf(12288), "EGL_SUCCESS");
-            this.eglErrors.put(Integer.valueOf(12289), "EGL_NOT_INITIALIZED");
-            this.eglErrors.put(Integer.valueOf(12290), "EGL_BAD_ACCESS");
-            this.eglErrors.put(Integer.valueOf(12291), "EGL_BAD_ALLOC");
-            this.eglErrors.put(Integer.valueOf(12292), "EGL_BAD_ATTRIBUTE");
-            this.eglErrors.put(Integer.valueOf(12294), "EGL_BAD_CONTEXT");
-            this.eglErrors.put(Integer.valueOf(12293), "EGL_BAD_CONFIG");
-            this.eglErrors.put(Integer.valueOf(12295), "EGL_BAD_CURRENT_SURFACE");
-            this.eglErrors.put(Integer.valueOf(12296), "EGL_BAD_DISPLAY");
-            this.eglErrors.put(Integer.valueOf(12301), "EGL_BAD_SURFACE");
-            this.eglErrors.put(Integer.valueOf(12297), "EGL_BAD_MATCH");
-            this.eglErrors.put(Integer.valueOf(12300), "EGL_BAD_PARAMETER");
-            this.eglErrors.put(Integer.valueOf(12298), "EGL_BAD_NATIVE_PIXMAP");
-            this.eglErrors.put(Integer.valueOf(12299), "EGL_BAD_NATIVE_WINDOW");
+            this.eglErrors.put(EGL10.EGL_SUCCESS, "EGL_SUCCESS");
+            this.eglErrors.put(EGL10.EGL_NOT_INITIALIZED, "EGL_NOT_INITIALIZED");
+            this.eglErrors.put(EGL10.EGL_BAD_ACCESS, "EGL_BAD_ACCESS");
+            this.eglErrors.put(EGL10.EGL_BAD_ALLOC, "EGL_BAD_ALLOC");
+            this.eglErrors.put(EGL10.EGL_BAD_ATTRIBUTE, "EGL_BAD_ATTRIBUTE");
+            this.eglErrors.put(EGL10.EGL_BAD_CONTEXT, "EGL_BAD_CONTEXT");
+            this.eglErrors.put(EGL10.EGL_BAD_CONFIG, "EGL_BAD_CONFIG");
+            this.eglErrors.put(EGL10.EGL_BAD_CURRENT_SURFACE, "EGL_BAD_CURRENT_SURFACE");
+            this.eglErrors.put(EGL10.EGL_BAD_DISPLAY, "EGL_BAD_DISPLAY");
+            this.eglErrors.put(EGL10.EGL_BAD_SURFACE, "EGL_BAD_SURFACE");
+            this.eglErrors.put(EGL10.EGL_BAD_MATCH, "EGL_BAD_MATCH");
+            this.eglErrors.put(EGL10.EGL_BAD_PARAMETER, "EGL_BAD_PARAMETER");
+            this.eglErrors.put(EGL10.EGL_BAD_NATIVE_PIXMAP, "EGL_BAD_NATIVE_PIXMAP");
+            this.eglErrors.put(EGL10.EGL_BAD_NATIVE_WINDOW, "EGL_BAD_NATIVE_WINDOW");
         }
 
         public void start(int[] configSpec) {
@@ -669,10 +670,10 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                     // A bad native window is only logged and counts as success. A lost context
                     // returns false. Any other error throws, and codes not in the map print as
                     // null.
-                    case 12299:
+                    case EGL10.EGL_BAD_NATIVE_WINDOW:
                         Log.e(WorldViewOpenGL.TAG, "eglSwapBuffers returned EGL_BAD_NATIVE_WINDOW. tid=" + Thread.currentThread().getId());
                         break;
-                    case 12302:
+                    case EGL11.EGL_CONTEXT_LOST:
                         Log.e(WorldViewOpenGL.TAG, "eglSwapBuffers returned EGL_CONTEXT_LOST");
                         return false;
                     default:
@@ -712,9 +713,8 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
         private void checkEglErrorAndThrow() {
             int error = this.mEgl.eglGetError();
-            // 12288 is EGL_SUCCESS in the map above. Any other pending error throws
-            // IllegalStateException.
-            if(error != 12288) {
+            // Any pending error other than EGL_SUCCESS throws IllegalStateException.
+            if(error != EGL10.EGL_SUCCESS) {
                 throw new IllegalStateException("EGL error=" + (String) this.eglErrors.get(Integer.valueOf(error)));
             }
         }
