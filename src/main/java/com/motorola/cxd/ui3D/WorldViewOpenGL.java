@@ -264,7 +264,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
     private void init() {
         this.mHolder = this.getHolder();
         this.mHolder.addCallback(this);
-        this.mHolder.setType(2);
+        this.mHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 
         // create default renderer
         renderer = new WorldViewOpenGLRenderer(this, false);
