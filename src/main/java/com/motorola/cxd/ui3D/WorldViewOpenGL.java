@@ -598,7 +598,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
         private Runnable getEvent() {
             synchronized(this) {
                 // Events run in FIFO order, taken one at a time under the thread's lock.
-                return this.mEventQueue.size() > 0?(Runnable)this.mEventQueue.remove(0):null;
+                return this.mEventQueue.size() > 0?this.mEventQueue.remove(0):null;
             }
         }
     }
@@ -642,7 +642,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             // sharing.
             this.mEgl.eglChooseConfig(this.mEglDisplay, configSpec, configs, 1, num_config);
             this.mEglConfig = configs[0];
-            this.mEglContext = this.mEgl.eglCreateContext(this.mEglDisplay, this.mEglConfig, EGL10.EGL_NO_CONTEXT, (int[]) null);
+            this.mEglContext = this.mEgl.eglCreateContext(this.mEglDisplay, this.mEglConfig, EGL10.EGL_NO_CONTEXT, null);
             this.mEglSurface = null;
             this.checkEglErrorAndThrow();
         }
@@ -651,7 +651,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             // Any previous surface is released first, so repeated size changes do not leak
             // surfaces.
             this.destroySurface();
-            this.mEglSurface = this.mEgl.eglCreateWindowSurface(this.mEglDisplay, this.mEglConfig, holder, (int[])null);
+            this.mEglSurface = this.mEgl.eglCreateWindowSurface(this.mEglDisplay, this.mEglConfig, holder, null);
             this.mEgl.eglMakeCurrent(this.mEglDisplay, this.mEglSurface, this.mEglSurface, this.mEglContext);
             GL gl = this.mEglContext.getGL();
             // The wrapper, if set, is applied to each new GL object.
@@ -677,7 +677,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                         Log.e(WorldViewOpenGL.TAG, "eglSwapBuffers returned EGL_CONTEXT_LOST");
                         return false;
                     default:
-                        throw new IllegalStateException("EGL error = " + (String) this.eglErrors.get(Integer.valueOf(error)));
+                        throw new IllegalStateException("EGL error = " + this.eglErrors.get(Integer.valueOf(error)));
                 }
             }
 
@@ -715,7 +715,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             int error = this.mEgl.eglGetError();
             // Any pending error other than EGL_SUCCESS throws IllegalStateException.
             if(error != EGL10.EGL_SUCCESS) {
-                throw new IllegalStateException("EGL error=" + (String) this.eglErrors.get(Integer.valueOf(error)));
+                throw new IllegalStateException("EGL error=" + this.eglErrors.get(Integer.valueOf(error)));
             }
         }
     }
