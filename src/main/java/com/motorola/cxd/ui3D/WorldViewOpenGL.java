@@ -32,7 +32,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
     private SurfaceHolder mHolder;
     private GLThread mGLThread;
     private GLWrapper mGLWrapper;
-    private Renderer renderer;
+    private Renderer defaultRenderer;
     private Renderer mRenderer;
 
     private Widget lastTouchTarget = null;
@@ -90,7 +90,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
     void removeRenderable(Widget widget) {
         // Uses the default renderer created in init(), not mRenderer.
-        renderer.freeTexture(widget);
+        defaultRenderer.freeTexture(widget);
         super.removeRenderable(widget);
     }
 
@@ -267,8 +267,8 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
         this.mHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 
         // create default renderer
-        renderer = new WorldViewOpenGLRenderer(this, false);
-        setRenderer(this.renderer);
+        defaultRenderer = new WorldViewOpenGLRenderer(this, false);
+        setRenderer(this.defaultRenderer);
 
         int screenHeightPx = getContext().getResources().getDisplayMetrics().heightPixels;
         int screenWidthPx = getContext().getResources().getDisplayMetrics().widthPixels;
