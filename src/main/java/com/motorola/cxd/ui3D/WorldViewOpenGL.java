@@ -139,11 +139,11 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
         // Touch points are scaled into design space. For example, on a 1080-pixel-wide portrait
         // screen the factor is 480/1080 ≈ 0.444, so x=540 becomes 240.
-        float mCurrX = event.getX()*viewPortScaleFactor;
-        float mCurrY = event.getY()*viewPortScaleFactor;
+        float currX = event.getX()*viewPortScaleFactor;
+        float currY = event.getY()*viewPortScaleFactor;
         int action = event.getAction();
         float xy[] = new float[2];
-        MotionEvent localMotionEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), action, mCurrX, mCurrY, event.getMetaState());
+        MotionEvent localMotionEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), action, currX, currY, event.getMetaState());
 
         synchronized (getLock()) {
             // recompute the transform if widget tree is changed after last onDraw() or onTouchEvent() call
@@ -171,12 +171,12 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                     // first. hitTest rewrites xy into the child's local coordinates.
                     for(int n = renderableListCount - 1; n >= 0; n--) {
                         Widget child = renderableList[n];
-                        xy[0] = mCurrX;
-                        xy[1] = mCurrY;
+                        xy[0] = currX;
+                        xy[1] = currY;
                         if(child.hitTest(xy)) {
                             localMotionEvent.setLocation(xy[0], xy[1]);
                             if(VERBOSE) {
-                                Log.v(TAG, "hitTest: child=" + child + " rawX=" + mCurrX + " rawY=" + mCurrY +
+                                Log.v(TAG, "hitTest: child=" + child + " rawX=" + currX + " rawY=" + currY +
                                         " pointX=" + xy[0] + " pointY=" + xy[1] + " depth=" + child.depth);
                             }
                             if (child.handleTouchEvent(localMotionEvent)) {
@@ -191,15 +191,15 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
                 if(lastTouchTarget != null) {
                     // map raw point(x, y) to pointed object's local point
-                    xy[0] = mCurrX;
-                    xy[1] = mCurrY;
+                    xy[0] = currX;
+                    xy[1] = currY;
                     // The target is not hit-tested again; the raw point is only mapped into its
                     // local space.
                     lastTouchTarget.mapPoint(xy);
                     localMotionEvent.setLocation(xy[0], xy[1]);
 
                     if(VERBOSE) {
-                        Log.v(TAG, "onTouchEvent: lastTouchTarget=" + lastTouchTarget + " rawX=" + mCurrX + " rawY=" + mCurrY +
+                        Log.v(TAG, "onTouchEvent: lastTouchTarget=" + lastTouchTarget + " rawX=" + currX + " rawY=" + currY +
                                 " pointX=" + xy[0] + " pointY=" + xy[1] + " depth=" + lastTouchTarget.depth);
                     }
                     lastTouchTarget.handleTouchEvent(localMotionEvent);
@@ -214,8 +214,8 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                 for(int n = renderableListCount - 1; n >= 0; n--) {
                     Widget child = renderableList[n];
 
-                    xy[0] = mCurrX;
-                    xy[1] = mCurrY;
+                    xy[0] = currX;
+                    xy[1] = currY;
                     if(child.hitTest(xy)) {
                         localMotionEvent.setLocation(xy[0], xy[1]);
                         // any failure while dispatching to this child is ignored and
