@@ -106,18 +106,18 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             // depth order.
             do {
                 sorted = true;
-                float d1 = this.renderableList[n - 1].depth;
+                float depth = this.renderableList[n - 1].depth;
 
                 for(int j = n - 1; j > 0; --j) {
-                    float d2 = this.renderableList[j - 1].depth;
-                    if(d1 < d2) {
+                    float prevDepth = this.renderableList[j - 1].depth;
+                    if(depth < prevDepth) {
                         Widget widget = this.renderableList[j - 1];
                         this.renderableList[j - 1] = this.renderableList[j];
                         this.renderableList[j] = widget;
                         sorted = false;
                     }
 
-                    d1 = d2;
+                    depth = prevDepth;
                 }
 
                 if(VERBOSE) {
