@@ -2,6 +2,7 @@ package com.motorola.cxd.ui3D;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -326,7 +327,7 @@ public abstract class Widget {
 			if (alphaEnabled) {
 				// Only the alpha config is cleared to transparent first; the RGB_565 cache is
 				// drawn over its old content.
-				cache.eraseColor(0);
+				cache.eraseColor(Color.TRANSPARENT);
 			}
 			onDraw(cacheCanvas);
 			cacheCanvas.restore();
@@ -361,7 +362,7 @@ public abstract class Widget {
 		if (backCacheIsStale) {
 			backCacheCanvas.save();
 			if (alphaEnabled) {
-				backCache.eraseColor(0);
+				backCache.eraseColor(Color.TRANSPARENT);
 			}
 			onDrawBack(backCacheCanvas);
 			backCacheCanvas.restore();
