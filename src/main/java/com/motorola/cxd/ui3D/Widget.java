@@ -2,6 +2,7 @@ package com.motorola.cxd.ui3D;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -185,24 +186,24 @@ public abstract class Widget {
 			if(verts18 == null)
 				verts18 = new float[18];
 			verts = verts18;
-			int w2 = width>>1;
-			int h2 = height>>1;
+			int halfWidth = width>>1;
+			int halfHeight = height>>1;
 
 			verts[0] = 0;
 			verts[1] = 0;
-			verts[2] = w2;
+			verts[2] = halfWidth;
 			verts[3] = 0;
 			verts[4] = width;
 			verts[5] = 0;
 			verts[6] = 0;
-			verts[7] = h2;
-			verts[8] = w2;
-			verts[9] = h2;
+			verts[7] = halfHeight;
+			verts[8] = halfWidth;
+			verts[9] = halfHeight;
 			verts[10] = width;
-			verts[11] = h2;
+			verts[11] = halfHeight;
 			verts[12] = 0;
 			verts[13] = height;
-			verts[14] = w2;
+			verts[14] = halfWidth;
 			verts[15] = height;
 			verts[16] = width;
 			verts[17] = height;
@@ -227,18 +228,18 @@ public abstract class Widget {
 		// differences show how the local axes are transformed.
 		float[] pts = new float[] { width>>1, height>>1, 1f+(width>>1), (height>>1), width>>1, 1+(height>>1) };
 		transform.mapPoints(pts);
-		float d1 = pts[2] - pts[0];
-		float d2 = pts[4] - pts[0];
-		float d3 = pts[5] - pts[1];
-		float d4 = pts[3] - pts[1];
+		float xAxisDx = pts[2] - pts[0];
+		float yAxisDx = pts[4] - pts[0];
+		float yAxisDy = pts[5] - pts[1];
+		float xAxisDy = pts[3] - pts[1];
 		// A negative determinant means the widget is seen from behind
-		isFlipped = (d1 * d3 - d2 * d4)  < 0;
+		isFlipped = (xAxisDx * yAxisDy - yAxisDx * xAxisDy)  < 0;
 		
-		float d5 = (d1*d1 + d2*d2);
-		float d6 = (d3*d3 + d4*d4);
+		float xScaleSquared = (xAxisDx*xAxisDx + yAxisDx*yAxisDx);
+		float yScaleSquared = (yAxisDy*yAxisDy + xAxisDy*xAxisDy);
 		// For the identity matrix both sums are 1 and the determinant is 1. A uniform scale of 2
 		// gives a depth of 4, and a mirror in x makes the determinant negative.
-		depth = Math.max(d5, d6);
+		depth = Math.max(xScaleSquared, yScaleSquared);
 		computeWorldRegion();
 		invalidateWorld();
 		// Cleared last so that notifyLocationChanged() ignores calls only after the update is
@@ -326,7 +327,7 @@ public abstract class Widget {
 			if (alphaEnabled) {
 				// Only the alpha config is cleared to transparent first; the RGB_565 cache is
 				// drawn over its old content.
-				cache.eraseColor(0);
+				cache.eraseColor(Color.TRANSPARENT);
 			}
 			onDraw(cacheCanvas);
 			cacheCanvas.restore();
@@ -361,7 +362,7 @@ public abstract class Widget {
 		if (backCacheIsStale) {
 			backCacheCanvas.save();
 			if (alphaEnabled) {
-				backCache.eraseColor(0);
+				backCache.eraseColor(Color.TRANSPARENT);
 			}
 			onDrawBack(backCacheCanvas);
 			backCacheCanvas.restore();

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -31,7 +32,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
     private SurfaceHolder mHolder;
     private GLThread mGLThread;
     private GLWrapper mGLWrapper;
-    private Renderer renderer;
+    private Renderer defaultRenderer;
     private Renderer mRenderer;
 
     private Widget lastTouchTarget = null;
@@ -89,7 +90,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
     void removeRenderable(Widget widget) {
         // Uses the default renderer created in init(), not mRenderer.
-        renderer.freeTexture(widget);
+        defaultRenderer.freeTexture(widget);
         super.removeRenderable(widget);
     }
 
@@ -105,18 +106,18 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             // depth order.
             do {
                 sorted = true;
-                float d1 = this.renderableList[n - 1].depth;
+                float depth = this.renderableList[n - 1].depth;
 
                 for(int j = n - 1; j > 0; --j) {
-                    float d2 = this.renderableList[j - 1].depth;
-                    if(d1 < d2) {
+                    float prevDepth = this.renderableList[j - 1].depth;
+                    if(depth < prevDepth) {
                         Widget widget = this.renderableList[j - 1];
                         this.renderableList[j - 1] = this.renderableList[j];
                         this.renderableList[j] = widget;
                         sorted = false;
                     }
 
-                    d1 = d2;
+                    depth = prevDepth;
                 }
 
                 if(VERBOSE) {
@@ -138,11 +139,11 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
         // Touch points are scaled into design space. For example, on a 1080-pixel-wide portrait
         // screen the factor is 480/1080 ≈ 0.444, so x=540 becomes 240.
-        float mCurrX = event.getX()*viewPortScaleFactor;
-        float mCurrY = event.getY()*viewPortScaleFactor;
+        float currX = event.getX()*viewPortScaleFactor;
+        float currY = event.getY()*viewPortScaleFactor;
         int action = event.getAction();
         float xy[] = new float[2];
-        MotionEvent localMotionEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), action, mCurrX, mCurrY, event.getMetaState());
+        MotionEvent localMotionEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), action, currX, currY, event.getMetaState());
 
         synchronized (getLock()) {
             // recompute the transform if widget tree is changed after last onDraw() or onTouchEvent() call
@@ -170,12 +171,12 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                     // first. hitTest rewrites xy into the child's local coordinates.
                     for(int n = renderableListCount - 1; n >= 0; n--) {
                         Widget child = renderableList[n];
-                        xy[0] = mCurrX;
-                        xy[1] = mCurrY;
+                        xy[0] = currX;
+                        xy[1] = currY;
                         if(child.hitTest(xy)) {
                             localMotionEvent.setLocation(xy[0], xy[1]);
                             if(VERBOSE) {
-                                Log.v(TAG, "hitTest: child=" + child + " rawX=" + mCurrX + " rawY=" + mCurrY +
+                                Log.v(TAG, "hitTest: child=" + child + " rawX=" + currX + " rawY=" + currY +
                                         " pointX=" + xy[0] + " pointY=" + xy[1] + " depth=" + child.depth);
                             }
                             if (child.handleTouchEvent(localMotionEvent)) {
@@ -190,15 +191,15 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
                 if(lastTouchTarget != null) {
                     // map raw point(x, y) to pointed object's local point
-                    xy[0] = mCurrX;
-                    xy[1] = mCurrY;
+                    xy[0] = currX;
+                    xy[1] = currY;
                     // The target is not hit-tested again; the raw point is only mapped into its
                     // local space.
                     lastTouchTarget.mapPoint(xy);
                     localMotionEvent.setLocation(xy[0], xy[1]);
 
                     if(VERBOSE) {
-                        Log.v(TAG, "onTouchEvent: lastTouchTarget=" + lastTouchTarget + " rawX=" + mCurrX + " rawY=" + mCurrY +
+                        Log.v(TAG, "onTouchEvent: lastTouchTarget=" + lastTouchTarget + " rawX=" + currX + " rawY=" + currY +
                                 " pointX=" + xy[0] + " pointY=" + xy[1] + " depth=" + lastTouchTarget.depth);
                     }
                     lastTouchTarget.handleTouchEvent(localMotionEvent);
@@ -213,8 +214,8 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                 for(int n = renderableListCount - 1; n >= 0; n--) {
                     Widget child = renderableList[n];
 
-                    xy[0] = mCurrX;
-                    xy[1] = mCurrY;
+                    xy[0] = currX;
+                    xy[1] = currY;
                     if(child.hitTest(xy)) {
                         localMotionEvent.setLocation(xy[0], xy[1]);
                         // any failure while dispatching to this child is ignored and
@@ -263,11 +264,11 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
     private void init() {
         this.mHolder = this.getHolder();
         this.mHolder.addCallback(this);
-        this.mHolder.setType(2);
+        this.mHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 
         // create default renderer
-        renderer = new WorldViewOpenGLRenderer(this, false);
-        setRenderer(this.renderer);
+        defaultRenderer = new WorldViewOpenGLRenderer(this, false);
+        setRenderer(this.defaultRenderer);
 
         int screenHeightPx = getContext().getResources().getDisplayMetrics().heightPixels;
         int screenWidthPx = getContext().getResources().getDisplayMetrics().widthPixels;
@@ -597,7 +598,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
         private Runnable getEvent() {
             synchronized(this) {
                 // Events run in FIFO order, taken one at a time under the thread's lock.
-                return this.mEventQueue.size() > 0?(Runnable)this.mEventQueue.remove(0):null;
+                return this.mEventQueue.size() > 0?this.mEventQueue.remove(0):null;
             }
         }
     }
@@ -614,20 +615,20 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
          * Maps EGL error codes to names for exception and log messages.
          */
         public EglHelper() {
-            this.eglErrors.put(Integer.valueOf(12288), "EGL_SUCCESS");
-            this.eglErrors.put(Integer.valueOf(12289), "EGL_NOT_INITIALIZED");
-            this.eglErrors.put(Integer.valueOf(12290), "EGL_BAD_ACCESS");
-            this.eglErrors.put(Integer.valueOf(12291), "EGL_BAD_ALLOC");
-            this.eglErrors.put(Integer.valueOf(12292), "EGL_BAD_ATTRIBUTE");
-            this.eglErrors.put(Integer.valueOf(12294), "EGL_BAD_CONTEXT");
-            this.eglErrors.put(Integer.valueOf(12293), "EGL_BAD_CONFIG");
-            this.eglErrors.put(Integer.valueOf(12295), "EGL_BAD_CURRENT_SURFACE");
-            this.eglErrors.put(Integer.valueOf(12296), "EGL_BAD_DISPLAY");
-            this.eglErrors.put(Integer.valueOf(12301), "EGL_BAD_SURFACE");
-            this.eglErrors.put(Integer.valueOf(12297), "EGL_BAD_MATCH");
-            this.eglErrors.put(Integer.valueOf(12300), "EGL_BAD_PARAMETER");
-            this.eglErrors.put(Integer.valueOf(12298), "EGL_BAD_NATIVE_PIXMAP");
-            this.eglErrors.put(Integer.valueOf(12299), "EGL_BAD_NATIVE_WINDOW");
+            this.eglErrors.put(EGL10.EGL_SUCCESS, "EGL_SUCCESS");
+            this.eglErrors.put(EGL10.EGL_NOT_INITIALIZED, "EGL_NOT_INITIALIZED");
+            this.eglErrors.put(EGL10.EGL_BAD_ACCESS, "EGL_BAD_ACCESS");
+            this.eglErrors.put(EGL10.EGL_BAD_ALLOC, "EGL_BAD_ALLOC");
+            this.eglErrors.put(EGL10.EGL_BAD_ATTRIBUTE, "EGL_BAD_ATTRIBUTE");
+            this.eglErrors.put(EGL10.EGL_BAD_CONTEXT, "EGL_BAD_CONTEXT");
+            this.eglErrors.put(EGL10.EGL_BAD_CONFIG, "EGL_BAD_CONFIG");
+            this.eglErrors.put(EGL10.EGL_BAD_CURRENT_SURFACE, "EGL_BAD_CURRENT_SURFACE");
+            this.eglErrors.put(EGL10.EGL_BAD_DISPLAY, "EGL_BAD_DISPLAY");
+            this.eglErrors.put(EGL10.EGL_BAD_SURFACE, "EGL_BAD_SURFACE");
+            this.eglErrors.put(EGL10.EGL_BAD_MATCH, "EGL_BAD_MATCH");
+            this.eglErrors.put(EGL10.EGL_BAD_PARAMETER, "EGL_BAD_PARAMETER");
+            this.eglErrors.put(EGL10.EGL_BAD_NATIVE_PIXMAP, "EGL_BAD_NATIVE_PIXMAP");
+            this.eglErrors.put(EGL10.EGL_BAD_NATIVE_WINDOW, "EGL_BAD_NATIVE_WINDOW");
         }
 
         public void start(int[] configSpec) {
@@ -641,7 +642,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             // sharing.
             this.mEgl.eglChooseConfig(this.mEglDisplay, configSpec, configs, 1, num_config);
             this.mEglConfig = configs[0];
-            this.mEglContext = this.mEgl.eglCreateContext(this.mEglDisplay, this.mEglConfig, EGL10.EGL_NO_CONTEXT, (int[]) null);
+            this.mEglContext = this.mEgl.eglCreateContext(this.mEglDisplay, this.mEglConfig, EGL10.EGL_NO_CONTEXT, null);
             this.mEglSurface = null;
             this.checkEglErrorAndThrow();
         }
@@ -650,7 +651,7 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
             // Any previous surface is released first, so repeated size changes do not leak
             // surfaces.
             this.destroySurface();
-            this.mEglSurface = this.mEgl.eglCreateWindowSurface(this.mEglDisplay, this.mEglConfig, holder, (int[])null);
+            this.mEglSurface = this.mEgl.eglCreateWindowSurface(this.mEglDisplay, this.mEglConfig, holder, null);
             this.mEgl.eglMakeCurrent(this.mEglDisplay, this.mEglSurface, this.mEglSurface, this.mEglContext);
             GL gl = this.mEglContext.getGL();
             // The wrapper, if set, is applied to each new GL object.
@@ -669,14 +670,14 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
                     // A bad native window is only logged and counts as success. A lost context
                     // returns false. Any other error throws, and codes not in the map print as
                     // null.
-                    case 12299:
+                    case EGL10.EGL_BAD_NATIVE_WINDOW:
                         Log.e(WorldViewOpenGL.TAG, "eglSwapBuffers returned EGL_BAD_NATIVE_WINDOW. tid=" + Thread.currentThread().getId());
                         break;
-                    case 12302:
+                    case EGL11.EGL_CONTEXT_LOST:
                         Log.e(WorldViewOpenGL.TAG, "eglSwapBuffers returned EGL_CONTEXT_LOST");
                         return false;
                     default:
-                        throw new IllegalStateException("EGL error = " + (String) this.eglErrors.get(Integer.valueOf(error)));
+                        throw new IllegalStateException("EGL error = " + this.eglErrors.get(Integer.valueOf(error)));
                 }
             }
 
@@ -712,10 +713,9 @@ class WorldViewOpenGL extends WorldView implements SurfaceHolder.Callback {
 
         private void checkEglErrorAndThrow() {
             int error = this.mEgl.eglGetError();
-            // 12288 is EGL_SUCCESS in the map above. Any other pending error throws
-            // IllegalStateException.
-            if(error != 12288) {
-                throw new IllegalStateException("EGL error=" + (String) this.eglErrors.get(Integer.valueOf(error)));
+            // Any pending error other than EGL_SUCCESS throws IllegalStateException.
+            if(error != EGL10.EGL_SUCCESS) {
+                throw new IllegalStateException("EGL error=" + this.eglErrors.get(Integer.valueOf(error)));
             }
         }
     }
