@@ -64,7 +64,7 @@ public class ImageGallery extends Activity implements
     int mIndex = -1;
     int mFirstPos = -1;
     // Related to bucket
-    String mBuketName = null;
+    String mBucketName = null;
     int mAlbumSize = 0;
     String mBucketId = null;
     // Type: 0 all media, 1 captures, 2 tags, 3 videos, 4 folder
@@ -92,7 +92,7 @@ public class ImageGallery extends Activity implements
 
     View mNoImagesView;
     TextView mIndicator;
-    View mButtomDetail;
+    View mBottomDetail;
 
     ImageManager.IImageList mAllImages;
 
@@ -237,7 +237,7 @@ public class ImageGallery extends Activity implements
         }
 
         mIndicator = (TextView) findViewById(R.id.text_title);
-        mButtomDetail = findViewById(R.id.detail_bar);
+        mBottomDetail = findViewById(R.id.detail_bar);
 
         // Check screen orientation
         mOrientation = getResources().getConfiguration().orientation;
@@ -261,7 +261,7 @@ public class ImageGallery extends Activity implements
             mFlowView = null;
 
             mGvs = (GridViewSpecial) findViewById(R.id.grid_content);
-            mButtomDetail.setVisibility(View.GONE);
+            mBottomDetail.setVisibility(View.GONE);
         }
 
         setContextMenu();
@@ -346,23 +346,23 @@ public class ImageGallery extends Activity implements
                 case 0:
                     break;
                 case 2:
-                    mBuketName = b.getString("TITLE");
+                    mBucketName = b.getString("TITLE");
                     mTagId = b.getInt("TAG_ID");
                     mTagName = b.getString("TAG_NAME");
-                    mBuketName = b.getString("TITLE");
+                    mBucketName = b.getString("TITLE");
                     mInclusion = b.getInt("inclusion");
                     setMode(b.getInt("Mode", 2));
                     break;
                 case 1:
                     break;
                 case 3:
-                    mBuketName = b.getString("TITLE");
+                    mBucketName = b.getString("TITLE");
                     mBucketId = b.getString("BUCKET_ID");
                     setMode(b.getInt("Mode", mMode));
                     break;
                 case 4:
                     mInclusion = b.getInt("inclusion");
-                    mBuketName = b.getString("TITLE");
+                    mBucketName = b.getString("TITLE");
                     mBucketId = b.getString("BUCKET_ID");
                     setMode(b.getInt("Mode", 2));
                     break;
@@ -452,7 +452,7 @@ public class ImageGallery extends Activity implements
                             } else if (position == GlobalConfig.ITEM_VIDEO) {
                                 GLog.d("ImageGallery", "IMAGES_VIDEO_TYPE");
                                 mType = 3;
-                                mBuketName = "All received videos";
+                                mBucketName = "All received videos";
                                 goToNextScreen();
                             } else if (position == GlobalConfig.ITEM_TAG
                                     || position == GlobalConfig.ITEM_FOLDER) {
@@ -525,7 +525,7 @@ public class ImageGallery extends Activity implements
      */
     private void createCheckList() {
         mCheckedCount = 0;
-        mHandler.post(reflashRightTitle());
+        mHandler.post(refreshRightTitle());
 
         checkStatus = new ArrayList<Boolean>();
         int count = 0;
@@ -787,7 +787,7 @@ public class ImageGallery extends Activity implements
             mGvs.select(clickedIndex);
         }
 
-        mHandler.post(reflashRightTitle());
+        mHandler.post(refreshRightTitle());
         refreshMulSelMenu();
     }
 
@@ -1100,7 +1100,7 @@ public class ImageGallery extends Activity implements
         }
         if (view != null && view.getVisibility() == View.VISIBLE) {
             TextView bcText = ((TextView) view);
-            bcText.setText(mBuketName + " (" + mAlbumSize + ")");
+            bcText.setText(mBucketName + " (" + mAlbumSize + ")");
         }
     }
 
@@ -1126,10 +1126,10 @@ public class ImageGallery extends Activity implements
         mBarId = R.id.multi_title_bar;
     }
 
-    private boolean setVisibilityByID(int id, int visbility) {
+    private boolean setVisibilityByID(int id, int visibility) {
         View view = findViewById(id);
         if (view != null) {
-            view.setVisibility(visbility);
+            view.setVisibility(visibility);
             return true;
         } else {
             return false;
@@ -1200,7 +1200,7 @@ public class ImageGallery extends Activity implements
         mSelItem.setVisible(false);
 
         mCheckedCount = count;
-        mHandler.post(reflashRightTitle());
+        mHandler.post(refreshRightTitle());
     }
 
     private void removeImage() {
@@ -1397,7 +1397,7 @@ public class ImageGallery extends Activity implements
         initMenuItem();
 
         mCheckedCount = 0;
-        mHandler.post(reflashRightTitle());
+        mHandler.post(refreshRightTitle());
     }
 
     private void initMenuItem() {
@@ -1409,7 +1409,7 @@ public class ImageGallery extends Activity implements
         mSelItem.setVisible(true);
     }
 
-    private Runnable reflashRightTitle() {
+    private Runnable refreshRightTitle() {
         return new Runnable() {
             public void run() {
                 if (mSelector != null) {
@@ -1570,7 +1570,7 @@ public class ImageGallery extends Activity implements
             mFlowView.setOnFrameOnTopListener(null);
             mFlowView.setOnCreateContextMenuListener(null);
             mFlowView = null;
-            mButtomDetail.setVisibility(View.GONE);
+            mBottomDetail.setVisibility(View.GONE);
         }
 
         // On the first portrait switch the grid is still in the layout. Later the grid removed in
@@ -1621,7 +1621,7 @@ public class ImageGallery extends Activity implements
             mGvs = null;
         }
 
-        mButtomDetail.setVisibility(View.VISIBLE);
+        mBottomDetail.setVisibility(View.VISIBLE);
 
         mFlowView = (ImageFlowView) findViewById(R.id.imageflow);
         mFlowView.setMode(mMode);
@@ -1687,7 +1687,7 @@ public class ImageGallery extends Activity implements
                                         mAllImages.getCount(), mCheckedCount + 1);
                                 checkStatus.set(index, !checked);
                                 mFlowView.setCheckStatus(checkStatus);
-                                mHandler.post(reflashRightTitle());
+                                mHandler.post(refreshRightTitle());
                                 refreshMulSelMenu();
                             } else if (GlobalConfig.isModeSinPicker(mMode)) {
                                 launchCropperOrFinish(index);
@@ -1705,7 +1705,7 @@ public class ImageGallery extends Activity implements
                         public void onFrameOnTop(int index) {
                             mCurrentImageInd = index;
                             refreshIndicator(index);
-                            if (mButtomDetail.getVisibility() == View.VISIBLE) {
+                            if (mBottomDetail.getVisibility() == View.VISIBLE) {
                                 refreshTagText(index);
                             }
                         }
@@ -1868,7 +1868,7 @@ public class ImageGallery extends Activity implements
             ret.putExtra("TAG_NAME", mTagName);
         }
         if (mType == 4) {
-            ret.putExtra("TITLE", mBuketName);
+            ret.putExtra("TITLE", mBucketName);
             ret.putExtra("BUCKET_ID", mBucketId);
         }
         return ret;
@@ -2276,7 +2276,7 @@ public class ImageGallery extends Activity implements
         mPausing = false;
 
         // Tag details are refreshed only while the detail bar, shown in landscape, is visible.
-        if (mButtomDetail.getVisibility() == View.VISIBLE) {
+        if (mBottomDetail.getVisibility() == View.VISIBLE) {
             refreshTagText(mCurrentImageInd);
         }
 
@@ -2538,7 +2538,7 @@ public class ImageGallery extends Activity implements
         }
         mHandler.post(new Runnable() {
             public void run() {
-                if (mButtomDetail.getVisibility() == View.VISIBLE) {
+                if (mBottomDetail.getVisibility() == View.VISIBLE) {
                     showDetails(img);
                 }
             }
