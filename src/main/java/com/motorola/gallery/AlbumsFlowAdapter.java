@@ -306,13 +306,13 @@ class AlbumsFlowAdapter extends FlowViewAdapter {
         final ITag mTagName;
 
         TagWorkItem(int pos, ImageManager.Album album, ITag name, int width, int height,
-                LoadedCallback onLoadRunnbale, boolean postBack) {
+                LoadedCallback onLoadRunnable, boolean postBack) {
             mPos = pos;
             mAlbum = album;
             mTagName = name;
             mWidth = width;
             mHeight = height;
-            mOnLoadedRunnable = onLoadRunnbale;
+            mOnLoadedRunnable = onLoadRunnable;
             mPostBack = postBack;
         }
 
@@ -366,14 +366,14 @@ class AlbumsFlowAdapter extends FlowViewAdapter {
 
         FolderWorkItem(int pos, ImageManager.Album album, String bucketId,
                 String folderName, int width, int height,
-                LoadedCallback onLoadRunnbale, boolean postBack) {
+                LoadedCallback onLoadRunnable, boolean postBack) {
             mPos = pos;
             mAlbum = album;
             mBucketId = bucketId;
             mFolderName = folderName;
             mWidth = width;
             mHeight = height;
-            mOnLoadedRunnable = onLoadRunnbale;
+            mOnLoadedRunnable = onLoadRunnable;
             mPostBack = postBack;
         }
 

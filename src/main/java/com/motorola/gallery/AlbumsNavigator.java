@@ -719,11 +719,11 @@ public class AlbumsNavigator extends Activity
             mFlowView.setOnClicked(false);
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                     mFlowView.scollToPrevious();
+                     mFlowView.scrollToPrevious();
                      isHandled = true;
                      break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                     mFlowView.scollToNext();
+                     mFlowView.scrollToNext();
                      isHandled = true;
                      break;
                 case KeyEvent.KEYCODE_DPAD_UP:

@@ -164,7 +164,7 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
      * Acts only when no scroll is running, and only within the frames in the window.
      * mClickedImagePos moves along with the top frame.
      */
-    public boolean scollToPrevious() {
+    public boolean scrollToPrevious() {
         if (mFrameManager == null) {
             return false;
         }
@@ -183,7 +183,7 @@ public class FlowView2D extends View implements GestureDetector.OnGestureListene
         return false;
     }
 
-    public boolean scollToNext() {
+    public boolean scrollToNext() {
         if (mFrameManager == null) {
             return false;
         }

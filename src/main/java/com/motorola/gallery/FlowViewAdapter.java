@@ -542,14 +542,14 @@ public abstract class FlowViewAdapter {
 	 * Starts the mini workers on demand. index is passed as the position, with 0 as the tag.
 	 * It returns the placeholder at once, or null when no item can be created.
 	 */
-	Bitmap getMiniBitmap(int index, int width, int height, LoadedCallback runable, boolean putToFront, boolean postBack) {
+	Bitmap getMiniBitmap(int index, int width, int height, LoadedCallback runnable, boolean putToFront, boolean postBack) {
 		synchronized(mMiniDecodeThreads){
 			if (mMiniDecodeThreads.size() == 0) {
 				startMini();
 			}
 		}
 
-		WorkItem w = createWorkItem(index, 0, width, height, runable, postBack);
+		WorkItem w = createWorkItem(index, 0, width, height, runnable, postBack);
 		if (w == null) {
 			return null;
 		}
@@ -577,13 +577,13 @@ public abstract class FlowViewAdapter {
 	 * Same queueing rules as getMiniBitmap, but against the full-thumbnail queue and with no
 	 * placeholder returned.
 	 */
-	void getThumbBitmap(int index, int width, int height, LoadedCallback runable, boolean putToFront, boolean postBack) {
+	void getThumbBitmap(int index, int width, int height, LoadedCallback runnable, boolean putToFront, boolean postBack) {
 		synchronized(mQueue){
 			if (mDecodeThreads.size() == 0) {
 				startBig();
 			}
 		}
-		WorkItem w = createWorkItem(index, 0, width, height, runable, postBack);
+		WorkItem w = createWorkItem(index, 0, width, height, runnable, postBack);
 		if (w != null) {
 			synchronized (mQueue) {
 				if (mQueue.contains(w)) {

@@ -280,7 +280,7 @@ public class ImageFlowView extends ViewGroup implements
     /**
      * On the list-group path this returns true without checking whether a previous item exists.
      */
-    public boolean scollToPrevious() {
+    public boolean scrollToPrevious() {
         boolean ret = false;
 
         if (mAdapter == null) {           
@@ -291,7 +291,7 @@ public class ImageFlowView extends ViewGroup implements
                 ret = true;
             } else {
                 if (m2DView != null) {
-                    ret = m2DView.scollToPrevious();
+                    ret = m2DView.scrollToPrevious();
                 }
             }
         }
@@ -299,7 +299,7 @@ public class ImageFlowView extends ViewGroup implements
         return ret;
     }
 
-    public boolean scollToNext() {
+    public boolean scrollToNext() {
         boolean ret = false;
 
         if (mAdapter == null) {                   
@@ -310,7 +310,7 @@ public class ImageFlowView extends ViewGroup implements
                 ret = true;
             } else {
                 if (m2DView != null) {
-                    ret = m2DView.scollToNext();
+                    ret = m2DView.scrollToNext();
                 }
             }
         }
@@ -374,7 +374,7 @@ public class ImageFlowView extends ViewGroup implements
             switch (keyCode) {                           
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if(!dpadLeftPressed){
-                        scollToPrevious();
+                        scrollToPrevious();
                         dpadLeftPressed = true;
                     }                    
                     result = true;
@@ -382,7 +382,7 @@ public class ImageFlowView extends ViewGroup implements
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if(!dpadRightPressed){
-                        scollToNext();
+                        scrollToNext();
                         dpadRightPressed = true;
                     }                   
                     result = true;
