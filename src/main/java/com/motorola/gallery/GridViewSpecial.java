@@ -90,13 +90,14 @@ public class GridViewSpecial extends View {
 		float density = getResources().getDisplayMetrics().density;
 		mCurrentSpec = new LayoutSpec(1, (int) (96 * density), (int) (96 * density), 0, 0,
 				(int) (8 * density));
-		// SpecialGridView: 0 is the cell size, 1 the spacing between cells.
 		TypedArray sg = context.obtainStyledAttributes(attrs, R.styleable.SpecialGridView,
 				defStyle, 0);
-		int size = sg.getDimensionPixelSize(0, mCurrentSpec.mCellWidth);
+		int size = sg.getDimensionPixelSize(R.styleable.SpecialGridView_cellSize,
+				mCurrentSpec.mCellWidth);
 		mCurrentSpec.mCellWidth = size;
 		mCurrentSpec.mCellHeight = size;
-		mCurrentSpec.mCellSpacing = sg.getDimensionPixelSize(1, mCurrentSpec.mCellSpacing);
+		mCurrentSpec.mCellSpacing = sg.getDimensionPixelSize(R.styleable.SpecialGridView_cellSpacing,
+				mCurrentSpec.mCellSpacing);
 		sg.recycle();
 		init(context);
 	}
